@@ -1,0 +1,8 @@
+package com.calmezo;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Appliance {
+
+}

@@ -1,0 +1,174 @@
+package com.calmezo.io.datastore.impl.text;
+
+import com.calmezo.util.Base64;
+
+import java.util.StringTokenizer;
+
+/**
+ * Object used to handle one record of the text-based
+ * serialized persistence.
+ * 
+ */
+class ObjectStoreObject
+{
+	/**
+	 * Record key; first of the six fields written by assembleRecord and read back by
+	 * fillObjectStoreObject.
+	 */
+	private String luid;
+	/**
+	 * Held in Base64 form: setData encodes and getData decodes, so assembleRecord writes the
+	 * encoded text. The Base64 alphabet has no '|', so this field cannot collide with the
+	 * delimiter.
+	 */
+	private String data;
+	private String createdTime;
+	private String modifiedTime;
+	private String archiveFlag;
+	private String deleteFlag;
+	/**
+	 * Field separator for both parsing and assembling; the two must stay the same for records to
+	 * round-trip.
+	 */
+	private String strDelim;
+
+
+	public ObjectStoreObject()
+	{
+		this.strDelim = "|";
+		this.luid = "";
+		this.data = "";
+		this.createdTime = "";
+		this.modifiedTime = "";
+		this.archiveFlag = "";
+		this.deleteFlag = "";
+	}
+
+	/**
+	 * Parses a stored line. A malformed line leaves every field as the empty string, and the
+	 * status code is discarded here.
+	 */
+	public ObjectStoreObject(String sObjectStoreEntry)
+	{
+		this.strDelim = "|";
+		this.luid = "";
+		this.data = "";
+		this.createdTime = "";
+		this.modifiedTime = "";
+		this.archiveFlag = "";
+		this.deleteFlag = "";
+
+		fillObjectStoreObject(sObjectStoreEntry);
+	}
+
+	/**
+	 * Returns 0 when the line held exactly six fields, -1 otherwise; on -1 the current field
+	 * values are kept.
+	 */
+	public short setObjectStoreObjectContent(String sObjectStoreEntry)
+	{
+		return fillObjectStoreObject(sObjectStoreEntry);
+	}
+
+	private short fillObjectStoreObject(String sObjectStoreEntry)
+	{
+		// StringTokenizer merges adjacent delimiters and drops empty tokens. "a||c|d|e|f"
+		// therefore yields five tokens and is rejected, so every field must be non-empty to be
+		// read back.
+		StringTokenizer st = new StringTokenizer(sObjectStoreEntry, strDelim);
+		if ( st.countTokens() == 6 )
+		{
+			this.luid = st.nextElement().toString();
+			this.data = st.nextElement().toString();
+			this.createdTime = st.nextElement().toString();
+			this.modifiedTime = st.nextElement().toString();
+			this.archiveFlag = st.nextElement().toString();
+			this.deleteFlag = st.nextElement().toString();
+
+			return 0;
+		}
+		else //Incomplete record: leave the fields untouched
+		{
+			return -1;
+		}
+	}
+
+	public void setLuid(String sLuid)
+	{
+		this.luid = sLuid;
+	}
+	public String getLuid()
+	{
+		return this.luid;
+	}
+	public void setData(String sData)
+	{
+		// getBytes() and new String() use the platform default charset, so text written on one
+		// platform decodes the same only where that charset matches.
+		this.data = new String(Base64.encode(sData.getBytes()));
+	}
+	public String getData()
+	{
+		return new String(Base64.decode(this.data.toCharArray()));
+	}
+	public void setCreatedTime(String sCreatedTime)
+	{
+		this.createdTime = sCreatedTime;
+	}
+	public String getCreatedTime()
+	{
+		return this.createdTime;
+	}
+	public void setModifiedTime(String sModifiedTime)
+	{
+		this.modifiedTime = sModifiedTime;
+	}
+	public String getModifiedTime()
+	{
+		return this.modifiedTime;
+	}
+	public void setArchiveFlag(String sArchiveFlag)
+	{
+		this.archiveFlag = sArchiveFlag;
+	}
+	public String getArchiveFlag()
+	{
+		return this.archiveFlag;
+	}
+	public void setDeleteFlag(String sDeleteFlag)
+	{
+		this.deleteFlag = sDeleteFlag;
+	}
+	public String getDeleteFlag()
+	{
+		return this.deleteFlag;
+	}
+
+	/**
+	 * Reassembles a 'full' string-representation
+	 * of the text-based persistence stream from
+	 * the data members.
+	 * 
+	 * @return assembled string
+	 */
+	public String assembleRecord()
+	{
+		// Field order here must match the read order in fillObjectStoreObject. An empty field
+		// produces "||", which the parser then counts as a missing field.
+		StringBuffer sbBuf = new StringBuffer();
+
+		sbBuf.append(this.luid);
+		sbBuf.append(this.strDelim);
+		sbBuf.append(this.data);
+		sbBuf.append(this.strDelim);
+		sbBuf.append(this.createdTime);
+		sbBuf.append(this.strDelim);
+		sbBuf.append(this.modifiedTime);
+		sbBuf.append(this.strDelim);
+		sbBuf.append(this.archiveFlag);
+		sbBuf.append(this.strDelim);
+		sbBuf.append(this.deleteFlag);
+
+		return sbBuf.toString();
+	}
+}

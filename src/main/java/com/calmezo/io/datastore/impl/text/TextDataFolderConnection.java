@@ -1,0 +1,983 @@
+package com.calmezo.io.datastore.impl.text;
+
+import com.calmezo.SyncAnchor;
+import com.calmezo.io.datastore.DataElement;
+import com.calmezo.io.datastore.DataFolder;
+import com.calmezo.io.datastore.DataFolderConnection;
+import com.calmezo.io.datastore.DataFolderException;
+import com.calmezo.io.datastore.DataSetIterator;
+import com.calmezo.io.datastore.DataSetQuery;
+import com.calmezo.io.datastore.DataStoreException;
+import com.calmezo.io.datastore.InvalidElementIDException;
+import com.calmezo.io.datastore.OperationNotSupportedException;
+import com.calmezo.util.UTC;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+import java.util.Vector;
+
+import org.syncml.ext.devinf.dom.DEVINFCTTypeElement;
+
+/**
+ * This class represents a connection to a local
+ * data-folder, mirroring on the relationship, thus
+ * being LUID-REMOTE-ID related
+ * 
+ */
+public class TextDataFolderConnection
+	implements DataFolderConnection
+{
+	/**
+	 * Holds the object onto which we might operate.
+	 */
+	protected DataFolder dataFolder;
+	
+	/**
+	 * Holds the remote URI of this connection.
+	 */
+	protected String remoteURI;
+	
+	/**
+	 * Holds the username for this connection.
+	 */
+	protected String username;
+	
+	/**
+	 * Holds the password for this connection.
+	 */
+	protected String password;
+
+	/**
+	 * Holds the idMapper instance
+	 */
+	protected TextIdMapper idMapper;
+	
+	/**
+	 * Holds the handle to the id index acquired from the id mapper.
+	 */
+	protected char idIdx;
+	
+	/**
+	 * List of data elements opened through this connection.
+	 */
+	protected Vector openDataElements;
+	
+	/**
+	 * Holds a reference to an associated TextFileHandler
+	 */
+	protected TextFileHandler handler;
+
+	/**
+	 * Holds the remote contentType
+	 */
+	private DEVINFCTTypeElement devinfctTypeElement;
+	
+	
+	/**
+	 * Opens the file handler on the folder path first, then loads the id mapper for the same path.
+	 * If the handler step fails, a DataFolderException is thrown and no mapper is created.
+	 */
+	public TextDataFolderConnection( DataFolder dataFolder, String remoteDataStoreURI , String username, String password)
+		throws DataFolderException
+	{
+		this.dataFolder = dataFolder;
+		this.username = username;
+		this.password = password;
+		this.remoteURI = remoteDataStoreURI;
+		
+		this.openDataElements = new Vector();
+		
+		try
+		{
+			this.handler = new TextFileHandler();
+			// The handler is used only through openDataFolder below; init and open get empty or
+			// null arguments.
+			this.handler.init(null);
+			this.handler.open("", "", null);
+			// The cast requires the folder to be a TextDataFolder; any other DataFolder causes a
+			// ClassCastException.
+			this.handler.openDataFolder( ((TextDataFolder)dataFolder).getURL() );
+		}
+		catch ( DataStoreException dse )
+		{
+			throw new DataFolderException ( dse.getMessage() );
+		}
+		
+		// Instanciate the ID Mapper, using the folders URL
+		this.idMapper = new TextIdMapper (
+					((TextDataFolder)dataFolder).getURL() );
+		
+		// If a remote URI is given, look up its id map or
+		// create a new one, and keep the index of it.
+		if ( this.remoteURI != null ) {
+			// One id map per remote URI. A repeated URI reuses its existing index, so mappings and
+			// the last anchor persist across connections.
+			DataMapEntry mapEntry = this.idMapper.findEntry( this.remoteURI );
+						
+			if ( mapEntry == null ) {
+				this.idIdx = this.idMapper.addEntry( this.remoteURI );
+			} else {
+				this.idIdx = mapEntry.getMap();
+			}
+		}		
+	}
+	
+	public void setRemoteContentType (DEVINFCTTypeElement devinfctTypeElement) {
+		this.devinfctTypeElement = devinfctTypeElement;
+	}
+	
+	public DEVINFCTTypeElement getRemoteContentType() {
+		return this.devinfctTypeElement;
+	}
+
+	protected String getURL()
+	{
+		return ((TextDataFolder)dataFolder).getURL();
+	}
+	
+	/**
+	 * Get the name of the login referred to when logging into
+	 * this connection.
+	 * 
+	 * @return the username
+	 */
+	public String getUsername() 
+	{
+		// A null per-connection username falls back to the store connection's username; an empty
+		// string does not fall back.
+		return this.username == null ? ((TextDataStoreConnection)this.dataFolder
+							.getDataStoreConnection()).getUsername() : this.username;
+	}
+	
+	/**
+	 * Get the (opaque) password with which we
+	 * logged into this connection.
+	 * 
+	 * @return the password
+	 */
+	public String getPassword() 
+	{
+		return this.password;
+	}
+	
+	/**
+	 * Get the DataFolder this connection
+	 * works with.
+	 * @return The DataFolder.
+	 */
+	public DataFolder getDataFolder()
+	{
+		return this.dataFolder;
+	}
+	
+	/**
+	 * Create a new DataElement which can be added to this data folder.
+     * The new DataElement generated locally.
+	 * @return The new DataElement.
+	 */
+	public DataElement createDataElement()
+	{
+		DataElement newElement = new CLOBDataElement(this);
+		
+		return newElement;
+	}
+	
+	
+    /**
+     * Create a new DataElement which can be added to this data folder.
+     * The new DataElement generated by the peer.
+     * @return The new DataElement.
+     */
+    public DataElement createDataElement(String localId)
+    {
+        // localId is ignored; the element gets its id only when set() adds it.
+        DataElement newElement = this.createDataElement();
+        return newElement;
+    }
+
+
+	/**
+	 * Get the DataElements accessible via the folder this instance refers
+	 * to in the context of the opened connection.
+	 * 
+	 * @return The DataElements to which this connection provides access.
+	 * 
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 * 
+	 * @see com.calmezo.io.datastore.DataSetIterator
+	 */
+	public DataSetIterator elements()
+		throws DataFolderException
+	{
+		Vector dataElementList = new Vector();
+		try {
+			// determine the URL of this folder
+			Enumeration elementList = this.handler.elements(  this.getURL() );
+
+			TextFileDataElement textElement;
+			CLOBDataElement dataElement;
+
+			while ( elementList.hasMoreElements() ) {
+				textElement = (TextFileDataElement)elementList.nextElement();
+
+				// store the tracking-object to a list for later use
+				dataElement = new CLOBDataElement(this, textElement);
+				dataElementList.addElement( dataElement );
+			}
+		} 
+		catch (DataStoreException dse )
+		{
+			throw new DataFolderException(dse.getMessage());
+		} 
+		catch (IOException ioe )
+		{
+			throw new DataFolderException(ioe.getMessage());
+		} 
+		
+		return new DataElementDataSetIterator(this, dataElementList.elements());
+	}
+	
+	
+	/**
+	 * Map a local data element ID to the
+	 * foreign context.
+	 * 
+	 * @param localId The local ID of the data element.
+     * @param remoteId The ID which the local data element has in the
+     * foreign context.
+	 * 
+	 * @exception java.io.IOException When a problem occurs.
+	 */
+	public void map(String localId, String remoteId)
+		throws IOException
+	{		
+		// Updates the relation when one already exists, so mapping the same local id twice leaves
+		// a single entry.
+		DataMapEntry mapEntry = this.idMapper.findEntry(this.idIdx, localId, remoteId);
+		if ( mapEntry == null ) {
+			this.idMapper.addEntry(this.idIdx, localId, remoteId);
+		} else {
+			this.idMapper.updateRelation(this.idIdx, localId, remoteId);
+		}
+	}
+	
+	
+	/**
+	 * Remove any mapping to the local data element ID.
+	 * 
+	 * @param localId The local ID of the data element.
+	 * 
+	 * @exception java.io.IOException When a problem occurs.
+	 */
+	public void removeMap(String localId)
+		throws IOException
+	{
+		// An empty remote id is passed, and the mapper matches on the local id.
+		this.idMapper.deleteEntry(this.idIdx, localId, "");
+	}
+	
+	
+	/**
+	 * Remove any existing mappings managed via this DataFolderConnection.
+	 * 
+	 * @exception java.io.IOException When a problem occurs.
+	 */
+	public void dropMap()
+		throws IOException
+	{
+		// clear() is called with no index, so it is not limited to this connection's remote URI.
+		this.idMapper.clear();
+	}
+	
+	
+	/**
+	 * Gets the local ID mapped to the given remote ID.  If no map exists, <code>null</code>
+	 * is returned.
+	 * 
+	 * @return The local ID assigned to the provided remote ID or <code>null</code>
+	 * if no map exists.
+	 * @exception IOException When a problem occurs.
+	 */
+	public String getLocalId(String remoteId)
+		throws IOException
+	{
+		// Lookup by remote id alone: the local id is passed as "". The local id is then read from
+		// getGUID.
+		if ( remoteId == null ) {
+			return null;
+		}
+		
+		String localId = null;
+		
+		DataMapEntry dataMapEntry = this.idMapper.findEntry(this.idIdx, "", remoteId);
+		
+		if ( dataMapEntry != null ) {
+			localId = dataMapEntry.getGUID();
+		}
+		
+		return localId;
+	}
+	
+	
+	/**
+	 * Gets the remote ID mapping to the local data element ID.  If no map exists, <code>null</code>
+	 * is returned.
+	 * 
+	 * @return The ID assigned to the provided local data element ID or <code>null</code>
+	 * if no map exists.
+	 * @exception IOException When a problem occurs.
+	 */
+	public String getRemoteId(String localId)
+		throws IOException
+	{
+		if ( localId == null ) {
+			return null;
+		}
+		
+		String remoteId = null;
+		
+		// Lookup by local id alone: the remote id is passed as "". The remote id is then read from
+		// getLUID.
+		DataMapEntry dataMapEntry = this.idMapper.findEntry(this.idIdx, localId, "");
+		
+		if ( dataMapEntry != null ) {		
+			remoteId = dataMapEntry.getLUID();
+		}
+		
+		return remoteId;
+	}
+	
+	
+	/**
+	 * Get the DataElement with the given mapped ID.
+	 * 
+	 * @param remoteId The mapped ID of the element.
+	 * @return The DataElement when it exists, <code>null</code> otherwise.
+	 * 
+	 * @exception com.calmezo.io.datastore.InvalidElementIDException When the provided ID is not valid.
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 * 
+	 * @see DataSetIterator
+	 */
+	public DataElement getWithRemote(String remoteId)
+		throws IOException
+	{
+		// An unmapped remote id makes getLocalId return null, and get(null) then throws
+		// InvalidElementIDException rather than returning null.
+		return this.get(this.getLocalId(remoteId));
+	}
+	
+
+	/**
+	 * Get the DataElement with the given ID.
+	 * 
+	 * @param id The ID of the DataElement to get.
+	 * @return The DataElement when it exists, <code>null</code> otherwise.
+	 * 
+	 * @exception com.calmezo.io.datastore.InvalidElementIDException When the provided ID is not valid.
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 */
+	public DataElement get(String id)
+		throws InvalidElementIDException, DataFolderException
+	{
+		// A null id is rejected outright. An unknown id returns null when the handler returns no
+		// element.
+		if ( id == null ) {
+			throw new InvalidElementIDException("id was null.");
+		}
+		
+		CLOBDataElement dataElement = null;
+		TextFileDataElement textElement = null;
+		
+		try {
+			textElement = this.handler.getElementAt(this.getURL(), id);
+		} catch (DataStoreException dse)
+		{
+			// Any handler failure is reported as an invalid id, including I/O-related
+			// DataStoreExceptions.
+			throw new InvalidElementIDException(dse.getMessage());
+		}
+		
+		if (textElement != null ) {
+			dataElement = new CLOBDataElement(this, textElement);
+		}
+		
+		return dataElement;
+	}
+	
+	
+	/**
+	 * Store the given DataElement within the DataFolder. When the element does not yet
+	 * have an ID, a new element is added to the DataFolder and the assigned
+	 * <code>id</code> is set on the DataElement.
+	 *
+	 * @param data The DataElement to be set to this DataFolder.
+	 * 
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 * 
+	 * @see DataElement#getId()
+	 */
+	protected void set(DataElement data)
+		throws DataFolderException
+	{
+		// A null id means a new element: the handler assigns an id, which is copied back onto
+		// data. Otherwise the stored element at that id is replaced.
+		String localId = data.getId();
+		TextFileDataElement textElement = new TextFileDataElement();
+		
+		try
+		{
+			textElement.setContent( data.getContent() );
+		
+			if ( localId == null )
+			{
+				this.handler.addElement( this.getURL(), textElement );
+				((CLOBDataElement)data).setId( textElement.getId() );
+			}
+			else
+			{
+				this.handler.setElementAt( this.getURL(), localId, textElement );
+			}
+		}
+		catch (DataStoreException dse)
+		{
+			throw new DataFolderException(dse.getMessage());
+		}
+		catch (IOException ioe)
+		{
+			throw new DataFolderException(ioe.getMessage());
+		}
+	}
+	
+	
+	/** 
+	 * Remove/SoftDelete the DataElement associated
+	 * with the given LUID.
+	 * 
+	 * @param id The ID of the DataElement to remove.
+	 * @param isHardDelete Wheather to really delete or only flag as deleted
+	 * @exception com.calmezo.io.datastore.InvalidElementIDException When the provided ID is not valid.
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 */
+	public void remove(String id, boolean isHardDelete)
+		throws InvalidElementIDException, DataFolderException
+	{
+		try
+		{
+			// isHardDelete chooses between physical removal and only flagging the element as
+			// deleted.
+			this.handler.removeElementAt(this.getURL(), id, isHardDelete);
+		}
+		catch (DataStoreException dse)
+		{
+			throw new DataFolderException(dse.getMessage());
+		}
+	}
+	
+	
+  /**
+   * Archive the DataElement with the given ID.
+   * 
+   * @param id The ID of the DataElement to archive.
+   * @exception com.calmezo.io.datastore.InvalidElementIDException When the provided ID is not valid.
+   * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+   */
+  public void archiveElement(String id)
+  	throws InvalidElementIDException, DataFolderException
+  {		
+  	handler.archiveElementAt(getURL(), id);
+  }  
+  
+  
+	/**
+	 * Get an iterator over all changes that happened to the folder in the
+	 * time-span from "from" to "until". The iteration includes as well
+	 * added entries as modified entries.
+	 * 
+	 * @param from The SyncAnchor to start iterating over
+	 * @param until The SyncAnchor to end iterating over
+	 * 
+	 * @return The changed elements
+	 * 
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 * 
+	 * @see DataSetIterator
+	 */
+	public DataSetIterator getChanged(SyncAnchor from, SyncAnchor until)
+		throws DataFolderException
+	{
+		Vector dataElementList = new Vector();
+		// An empty string tells the handler the bound is open. A missing or non-positive from
+		// anchor means no lower bound.
+		String last = "";
+		String next = "";
+		
+		try {
+			
+			Vector idList = new Vector();
+			
+			if ( from != null ) {
+				if ( from.getTime() > 0 )
+					last = UTC.toUTCString( from.getTime() );
+			}
+			
+			// A null until leaves the upper bound open, while an until with time <= 0 is replaced
+			// by the current time.
+			if ( until != null ) {
+				if ( until.getTime() > 0 )
+					next = UTC.toUTCString( until.getTime() );
+				else 
+					next = UTC.toUTCString( System.currentTimeMillis() );
+			}				
+			
+			this.handler.getChanged(this.getURL(), last, next, idList);
+			
+			Enumeration eList = idList.elements();
+		
+			while (eList.hasMoreElements()) {
+				String id = (String)eList.nextElement();
+				
+				// Ids whose element can no longer be read are dropped silently instead of failing
+				// the whole call.
+				TextFileDataElement textElement = 
+					this.handler.getElementAt(this.getURL(), id);
+		
+				if ( textElement != null ) {
+					DataElement dataElement = new CLOBDataElement(this, textElement);
+					dataElementList.addElement( dataElement );
+				}
+			}
+		} catch ( DataStoreException dse ) {
+			throw new DataFolderException(dse.getMessage());
+		} catch ( IOException ioe ) {
+			throw new DataFolderException(ioe.getMessage());
+		}
+		
+		return new DataElementDataSetIterator(this, dataElementList.elements());
+	}
+	
+	
+	/**
+	 * Get an iterator over all elements that were added to the folder in the
+	 * time-span from "from" to "until". Always empty in this implementation.
+	 * 
+	 * @param from The SyncAnchor to start iterating over
+	 * @param until The SyncAnchor to end iterating over
+	 * 
+	 * @return The added elements
+	 * 
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 * 
+	 * @see DataSetIterator
+	 */
+	public DataSetIterator getAdded(SyncAnchor from, SyncAnchor until)
+		throws DataFolderException
+	{
+		// Always empty; added elements are reported through getChanged instead.
+		Vector dataElementList = new Vector();
+		
+		return new DataElementDataSetIterator(this, dataElementList.elements());
+	}
+	
+
+	/**
+	 * Get an iterator over all elements that have been flagged as deleted.
+	 * The anchors are ignored.
+	 * 
+	 * @param from The SyncAnchor to start iterating over
+	 * @param until The SyncAnchor to end iterating over
+	 * 
+	 * @return The removed elements
+	 * 
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 * 
+	 * @see DataSetIterator
+	 */
+	public DataSetIterator getDeleted(SyncAnchor from, SyncAnchor until)
+		throws DataFolderException
+	{
+		return getDeleted();
+	}
+
+
+	/**
+	 * Get an iterator over all elements that have been flagged for soft-delete
+	 * within this data store connection.
+	 * 
+	 * @return The soft-deleted elements
+	 * 
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 * 
+	 * @see DataSetIterator
+	 */
+	public DataSetIterator getDeleted()
+		throws DataFolderException
+	{
+		Vector dataElementList = new Vector();
+
+		try {			
+			Vector idList = new Vector();
+						
+			this.handler.getDeleted(this.getURL(), idList);
+			
+			Enumeration eList = idList.elements();
+		
+			while (eList.hasMoreElements()) {
+				String id = (String)eList.nextElement();
+				
+				TextFileDataElement textElement = 
+					this.handler.getElementAt(this.getURL(), id);
+
+				if ( textElement != null ) {
+					DataElement dataElement = new CLOBDataElement(this, textElement);
+					dataElementList.addElement( dataElement );
+				}
+			}
+		} catch ( DataStoreException dse ) {
+			throw new DataFolderException(dse.getMessage());
+		} catch ( IOException ioe ) {
+			throw new DataFolderException(ioe.getMessage());
+		}
+		
+		return new DataElementDataSetIterator(this, dataElementList.elements());
+	}
+
+
+  /**
+   * Get an iterator over the ids of all elements that have been flagged
+   * as deleted. The anchors are ignored.
+   * 
+   * @param from The SyncAnchor to start iterating over
+   * @param until The SyncAnchor to end iterating over
+   * 
+   * @return DataSetIterator iterating over Strings of the ids of the deleted elements
+   */
+  public DataSetIterator getDeletedIds(SyncAnchor from, SyncAnchor until)
+    throws IOException
+  {
+  	Vector list = new Vector();
+  	
+  	try {
+    	// Only ids are collected; the elements themselves are not loaded, unlike getDeleted().
+    	handler.getDeleted( getURL(), list );
+  	} catch ( DataStoreException dse ) {
+  		throw new DataFolderException( dse.getMessage() );
+  	}
+    	
+    return new IDListDataSetIterator(list.elements());
+  }
+
+  
+	/**
+	 * Clear all added marks for the given elements.
+	 * 
+	 * @param idList Enumeration of ids of the elements for which
+	 * all added marks must be cleared
+	 * 
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 * 
+	 * @see Enumeration
+	 */
+	public void clearAdded(Enumeration idList)
+		throws DataFolderException
+	{
+  	// The handler needs a Vector, so the one-pass Enumeration is copied first. The handler's
+  	// clearChanged is called here as well.
+  	Vector list = new Vector();
+  	
+  	while ( idList.hasMoreElements() ) {
+  		list.addElement( idList.nextElement() );
+  	}
+  	
+  	handler.clearChanged( getURL(), list );
+	}
+
+	
+	/**
+	 * Clear all modified marks for the given elements.
+	 * 
+	 * @param idList Enumeration of ids of the elements for which
+	 * all modified marks must be cleared
+	 * 
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 * 
+	 * @see Enumeration
+	 */
+	public void clearChanged(Enumeration idList)
+		throws DataFolderException
+	{
+  	Vector list = new Vector();
+  	
+  	while ( idList.hasMoreElements() ) {
+  		list.addElement( idList.nextElement() );
+  	}
+  	
+  	handler.clearChanged( getURL(), list );
+	}
+
+	
+	/**
+	 * Clear the deleted marks of all elements currently flagged as deleted.
+	 *
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 */
+	public void clearDeleted()
+		throws IOException
+	{
+		// Clears exactly the ids flagged at this moment, with the hard-delete flag set to true.
+		Vector idList = new Vector();
+
+		try {
+    	handler.getDeleted(this.getURL(), idList );
+		} catch ( DataStoreException dse ) {
+			throw new DataFolderException( dse.getMessage() );
+		}
+		
+    clearDeleted(idList.elements());
+	}
+	
+
+  /**
+   * Clear the delete marks of the given elements.
+   * 
+   * @param idList the list of UUID to remove
+   *
+   * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+   */
+  public void clearDeleted(Enumeration idList)
+		throws DataFolderException
+  {
+		// Passes true, so flagged elements are physically deleted as well as unflagged.
+		this.clearDeleted(idList, true);
+  }
+  
+  
+	/**
+	 * Clear the deleted marks of the given elements.
+	 * 
+   * @param idList the list of UUID to remove
+   * @param deleteFlag a flag that directs this method to really
+   * delete the flagged elements.
+     *
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 */
+	public void clearDeleted(Enumeration idList, boolean deleteFlag)
+		throws DataFolderException
+	{
+  	Vector list = new Vector();
+  	
+  	while ( idList.hasMoreElements() ) {
+  		list.addElement( idList.nextElement() );
+  	}
+  	handler.clearDeleted( getURL(), list, deleteFlag );
+	}
+
+	
+	/**
+	 * Clear the transactions, passing empty id lists to the handler.
+	 * 
+	 * @exception com.calmezo.io.datastore.DataFolderException When a problem occurs.
+	 */
+	public void clearTransactions()
+			throws IOException
+	{
+		// Both lists are empty, so the handler receives no ids.
+		Vector changedList = new Vector();
+		Vector deletedList = new Vector();
+
+		handler.clearDeleted( getURL(), deletedList, true );
+		handler.clearChanged( getURL(), changedList );
+	}
+	
+
+	/**
+	 * Close this DataFolderConnection and free any associated resources. Upon close
+	 * it is no longer safe to call methods on this DataFolderConnection instance.
+	 */
+	public void close()
+	{
+		// Safe to call twice only while handler is non-null; the handler reference is not cleared
+		// after closing.
+		if ( this.handler == null ) return;
+		
+		try
+		{
+			// close the folder, close the handler, terminate the handler.
+			this.handler.closeDataFolder( this.getURL() );
+
+			this.handler.close();
+			this.handler.terminate();
+		}
+		catch (DataStoreException dse)
+		{
+			// ignored
+		}	
+	}
+
+	
+  /**
+   * Associate the last sync anchor to the remote data store URI represented
+   * by this DataStoreConnection.
+   * 
+   * @param syncAnchor SyncAnchor
+   *
+   */
+  public void setLastSyncAnchor(SyncAnchor syncAnchor)
+  	throws IOException
+  {
+  		// Stored under this connection's map index; with no remote URI that is index 0.
+  		this.idMapper.setLastSync( this.idIdx, syncAnchor.toString() );
+  }
+  
+
+  /**
+   * Get the last sync anchor associated to the remote data store URI represented
+   * by this DataStoreConnection.
+   * 
+   * @return SyncAnchor The last sync anchor or <code>null</code> if no sync
+   * anchor has been bound to the remote data store URI.
+   */
+  public SyncAnchor getLastSyncAnchor() 
+  	throws IOException
+	{
+    	SyncAnchor syncAnchor = null;
+    	
+    	// Reads the mapper twice: once to test for null, once to parse.
+    	if ( this.idMapper.getLastSync( this.idIdx ) != null )
+    		syncAnchor = SyncAnchor.parse( this.idMapper.getLastSync( this.idIdx ) );
+    	
+    	return syncAnchor;
+    }
+	
+  
+  /**
+   * Queries are not supported by this implementation.
+   * 
+   * @param queryClass A Class representing a concrete implementation
+   * of the <code>DataSetQuery</code> interface.
+   * 
+   * @exception IOException Always, as queries are not supported.
+   * 
+   * @see DataSetQuery
+   */
+  public DataSetQuery createDataSetQuery(Class queryClass) throws IOException
+  {
+    throw new OperationNotSupportedException("Interface does not support createDataSetQuery");
+  }
+
+  /**
+   * Lookahead iterator over raw ids. hasNext prefetches one element into next, so calling it
+   * repeatedly does not skip items. A null element ends iteration early.
+   */
+  protected static class IDListDataSetIterator implements DataSetIterator
+  {
+  	private Enumeration enumerator;
+  	private Object next;
+  	
+  	
+  	public IDListDataSetIterator(Enumeration enumeration)
+  	{
+  		this.enumerator = enumeration;
+  	}
+  	
+  	
+    public Object next() throws DataFolderException
+    {
+      if (this.hasNext())
+      {
+        Object object = this.next;
+        this.next = null;
+        return object;
+      }
+      
+      throw new NoSuchElementException();
+    }
+
+    
+    public boolean hasNext() throws DataFolderException
+    {
+      if (this.next != null)
+      {
+        return true;
+      }
+
+      if ( this.enumerator == null ) {
+      	// After close() the enumerator is null, so any further hasNext or next throws
+      	// DataFolderException.
+      	throw new DataFolderException();
+      }
+      if (this.enumerator.hasMoreElements())
+      {
+        this.next = this.enumerator.nextElement();
+      }
+
+      return this.next != null;
+    }
+    
+    
+    public void close() {
+    	this.enumerator = null;
+    }
+
+  }
+  
+  protected TextFileHandler getDataStoreHandler() {
+  	return this.handler;
+  }
+  
+  
+  /**
+   * Same lookahead scheme as IDListDataSetIterator, over CLOBDataElement objects. The connection
+   * field is stored but not read here.
+   */
+  protected static class DataElementDataSetIterator implements DataSetIterator
+  {
+  	private Enumeration enumerator;
+  	private Object next;
+  	
+  	private TextDataFolderConnection connection;
+  	
+  	
+  	public DataElementDataSetIterator(TextDataFolderConnection connection, Enumeration enumeration)
+  	{
+  		this.connection = connection;
+  		this.enumerator = enumeration;
+  	}
+  	
+  	
+    public Object next() throws DataFolderException
+    {
+      if (this.hasNext())
+      {
+        Object object = this.next;
+        this.next = null;
+        return object;
+      }
+      
+      throw new NoSuchElementException();
+    }
+
+    
+    public boolean hasNext() throws DataFolderException
+    {
+      if (this.next != null)
+      {
+        return true;
+      }
+
+      if (this.enumerator.hasMoreElements())
+      {
+        this.next = this.enumerator.nextElement();
+      }
+
+      return this.next != null;
+    }
+    
+    
+    public void close() {
+    	this.enumerator = null;
+    }
+
+  }  
+}

@@ -1,0 +1,8 @@
+package com.calmezo.io.impl.obex;
+
+/**
+ * Has no members.
+ */
+class ObexHandle
+{
+}
