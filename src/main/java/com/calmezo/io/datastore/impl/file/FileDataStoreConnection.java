@@ -15,6 +15,8 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
+import javax.swing.filechooser.FileSystemView;
+
 /**
  * A FileDataStoreConnection for a directory of files.
  *

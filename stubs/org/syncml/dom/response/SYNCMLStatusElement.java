@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
+ * only the members that this library calls. Elements keep what is set and give it back.
+ */
+package org.syncml.dom.response;
+
+/**
+ * The status of one SyncML command: the command, its status code (the data)
+ * and the explanations of that code.
+ */
+public class SYNCMLStatusElement {
+	private String cmd;
+	private int data;
+	private String explanation;
+	private String longExplanation;
+
+	public SYNCMLStatusElement(String cmd, int data, String explanation, String longExplanation) {
+		this.cmd = cmd;
+		this.data = data;
+		this.explanation = explanation;
+		this.longExplanation = longExplanation;
+	}
+
+	public String getCmd() {
+		return cmd;
+	}
+
+	public int getData() {
+		return data;
+	}
+
+	public String getExplanation() {
+		return explanation;
+	}
+
+	public String getLongExplanation() {
+		return longExplanation;
+	}
+}
