@@ -276,8 +276,8 @@ implements DocumentConnection
 				private HttpHeader header = new HttpHeader();
 				{
 					// Copies the response headers in order, stopping at the first index with no
-					// key.
-					for ( int i=0; ; i++)
+					// key; index 0 is the status line, which has no key.
+					for ( int i=1; ; i++)
 					{
 						String key = urlConnection.getHeaderFieldKey( i );
 						String value = urlConnection.getHeaderField( i );
