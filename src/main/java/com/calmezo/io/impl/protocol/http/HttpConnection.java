@@ -208,9 +208,11 @@ implements DocumentConnection
 				{
 					if ( urlConnection != null )
 					{
-						try { urlConnection.getOutputStream().close(); } catch( IOException ioe )
-						{ /* IGNORE */ }
+						// The input side first: once a response was read, getOutputStream() resets
+						// the connection and a later getInputStream() would post the old body again.
 						try { urlConnection.getInputStream().close(); } catch( IOException ioe )
+						{ /* IGNORE */ }
+						try { urlConnection.getOutputStream().close(); } catch( IOException ioe )
 						{ /* IGNORE */ }
 						
 						urlConnection = null;
