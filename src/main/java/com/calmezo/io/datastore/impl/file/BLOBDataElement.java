@@ -118,16 +118,16 @@ public class BLOBDataElement extends AbstractDataElement {
      * @see com.calmezo.io.datastore.DataElement#setContent(byte[])
      */
     public void setContent(byte[] data) throws DataFolderException {
+        // Closing the output stream in setData fires the set-content event.
         setData(data);
-        fireSetContent();
     }
 
     /** Writes the data to the file of this element. */
     private void setData(byte[] data) {
         try {
-            // Write failures are swallowed, yet fireSetContent still runs afterwards, so listeners
-            // are told of content that may not be on disk. A null data array throws before any
-            // stream opens.
+            // Write failures are swallowed, yet the stream is still closed and fires the event, so
+            // listeners are told of content that may not be on disk. A null data array throws
+            // before any stream opens.
             getOutputStream(data.length).write(data);
         } catch (IOException ioe) {
             // ignored

@@ -35,7 +35,8 @@ private char idIdx;
 		this.dataFolderConnection = dataFolderConnection;
 		this.remoteDataStoreURI = remoteDataStoreURI;
 		this.username = dataFolderConnection.getUsername();
-		idMapper = new TextIdMapper("C:\\Temp\\FileDataStore\\"+dataFolderConnection.getDataFolder().getName());
+		// The folder of the id maps is a setting; its default is a Windows path.
+		idMapper = new TextIdMapper(System.getProperty("calmezo.file.mapdir", "C:\\Temp\\FileDataStore\\")+dataFolderConnection.getDataFolder().getName());
 		if ( remoteDataStoreURI != null ) {
 			DataMapEntry mapEntry = idMapper.findEntry(remoteDataStoreURI);
 			if ( mapEntry != null ) {

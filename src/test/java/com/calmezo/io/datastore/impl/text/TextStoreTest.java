@@ -1,0 +1,71 @@
+package com.calmezo.io.datastore.impl.text;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calmezo.SyncAnchor;
+import com.calmezo.io.Connector;
+import com.calmezo.io.datastore.DataElement;
+import com.calmezo.io.datastore.DataFolderConnection;
+import com.calmezo.io.datastore.DataSetIterator;
+import com.calmezo.io.datastore.DataStoreConnection;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class TextStoreTest {
+
+	static List<String> ids(DataSetIterator it) throws Exception {
+		List<String> ids = new ArrayList<>();
+		while (it.hasNext()) {
+			Object o = it.next();
+			ids.add(o instanceof DataElement ? ((DataElement) o).getId() : (String) o);
+		}
+		it.close();
+		return ids;
+	}
+
+	@Test
+	void elementsChangesMapAndAnchorSurviveReopen() throws Exception {
+		File root = new File("target/textstore-" + System.nanoTime());
+		root.mkdirs();
+		String url = "sdsc:text://" + root.getAbsolutePath();
+		DataStoreConnection store = (DataStoreConnection) Connector.open(url);
+		DataFolderConnection c = store.getFolder("contacts").openDataFolderConnection("remote://pda");
+		SyncAnchor before = new SyncAnchor("r0");
+		before.markTime();
+
+		DataElement e = c.createDataElement();
+		e.setContent("BEGIN:VCARD\r\nN:Doe;John\r\nEND:VCARD\r\n".getBytes());
+		String id = e.getId();
+		assertNotNull(id);
+		// The text store reports new elements through getChanged.
+		assertEquals(List.of(id), ids(c.getChanged(before, null)));
+		assertEquals("BEGIN:VCARD\r\nN:Doe;John\r\nEND:VCARD\r\n", new String(c.get(id).getContent()));
+		DataElement f = c.createDataElement();
+		f.setContent("second".getBytes());
+		assertEquals(2, ids(c.elements()).size());
+
+		c.map(id, "r-1");
+		SyncAnchor anchor = new SyncAnchor("remote-1");
+		anchor.markTime();
+		c.setLastSyncAnchor(anchor);
+		Thread.sleep(1100);
+		c.get(id).setContent("changed".getBytes());
+		assertTrue(ids(c.getChanged(anchor, null)).contains(id));
+		c.get(f.getId()).remove(true);
+		assertTrue(ids(c.getDeletedIds(before, null)).contains(f.getId()));
+		c.close();
+		store.close();
+
+		DataFolderConnection again = ((DataStoreConnection) Connector.open(url)).getFolder("contacts")
+				.openDataFolderConnection("remote://pda");
+		assertEquals("r-1", again.getRemoteId(id));
+		assertEquals(id, again.getLocalId("r-1"));
+		assertEquals(anchor, again.getLastSyncAnchor());
+		assertEquals("changed", new String(again.get(id).getContent()));
+		again.close();
+	}
+}
