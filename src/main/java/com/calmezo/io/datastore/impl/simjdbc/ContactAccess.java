@@ -581,10 +581,9 @@ public class ContactAccess {
 	           		
 	           		if (contactItem.get(ContactAccess.BirthDay) != null) {
 	           			Property bdayProp = vCard.createProperty("BDAY");
-	           			// BirthDay must be a java.util.Date here and is written as yyyyMMdd, e.g.
-	           			// 19800315. getContactItem returns the same key as a Long, so its result
-	           			// cannot be passed back unchanged while a birthday is set.
-	           			bdayProp.setString(formatter.format((Date)contactItem.get(ContactAccess.BirthDay)));
+	           			// BirthDay may be a java.util.Date or, as getContactItem returns it, a Long of
+	           			// epoch milliseconds; it is written as yyyyMMdd, e.g. 19800315.
+	           			bdayProp.setString(formatter.format(contactItem.get(ContactAccess.BirthDay)));
 		 	 			((PropertyList)vCard).setProperty(bdayProp);
 	 	 			}
 	           		

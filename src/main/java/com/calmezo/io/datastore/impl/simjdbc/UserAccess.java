@@ -51,8 +51,8 @@ public class UserAccess {
 
     private String adminName = null;
     private String adminPassword = null;
-    private String mailServer = null;
-    private String fromMailAddress = null;
+    private String mailServer = "mail.examplesoft.example";
+    private String fromMailAddress = "customerservice@examplesoft.example";
 
     private static Random random = new SecureRandom();
 
@@ -118,6 +118,16 @@ public class UserAccess {
 
     public void setAdminPassword(String aPassword) {
         this.adminPassword = aPassword;
+
+    }
+
+    public void setMailServer(String aMailServer) {
+        this.mailServer = aMailServer;
+
+    }
+
+    public void setFromMailAddress(String aFromMailAddress) {
+        this.fromMailAddress = aFromMailAddress;
 
     }
 
@@ -262,7 +272,7 @@ public class UserAccess {
 
             statement.executeUpdate();
 
-            statement.executeUpdate("set password for '"+ds.escapeSQLString(connection, (String)userT.get(username))+"'@localhost"+"=PASSWORD('"+ds.escapeSQLString(connection, (String)userT.get(password))+"')");
+            connection.createStatement().executeUpdate("set password for '"+ds.escapeSQLString(connection, (String)userT.get(username))+"'@localhost"+"=PASSWORD('"+ds.escapeSQLString(connection, (String)userT.get(password))+"')");
             connection.close();
 
         } catch (SQLException e) {
@@ -358,7 +368,7 @@ public class UserAccess {
             roleStatement.setString(1,(String)userT.get(username));
             roleStatement.executeUpdate();
 
-            statement.executeUpdate("GRANT ALL PRIVILEGES ON CalmeZoNet.* TO '"+ ds.escapeSQLString(connection, (String) userT.get(username))+"'@localhost IDENTIFIED BY '"+ds.escapeSQLString(connection, (String) userT.get(password)) +"' WITH GRANT OPTION");
+            connection.createStatement().executeUpdate("GRANT ALL PRIVILEGES ON CalmeZoNet.* TO '"+ ds.escapeSQLString(connection, (String) userT.get(username))+"'@localhost IDENTIFIED BY '"+ds.escapeSQLString(connection, (String) userT.get(password)) +"' WITH GRANT OPTION");
 
             connection.close();
 
@@ -368,7 +378,7 @@ public class UserAccess {
         }
 
         Properties props = new Properties(System.getProperties());
-        props.put("mail.smtp.host", "mail.examplesoft.example");
+        props.put("mail.smtp.host", mailServer);
 
         {
           props.put("mail.smtp.auth", "true");
@@ -380,7 +390,7 @@ public class UserAccess {
 
             try {
                 Message msg = new MimeMessage(mailSession);
-                msg.setFrom(new InternetAddress("customerservice@examplesoft.example"  ));
+                msg.setFrom(new InternetAddress(fromMailAddress));
                 msg.setRecipients(Message.RecipientType.TO,
                           InternetAddress.parse((String) userT.get(email), false));
 
