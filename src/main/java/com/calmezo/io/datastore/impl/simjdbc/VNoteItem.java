@@ -134,6 +134,8 @@ public class VNoteItem extends JDBCDataElement {
 			bodyIndex = strBuf.indexOf(":", bodyIndex);
 			// find the first "\n" after BODY
 			endIndex = strBuf.indexOf("\n", bodyIndex);
+			// a CRLF line end leaves its "\r" out of the body too
+			if (strBuf.charAt(endIndex - 1) == '\r') endIndex--;
 			// sBody will be the string between those index, but remember to escape out the leading ":" and trailing "\n"
 			sBody = strBuf.substring((bodyIndex + 1), endIndex);			
 		} else {
