@@ -10,74 +10,66 @@ import java.util.logging.Logger;
 import javax.sql.DataSource;
 
 /**
- * A DataSource over DriverManager for one JDBC URL, as ConnectionFactoryImpl builds it from a
- * "sdsc:simjdbc:..." URL.
+ * A DataSource that opens a new connection through DriverManager for every call.
  */
-public class JDBCDataSource implements DataSource
-{
-	private String url;
-	private PrintWriter logWriter;
-	private int loginTimeout;
+public class JDBCDataSource implements DataSource {
 
-	public JDBCDataSource(String url)
-	{
-		this.url = url;
-	}
+    private final String url;
+    private PrintWriter logWriter;
+    private int loginTimeout;
 
-	public Connection getConnection()
-	throws SQLException
-	{
-		return DriverManager.getConnection(url);
-	}
+    /**
+     * @param jdbcUrl - a JDBC URL, e.g. "jdbc:mariadb://127.0.0.1:3317/CalmeZoNet"
+     */
+    public JDBCDataSource(String jdbcUrl) {
+        url = jdbcUrl;
+    }
 
-	public Connection getConnection(String username, String password)
-	throws SQLException
-	{
-		return DriverManager.getConnection(url, username, password);
-	}
+    public Connection getConnection() throws SQLException {
+        log("getConnection " + url);
+        return DriverManager.getConnection(url);
+    }
 
-	public PrintWriter getLogWriter()
-	throws SQLException
-	{
-		return logWriter;
-	}
+    public Connection getConnection(String username, String password) throws SQLException {
+        log("getConnection " + url + " as " + username);
+        return DriverManager.getConnection(url, username, password);
+    }
 
-	public void setLogWriter(PrintWriter out)
-	throws SQLException
-	{
-		this.logWriter = out;
-	}
+    public PrintWriter getLogWriter() throws SQLException {
+        return logWriter;
+    }
 
-	public void setLoginTimeout(int seconds)
-	throws SQLException
-	{
-		this.loginTimeout = seconds;
-	}
+    public void setLogWriter(PrintWriter out) throws SQLException {
+        logWriter = out;
+    }
 
-	public int getLoginTimeout()
-	throws SQLException
-	{
-		return loginTimeout;
-	}
+    public int getLoginTimeout() throws SQLException {
+        return loginTimeout;
+    }
 
-	public Logger getParentLogger()
-	throws SQLFeatureNotSupportedException
-	{
-		throw new SQLFeatureNotSupportedException();
-	}
+    public void setLoginTimeout(int seconds) throws SQLException {
+        loginTimeout = seconds;
+        DriverManager.setLoginTimeout(seconds);
+    }
 
-	public <T> T unwrap(Class<T> iface)
-	throws SQLException
-	{
-		if (iface.isInstance(this))
-		{
-			return iface.cast(this);
-		}
-		throw new SQLException("Not a wrapper for " + iface.getName());
-	}
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException();
+    }
 
-	public boolean isWrapperFor(Class<?> iface)
-	{
-		return iface.isInstance(this);
-	}
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLException("Not a wrapper for " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
+
+    private void log(String message) {
+        if (logWriter != null) {
+            logWriter.println(message);
+        }
+    }
 }
