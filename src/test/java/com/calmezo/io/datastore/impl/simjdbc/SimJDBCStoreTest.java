@@ -26,6 +26,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -41,7 +42,6 @@ class SimJDBCStoreTest
 	/** Empties the URL's database, runs "DatabaseTables create" and then the schema file. */
 	static void setUpDatabase() throws Exception
 	{
-		assumeTrue(URL != null, "calmezo.mariadb.url not set");
 		try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
 		{
 			String db = c.getCatalog();
@@ -73,8 +73,16 @@ class SimJDBCStoreTest
 	@BeforeAll
 	static void setUp() throws Exception
 	{
+		if (URL == null)
+			return;
 		setUpDatabase();
 		store = open();
+	}
+
+	@BeforeEach
+	void needsMariaDB()
+	{
+		assumeTrue(URL != null, "calmezo.mariadb.url not set");
 	}
 
 	@AfterAll

@@ -1,6 +1,7 @@
 package com.calmezo.io.datastore.impl.simjdbc;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -28,6 +29,8 @@ class UserAccessTest
 	@BeforeAll
 	static void setUp() throws Exception
 	{
+		if (SimJDBCStoreTest.URL == null)
+			return;
 		SimJDBCStoreTest.setUpDatabase();
 		try (Connection c = DriverManager.getConnection(SimJDBCStoreTest.URL))
 		{
@@ -64,6 +67,7 @@ class UserAccessTest
 	@Test
 	void addedUserGetsAnAccountAndTheMailedPasswordThenIsUpdatedAndListed() throws Exception
 	{
+		assumeTrue(SimJDBCStoreTest.URL != null, "calmezo.mariadb.url not set");
 		UserAccess access = new UserAccess(store);
 		access.setAdminName(SimJDBCStoreTest.USER);
 		access.setAdminPassword(SimJDBCStoreTest.USER);
