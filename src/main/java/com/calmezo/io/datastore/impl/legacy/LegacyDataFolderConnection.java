@@ -316,7 +316,8 @@ public class LegacyDataFolderConnection implements DataFolderConnection {
     public void remove(String localId, boolean isHardDelete)
       throws InvalidElementIDException, DataFolderException {
         try {
-            handler.removeElementAt(getURL(), localId, isHardDelete);
+            // The handler's flag asks to archive, which is the opposite of a hard delete.
+            handler.removeElementAt(getURL(), localId, !isHardDelete);
         } catch (DataStoreException dse) {
             throw new DataFolderException(dse.getMessage());
         }

@@ -260,8 +260,7 @@ public class LegacyDataStoreConnection
       throws com.calmezo.io.datastore.DataStoreException, IOException {
 
         closedCheck();        
-        // This lookup lowercases the name, but addFolder stores keys in their original case. Names
-        // that are not lowercase are therefore not found here.
+        // Keys are lowercased here and in addFolder, so the lookup ignores case.
         if (!contentTypeFolders.containsKey(contentType.getName().toLowerCase())) {
             throw new com.calmezo.io.datastore.DataStoreException("No folders found for given content type");
         }
@@ -392,8 +391,8 @@ public class LegacyDataStoreConnection
     }
 
     /**
-     * Indexes the folder by its relative URL and by its exact content type name, then adds it to
-     * the open folders.
+     * Indexes the folder by its relative URL and by its lowercased content type name, then adds it
+     * to the open folders.
      */
     private void addFolder(com.calmezo.io.datastore.DataFolder folder) {
         String relativeURL = folder.getURIName();
@@ -402,13 +401,14 @@ public class LegacyDataStoreConnection
         }
 
         folderList.put(relativeURL, folder);
-        if (contentTypeFolders.containsKey(folder.getContentType().getName())) {
-            Vector contentFolderList = (Vector)contentTypeFolders.get(folder.getContentType().getName());
+        String typeName = folder.getContentType().getName().toLowerCase();
+        if (contentTypeFolders.containsKey(typeName)) {
+            Vector contentFolderList = (Vector)contentTypeFolders.get(typeName);
             contentFolderList.addElement(folder);
         } else {
             Vector contentFolderList = new Vector();
             contentFolderList.addElement(folder);
-            contentTypeFolders.put(folder.getContentType().getName(), contentFolderList);
+            contentTypeFolders.put(typeName, contentFolderList);
         }
         
         register (folder);
