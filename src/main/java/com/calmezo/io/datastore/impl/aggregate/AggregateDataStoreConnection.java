@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -108,6 +107,7 @@ public class AggregateDataStoreConnection
 		}
 		// A folder with the same normalized name replaces the earlier one.
 		aggregateFolders.put(uriName, dataFolder);
+		dataFolder.setDataStoreConnection(this);
 	}
 	
 	/**
@@ -182,15 +182,15 @@ public class AggregateDataStoreConnection
 	}
 	
 	/**
-	 * Aggregate folders are filtered by content type, ignoring version, but every wrapped folder
-	 * is still returned unfiltered.
+	 * Wrapped and aggregate folders are filtered by content type, ignoring version.
 	 */
 	public DataSetIterator getFolders(ContentType contentType)
 					throws IOException
 	{
 		openWrappedDataStoreConnection();
 		List matchingFolders = new ArrayList();
-		for (Iterator folders = aggregateFolders.values().iterator(); folders.hasNext(); )
+		for (DataSetIterator folders = new AggregateDataSetIterator(new DataSetIterator[] {
+						wrappedDataStoreConnection.getFolders(), new CollectionDataSetIterator(aggregateFolders.values())}); folders.hasNext(); )
 		{
 			DataFolder folder = (DataFolder) folders.next();
 			if (folder.getContentType().equalsIgnoreVersion(contentType))
@@ -198,8 +198,7 @@ public class AggregateDataStoreConnection
 				matchingFolders.add(folder);
 			}
 		}
-		return new BlockedFolderIterator(new AggregateDataSetIterator(new DataSetIterator[] {
-						wrappedDataStoreConnection.getFolders(), new CollectionDataSetIterator(matchingFolders)}));
+		return new BlockedFolderIterator(new CollectionDataSetIterator(matchingFolders));
 	}
 
 	public void setUsername(String username)

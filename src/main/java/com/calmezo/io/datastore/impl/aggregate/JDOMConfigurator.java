@@ -45,11 +45,12 @@ public class JDOMConfigurator {
 	 */
 	private static final int CONFIGDOCUMENT_CACHE_REFRESH_INTERVAL = 600000;
 	/**
-	 * Static, so the cache and its timestamp are shared by every configurator instance, whatever
-	 * file each one names. Setting it to 0 forces the next read to parse again.
+	 * Static, so the cache and its timestamp are shared by every configurator instance; it is used
+	 * only for the file it was read from. Setting it to 0 forces the next read to parse again.
 	 */
 	private static long lastRead;
 	private static Document cachedConfigDocument;
+	private static String cachedConfigFilename;
 
 	private AggregateDataStoreConnection dataStoreConnection;
 	private boolean writable;
@@ -148,7 +149,7 @@ public class JDOMConfigurator {
 		Document document = null;
 		// The synchronized method guards the shared cache only per instance's monitor; separate
 		// instances may still parse concurrently.
-		if(( System.currentTimeMillis() - lastRead ) > CONFIGDOCUMENT_CACHE_REFRESH_INTERVAL ) {
+		if(( System.currentTimeMillis() - lastRead ) > CONFIGDOCUMENT_CACHE_REFRESH_INTERVAL || !configFilename.equals( cachedConfigFilename ) ) {
 			SAXBuilder saxBuilder = new SAXBuilder();
 			// External general and parameter entities are switched off, so the parser resolves no
 			// external entities while reading the document.
@@ -167,6 +168,7 @@ public class JDOMConfigurator {
 			// The cache and timestamp are set only after a successful parse; a parse failure
 			// leaves the previous cache in place.
 			cachedConfigDocument = document;
+			cachedConfigFilename = configFilename;
 			lastRead = System.currentTimeMillis();
 			if( LOG.isDebugEnabled() ) {
 				LOG.debug( "Built JDOM from stream." );
