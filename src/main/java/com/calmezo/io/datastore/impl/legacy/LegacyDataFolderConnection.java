@@ -213,9 +213,9 @@ public class LegacyDataFolderConnection implements DataFolderConnection {
     public void map(String localId, String remoteId)
       throws IOException {
 
-        // Inserts a new local/remote pair, or updates the existing relation for this remote's
-        // index.
-        DataMapEntry mapEntry = idMapper.findEntry(idIdx, localId, remoteId);
+        // Inserts a new local/remote pair, or updates the existing relation of the local ID for
+        // this remote's index.
+        DataMapEntry mapEntry = idMapper.findEntry(idIdx, localId, "");
         if (mapEntry == null) {
             idMapper.addEntry(idIdx, localId, remoteId);
         } else {

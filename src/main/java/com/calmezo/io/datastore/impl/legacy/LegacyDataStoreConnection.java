@@ -37,12 +37,11 @@ public class LegacyDataStoreConnection
     private Vector openFolders = new Vector();
 
     /**
-     * These tables are static but are replaced in every constructor, so all instances share the
-     * folders of the most recent connection.
+     * The folders of this connection, by relative name and by lowercased content type name.
      */
-    protected static Hashtable folderList;
+    protected Hashtable folderList;
     
-    protected static Hashtable contentTypeFolders;
+    protected Hashtable contentTypeFolders;
 
     protected String username;
     protected String password;

@@ -72,6 +72,7 @@ class AggregateDataStoreTest {
 		assertEquals(Set.of(TODO), contents(text.getFolder("tasks").openDataFolderConnection(REMOTE).elements()));
 		assertEquals(Set.of(EVENT), contents(text.getFolder("calendar").openDataFolderConnection(REMOTE).elements()));
 		assertEquals(Set.of(TODO, EVENT), contents(c.elements()));
+		assertEquals(Set.of(TODO, EVENT), contents(c.getChanged(null, null)));
 
 		c.map(todo.getId(), "R7");
 		SyncAnchor anchor = new SyncAnchor();

@@ -116,6 +116,7 @@ class LegacyDataStoreTest {
 	void handlerFoldersElementsMapAndAnchorThroughConnector(@TempDir File dir) throws Exception {
 		String url = "sdsc:legacy:" + TwoFolderHandler.class.getName() + ";rootdir=" + dir;
 		DataStoreConnection store = (DataStoreConnection) Connector.open(url);
+		((DataStoreConnection) Connector.open(url)).close(); // another store's close leaves this one's folders
 		assertEquals(new HashSet(Arrays.asList("contacts", "notes")), ids(store.getFolders()));
 		// the handler names its type "text/x-vCard"; lookups are case-insensitive
 		assertEquals(Set.of("contacts"), ids(store.getFolders(new ContentType("text/x-vcard"))));
@@ -141,10 +142,11 @@ class LegacyDataStoreTest {
 		assertFalse(TwoFolderHandler.lastArchiveFlag, "a hard delete must not ask the handler to archive");
 		assertEquals(Set.of(other.getId()), ids(c.getDeletedIds(null, null)));
 
+		c.map(id, "R0");
 		c.map(id, "R1");
 		assertEquals("R1", c.getRemoteId(id));
 		assertEquals(id, c.getLocalId("R1"));
-		assertNull(c.getLocalId("R2"));
+		assertNull(c.getLocalId("R0"));
 		SyncAnchor anchor = new SyncAnchor();
 		c.setLastSyncAnchor(anchor);
 		store.close();
