@@ -6,6 +6,7 @@ import com.calmezo.io.Connection;
 import com.calmezo.io.Connector;
 import com.calmezo.io.ServerConnection;
 import com.calmezo.io.StreamConnection;
+import com.calmezo.io.impl.protocol.Win32Host;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -43,17 +44,9 @@ public class SerialPortConnectionTest
 	/** Starts socat with a raw pty pair linked as dir/ttyA and dir/ttyB. */
 	public static Process startPair(Path dir) throws Exception
 	{
-		// The JDK starts no process on "Windows XP": it reads the real name once, at its first start.
-		String os = System.getProperty("os.name");
-		System.setProperty("os.name", "Linux");
-		Process p;
-		try {
-			p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("ttyA"), "pty,raw,echo=0,link=" + dir.resolve("ttyB"))
-				.redirectErrorStream(true).start();
-		}
-		finally {
-			System.setProperty("os.name", os);
-		}
+		Win32Host.init();
+		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("ttyA"), "pty,raw,echo=0,link=" + dir.resolve("ttyB"))
+			.redirectErrorStream(true).start();
 		for (int i = 0; i < 100 && !(Files.exists(dir.resolve("ttyA")) && Files.exists(dir.resolve("ttyB"))); i++)
 			Thread.sleep(50);
 		return p;
