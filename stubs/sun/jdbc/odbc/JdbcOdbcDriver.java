@@ -3,7 +3,9 @@
  * ODBC with Microsoft Access needs a Windows host. This driver takes jdbc:odbc:<DSN> URLs and
  * hands them on to UCanAccess, which reads and writes Access files in pure Java. As an ODBC data
  * source names its file, the system property odbc.dsn.<DSN> names the .accdb file of a DSN; a file
- * that does not exist yet is created (Access 2010 format).
+ * that does not exist yet is created (Access 2010 format). User and password are not passed on: an
+ * .accdb file has no user accounts (the Access driver ignores UID), and files with a database
+ * password are not served here (UCanAccess would take any login as its own mirror's account).
  * The Access ODBC driver takes CREATE INDEX x ON t(cols); UCanAccess only recognises that statement
  * with a space before the column list (else "Feature not supported"), so the bridge puts one in.
  */
@@ -46,7 +48,7 @@ public class JdbcOdbcDriver implements Driver {
 			// The ODBC driver manager's answer for an unknown DSN.
 			throw new SQLException("[Microsoft][ODBC Driver Manager] Data source name not found and no default driver specified: " + dsn, "IM002");
 		}
-		Connection connection = DriverManager.getConnection("jdbc:ucanaccess://" + file + ";newdatabaseversion=V2010", info == null ? new Properties() : info);
+		Connection connection = DriverManager.getConnection("jdbc:ucanaccess://" + file + ";newdatabaseversion=V2010", new Properties());
 		return (Connection) wrap(connection, Connection.class);
 	}
 
