@@ -56,14 +56,15 @@ public class OutlookConnection
 	private String profile;
 
 	/**
-	 * Maps an Outlook item type to the content type exchanged for it; only tasks, contacts and
-	 * appointments appear, so folders of any other type are skipped.
+	 * Maps an Outlook item type to the content type exchanged for it; only tasks, contacts,
+	 * appointments and notes appear, so folders of any other type are skipped.
 	 */
 	private static final Hashtable SUPPORTED_CONTENT_TYPES = new Hashtable();
 	static {
 		SUPPORTED_CONTENT_TYPES.put( new Integer( Outlook.OlItemType.olTaskItem ), new ContentType( "text/x-vcalendar", "1.0" ) );
 		SUPPORTED_CONTENT_TYPES.put( new Integer( Outlook.OlItemType.olContactItem ), new ContentType( "text/x-vcard", "2.1" ) );
 		SUPPORTED_CONTENT_TYPES.put( new Integer( Outlook.OlItemType.olAppointmentItem ), new ContentType( "text/x-vcalendar", "1.0" ) );
+		SUPPORTED_CONTENT_TYPES.put( new Integer( Outlook.OlItemType.olNoteItem ), new ContentType( "text/plain" ) );
 	}
 
 	private MAPISession mapiSession;

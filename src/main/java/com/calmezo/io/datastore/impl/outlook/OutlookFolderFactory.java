@@ -15,7 +15,7 @@ class OutlookFolderFactory {
 	 * first cast.
 	 */
 	public static DataFolderConnection getFolderConnection(DataFolder dataFolder, String remoteDataStoreURI) throws DataStoreException {
-		// Folder types: 2 contacts, 1 appointments, 3 tasks, 0 mail
+		// Folder types: 2 contacts, 1 appointments, 3 tasks, 0 mail, 5 notes
 		if (((OutlookFolder)dataFolder).getFolderType() == 2) {
 			return new ContactsFolderConnection(dataFolder, remoteDataStoreURI);
 		} else if (((OutlookFolder)dataFolder).getFolderType() == 1) {
@@ -24,6 +24,8 @@ class OutlookFolderFactory {
 			return new TasksFolderConnection(dataFolder, remoteDataStoreURI);
 		} else if (((OutlookFolder)dataFolder).getFolderType() == 0) {
 			return new InboxFolderConnection(dataFolder, remoteDataStoreURI);
+		} else if (((OutlookFolder)dataFolder).getFolderType() == Outlook.OlItemType.olNoteItem) {
+			return new NotesFolderConnection(dataFolder, remoteDataStoreURI);
 		} else {
 			// Any other folder type has no connection class and is rejected here, so
 			// openDataFolderConnection() fails for it.
