@@ -87,6 +87,11 @@ class ComObject
 			props.put(name, new Variant(Variant.STRING, value.toString()));
 	}
 
+	void remove(String name)
+	{
+		props.remove(name);
+	}
+
 	static Variant object(ComObject o)
 	{
 		return o == null ? new Variant() : new Variant(Variant.DISPATCH, o);

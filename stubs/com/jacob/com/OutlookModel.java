@@ -9,7 +9,9 @@
  *   Items: Count, Item(n), Add, Find/FindNext with filters like [Subject]="x" and [Importance]=2
  *   items: property bags (see ComObject) with Save (gives EntryID, CreationTime and
  *   LastModificationTime), Delete (to Deleted Items, from there for good), GetRecurrencePattern,
- *   ClearRecurrencePattern and the computed IsRecurring, HomeAddress, BusinessAddress, OtherAddress.
+ *   ClearRecurrencePattern and the computed IsRecurring, HomeAddress, BusinessAddress, OtherAddress
+ *   a recurrence pattern ends never (NoEndDate), after Occurrences or on PatternEndDate, whichever
+ *   was set last; setting its RecurrenceType resets it.
  * Store, Folder, Items and Item serve the Pocket Outlook model too.
  */
 package com.jacob.com;
@@ -295,6 +297,32 @@ final class OutlookModel
 		}
 	}
 
+	private static final class RecurrencePattern extends ComObject
+	{
+		RecurrencePattern()
+		{
+			super(28);
+			put("NoEndDate", new Variant(true));
+		}
+
+		void put(String name, Variant value)
+		{
+			if (is(name, "RecurrenceType"))
+				for (String n : "Interval DayOfWeekMask DayOfMonth MonthOfYear Instance Occurrences PatternEndDate".split(" "))
+					remove(n);
+			if (is(name, "RecurrenceType") || is(name, "NoEndDate") && value.toBoolean()) {
+				remove("Occurrences");
+				remove("PatternEndDate");
+				super.put("NoEndDate", new Variant(true));
+			}
+			else if (is(name, "Occurrences") || is(name, "PatternEndDate")) {
+				remove(is(name, "Occurrences") ? "PatternEndDate" : "Occurrences");
+				super.put("NoEndDate", new Variant(false));
+			}
+			super.put(name, value);
+		}
+	}
+
 	static final class Item extends ComObject
 	{
 		private final Store store;
@@ -339,7 +367,7 @@ final class OutlookModel
 			}
 			if (is(name, "GetRecurrencePattern")) {
 				if (pattern == null)
-					pattern = new ComObject(28);
+					pattern = new RecurrencePattern();
 				return object(pattern);
 			}
 			if (is(name, "ClearRecurrencePattern")) {

@@ -458,12 +458,13 @@ abstract class AbstractOutlookItem extends AbstractDataElement
 		// times start at 1899/12/30 so we first set that date, add the whole days and
 		// then the fraction of the day as milliseconds.
 		calendar.set(1899, 12-1, 30, 0, 0, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		// Whole days are added first, then the fraction as milliseconds; 1.5 gives 1899/12/31
 		// 12:00 local time.
 		calendar.add(Calendar.DAY_OF_YEAR, (int)doubleDate);
 		int dinstance = (int)doubleDate;
 		// The fraction of a day becomes milliseconds: 0.25 gives 21,600,000, that is 6 hours.
-		calendar.add(Calendar.MILLISECOND, (int)((doubleDate-dinstance)*1000*60*60*24));
+		calendar.add(Calendar.MILLISECOND, (int)Math.round((doubleDate-dinstance)*1000*60*60*24));
 													// Days -> hour -> minute -> second
 		long milliseconds = calendar.getTime().getTime();
 		return milliseconds;

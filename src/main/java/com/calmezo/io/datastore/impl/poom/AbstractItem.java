@@ -226,6 +226,7 @@ abstract class AbstractItem extends AbstractDataElement {
     cal.setLenient(true);
     // These are the base values for the OLE Automation date format
     cal.set(1899, Calendar.DECEMBER, 30, 0, 0, 0);
+    cal.set(Calendar.MILLISECOND, 0);
 
     // First set the day
     int days = (int)doubleDate;
@@ -237,7 +238,7 @@ abstract class AbstractItem extends AbstractDataElement {
     days = (int)doubleDate;
     // The fractional day is turned into milliseconds. For example, 0.25 gives 21600000 ms, which
     // is 06:00.
-    cal.add(Calendar.MILLISECOND, (int)((doubleDate-days)*1000*60*60*24));
+    cal.add(Calendar.MILLISECOND, (int)Math.round((doubleDate-days)*1000*60*60*24));
     Date utcDate = cal.getTime();
     return utcDate.getTime();
   }
