@@ -238,9 +238,7 @@ class TaskItem extends AbstractOutlookItem {
             } else if (dalarmProp != null) {
                 Dispatch.put(nativeItem, "ReminderSet", new Variant(true));
 
-                // The display alarm time is parsed with parseDate, whereas the audio alarm above
-                // uses parseDateTime.
-                double reminderTime = AbstractOutlookItem.longToVariantTime(DateTime.parseDate(dalarmProp.getField(0)));
+                double reminderTime = AbstractOutlookItem.longToVariantTime(DateTime.parseDateTime(dalarmProp.getField(0)));
                 Dispatch.put(nativeItem, "ReminderTime", new Variant(reminderTime));
 
             } else {

@@ -208,8 +208,7 @@ class TaskItem extends AbstractItem {
 				}
 			} else if (dalarmProp != null) {
 				Dispatch.put(nativeItem, ReminderSet, new Variant(true));
-				// DALARM's run time is read with parseDate rather than parseDateTime.
-				double reminderTime = longToVariantTime(DateTime.parseDate(dalarmProp.getField(0)));
+				double reminderTime = longToVariantTime(DateTime.parseDateTime(dalarmProp.getField(0)));
 				Dispatch.put(nativeItem, ReminderTime, new Variant(reminderTime));
 			} else {
 				Dispatch.put(nativeItem, ReminderSet, new Variant(false));

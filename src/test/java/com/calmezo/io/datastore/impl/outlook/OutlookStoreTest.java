@@ -164,10 +164,10 @@ class OutlookStoreTest {
 
 		DataFolderConnection t = store.getFolder(FOLDERS + "Tasks").openDataFolderConnection("remote://pda");
 		String task = "SUMMARY:Report\r\nDTSTART:20060320T090000\r\nDUE:20060320T170000\r\nPRIORITY:1\r\nSTATUS:IN PROGRESS\r\n"
-			+ "CLASS:PRIVATE\r\nRRULE:W1 MO WE #5\r\n";
+			+ "CLASS:PRIVATE\r\nRRULE:W1 MO WE #5\r\nDALARM:20060320T084500\r\n";
 		String id = add(t, calendar("VTODO", task));
 		assertHas(text(t, id), "SUMMARY:Report", "DTSTART:20060320T090000", "DUE:20060320T170000", "PRIORITY:1",
-			"STATUS:IN PROGRESS", "CLASS:PRIVATE", "RRULE:W1 MO WE #5");
+			"STATUS:IN PROGRESS", "CLASS:PRIVATE", "RRULE:W1 MO WE #5", "DALARM:20060320T084500;;;Report");
 		for (String rule : List.of("D2 #10", "MP1 1- FR #0", "MD2 15 20061231T000000Z", "YM1 6 #3")) {
 			t.get(id).setContent(calendar("VTODO", task.replace("W1 MO WE #5", rule)).getBytes());
 			assertHas(text(t, id), "RRULE:" + rule);
