@@ -213,9 +213,9 @@ public class LegacyDataFolderConnection implements DataFolderConnection {
     public void map(String localId, String remoteId)
       throws IOException {
 
-        // Inserts a new local/remote pair, or updates the existing relation for this remote's
-        // index.
-        DataMapEntry mapEntry = idMapper.findEntry(idIdx, localId, remoteId);
+        // Inserts a new local/remote pair, or updates the existing relation of the local ID for
+        // this remote's index.
+        DataMapEntry mapEntry = idMapper.findEntry(idIdx, localId, "");
         if (mapEntry == null) {
             idMapper.addEntry(idIdx, localId, remoteId);
         } else {
@@ -316,7 +316,8 @@ public class LegacyDataFolderConnection implements DataFolderConnection {
     public void remove(String localId, boolean isHardDelete)
       throws InvalidElementIDException, DataFolderException {
         try {
-            handler.removeElementAt(getURL(), localId, isHardDelete);
+            // The handler's flag asks to archive, which is the opposite of a hard delete.
+            handler.removeElementAt(getURL(), localId, !isHardDelete);
         } catch (DataStoreException dse) {
             throw new DataFolderException(dse.getMessage());
         }
