@@ -344,9 +344,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
             // text for the alarm time.
             alarm.setField(0, mockProperty.getString());
 
-            // The subject field is read here but is only ever assigned a value through parse or
-            // other paths. mapItemToVCalendar writes a local variable of the same name, so display
-            // alarms fall through to the sound-file branch while the field is null.
+            // The subject field is set by mapItemToVCalendar; a display alarm shows it.
             if (!audio && subject != null) {
                 alarm.setField(3, subject);
 
@@ -686,7 +684,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
         ((PropertyList) event).setProperty(eventProp);
 
         // subject / summary
-        String subject = "";
+        subject = "";
         Variant summaryVariant = Dispatch.get(item, Subject);
         if (!summaryVariant.isNull() && summaryVariant.toString().length() > 0) {
             subject = summaryVariant.toString();

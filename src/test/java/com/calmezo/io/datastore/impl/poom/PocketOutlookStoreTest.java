@@ -71,7 +71,7 @@ class PocketOutlookStoreTest {
 		+ "TEL;WORK:555-0202\r\nEMAIL;INTERNET;PREF:jane@example.org\r\nADR;HOME:;;1 Main St;Springfield;IL;62701;USA\r\n"
 		+ "ORG:Acme;Sales\r\nEND:VCARD\r\n";
 	static final String EVENT = calendar("VEVENT", "SUMMARY:Review\r\nLOCATION:Room 1\r\nDTSTART:20060320T142200Z\r\n"
-		+ "DTEND:20060320T153000Z\r\nCLASS:PRIVATE\r\nDESCRIPTION:quarterly\r\nAALARM:20060320T141200Z;;;ding.wav\r\n");
+		+ "DTEND:20060320T153000Z\r\nCLASS:PRIVATE\r\nDESCRIPTION:quarterly\r\nDALARM:20060320T141200Z\r\n");
 	static final String TASK = calendar("VTODO", "SUMMARY:Report\r\nDTSTART:20060320T090000Z\r\nDUE:20060320T170000Z\r\n"
 		+ "PRIORITY:1\r\nCATEGORIES:Work;Home\r\nCLASS:PRIVATE\r\nDALARM:20060320T084500Z\r\n");
 
@@ -87,15 +87,17 @@ class PocketOutlookStoreTest {
 		}
 		assertEquals(Map.of("./contacts", "text/x-vcard 2.1", "./calendar", "text/x-vcalendar 1.0", "./tasks", "text/x-vcalendar 1.0"), types);
 
-		// folder, content, changed content, a probe that differs in its last search criterion, lines read back
+		// folder, content, changed content and a line of it read back, a probe that differs in its last search
+		// criterion, lines read back
 		String[][] cases = {
-			{ "contacts", CONTACT, CONTACT.replace("555-0202", "555-0303"), CONTACT.replace("jane@", "j.doe@"),
+			{ "contacts", CONTACT, CONTACT.replace("555-0202", "555-0303"), "TEL;WORK:555-0303", CONTACT.replace("jane@", "j.doe@"),
 				"N:Doe;Jane;;Dr.;", "TEL;CELL:555-0101", "TEL;WORK:555-0202", "EMAIL;PREF:jane@example.org",
 				"ADR;HOME:;;1 Main St;Springfield;IL;62701;USA", "ORG:Acme;Sales" },
-			{ "calendar", EVENT, EVENT.replace("Room 1", "Room 2"), EVENT.replace("Room 1", "Hall"),
+			{ "calendar", EVENT, EVENT.replace("DALARM:20060320T141200Z", "AALARM:20060320T140200Z;;;ding.wav"),
+				"AALARM;WAVE:20060320T140200Z;;;ding.wav", EVENT.replace("Room 1", "Hall"),
 				"SUMMARY:Review", "LOCATION:Room 1", "DTSTART:20060320T142200Z", "DTEND:20060320T153000Z", "CLASS:PRIVATE",
-				"DESCRIPTION:quarterly", "AALARM;WAVE:20060320T141200Z;;;ding.wav", "DALARM:20060320T141200Z;;;Review" },
-			{ "tasks", TASK, TASK.replace("Work;Home", "Work"), TASK.replace("PRIORITY:1", "PRIORITY:3"),
+				"DESCRIPTION:quarterly", "DALARM:20060320T141200Z;;;Review" },
+			{ "tasks", TASK, TASK.replace("Work;Home", "Work"), "CATEGORIES:Work", TASK.replace("PRIORITY:1", "PRIORITY:3"),
 				"SUMMARY:Report", "DTSTART:20060320T090000Z", "DUE:20060320T170000Z", "PRIORITY:1", "CATEGORIES:Work;Home",
 				"CLASS:PRIVATE", "DALARM:20060320T084500Z;;;Report" } };
 		for (String[] k : cases) {
@@ -106,7 +108,7 @@ class PocketOutlookStoreTest {
 			DataElement e = c.createDataElement();
 			e.setContent(k[1].getBytes());
 			String id = e.getId();
-			assertHas(new String(c.get(id).getContent()), List.of(k).subList(4, k.length).toArray(new String[0]));
+			assertHas(new String(c.get(id).getContent()), List.of(k).subList(5, k.length).toArray(new String[0]));
 			assertEquals(List.of(id), ids(c.getAdded(first, null)), k[0]);
 			assertEquals(List.of(), ids(c.getChanged(first, null)), k[0]);
 
@@ -114,12 +116,13 @@ class PocketOutlookStoreTest {
 			second.markTime();
 			c.setLastSyncAnchor(second);
 			c.get(id).setContent(k[2].getBytes());
+			assertHas(new String(c.get(id).getContent()), k[3]);
 			assertEquals(List.of(), ids(c.getAdded(second, null)), k[0]);
 			assertEquals(List.of(id), ids(c.getChanged(second, null)), k[0] + ": the content's checksum changed");
 
 			TransientDataElement probe = new TransientDataElement();
 			probe.setContentType(store.getFolder(k[0]).getContentType());
-			probe.setContent(k[3].getBytes());
+			probe.setContent(k[4].getBytes());
 			FindDataElementQuery q = (FindDataElementQuery) c.createDataSetQuery(FindDataElementQuery.class);
 			q.setDataElement(probe);
 			assertEquals(List.of(id), ids(q.execute()), k[0]);
