@@ -80,7 +80,7 @@ public class Variant
 	public String toString()
 	{
 		switch (vt) {
-			case EMPTY: return "null";
+			case EMPTY: return "";
 			case DATE: return DATE_TEXT.format(toLocal(toDate()));
 			case BOOLEAN: return ((Boolean)value).booleanValue() ? "True" : "False";
 			case INT: return value.toString();

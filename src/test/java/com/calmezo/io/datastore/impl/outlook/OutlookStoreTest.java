@@ -172,6 +172,8 @@ class OutlookStoreTest {
 			t.get(id).setContent(calendar("VTODO", task.replace("W1 MO WE #5", rule)).getBytes());
 			assertHas(text(t, id), "RRULE:" + rule);
 		}
+		t.get(id).remove();
+		assertFalse(ids(t.elements()).contains(id));
 		t.close();
 
 		DataFolderConnection n = store.getFolder(FOLDERS + "Notes").openDataFolderConnection("remote://pda");
