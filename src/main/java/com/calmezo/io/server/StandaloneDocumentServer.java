@@ -84,8 +84,8 @@ public class StandaloneDocumentServer
 		for ( int i = 0; i < handlerThreads.size(); i++ )
 		{
 			HandlerThread ht = (HandlerThread) handlerThreads.elementAt( i );
-			// Threads still running here are stopped at once, with no wait, so a handler
-			// mid-request may be killed.
+			// Threads still running here get up to two seconds to end, then are stopped by force,
+			// so a handler mid-request may be killed.
 			if ( ht.isAlive() )
 			{
 				ht.forceStop();
@@ -145,6 +145,13 @@ public class StandaloneDocumentServer
         	{
         		return;
         	}
+			// A signalled handler ends by itself once accept() fails; stopping a thread that is
+			// already ending can end the whole JVM (Cleaner terminated abnormally), so wait first.
+			try { thread.join( 2000 ); } catch ( InterruptedException e ) { }
+			if ( !isAlive() )
+			{
+				return;
+			}
 			// Thread.stop() throws ThreadDeath inside the handler; run()'s finally blocks still
 			// execute destroy().
 			thread.stop();
