@@ -6,11 +6,13 @@ import com.calmezo.io.datastore.impl.legacy.LegacyIdMapper;
 
 import java.lang.reflect.Proxy;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
 
+@Tag("j2me")
 class J2meIdMapperTest {
 
 	/** Maps an id and sets an anchor the way LegacyDataFolderConnection does; returns the map. */

@@ -10,8 +10,10 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+@Tag("j2me")
 class CommJ2meTest {
 
 	@Test

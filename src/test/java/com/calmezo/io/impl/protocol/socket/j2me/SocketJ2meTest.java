@@ -9,8 +9,10 @@ import com.calmezo.io.StreamConnection;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+@Tag("j2me")
 class SocketJ2meTest {
 
 	@Test
