@@ -324,6 +324,7 @@ public class HttpServerConnection implements ServerConnection
 				try 
 				{
 					closeConnection = true;
+					boolean unanswered = incomingDocument != null;
 					
 					if ( incomingDocument != null )
 					{
@@ -336,7 +337,7 @@ public class HttpServerConnection implements ServerConnection
 						try { outgoingDocument.getOutputStream().close(); } catch (IOException e) { }
 						outgoingDocument = null;
 					}
-					else 
+					else if ( unanswered )
 					{
 						try { sendError( streamConnection, 500, null, true ); } catch (IOException e) { }
 					}

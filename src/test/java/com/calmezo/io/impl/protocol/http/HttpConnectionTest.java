@@ -152,6 +152,36 @@ class HttpConnectionTest {
 		assertEquals(List.of("a/null/abc", "b/null/de", "refused 405", "refused 400"), seen);
 	}
 
+	/** J3: a handler that answers both documents of a kept-alive connection, then closes it, sends no 500 after them. */
+	@Test
+	void serverClosesAnsweredKeepAliveConnectionQuietly() throws Exception {
+		int port = freePort();
+		ServerConnection server = (ServerConnection) Connector.open("http://:" + port);
+		Thread t = new Thread(() -> {
+			try {
+				DocumentConnection c = (DocumentConnection) server.accept();
+				for (int i = 0; i < 2; i++) {
+					byte[] body = c.getDocument().getInputStream().readAllBytes();
+					OutputStream out = c.createDocument("r", "text/plain").getOutputStream();
+					out.write(body);
+					out.close();
+				}
+				c.close();
+			} catch (IOException e) {
+			}
+		});
+		t.start();
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.getOutputStream().write(("POST /a HTTP/1.1\r\nContent-Length: 3\r\nContent-Type: text/plain\r\n\r\none"
+					+ "POST /a HTTP/1.1\r\nContent-Length: 3\r\nContent-Type: text/plain\r\n\r\ntwo").getBytes());
+			String r = new String(s.getInputStream().readAllBytes());
+			assertTrue(r.startsWith("HTTP/1.1 200 OK\r\n") && r.contains("\r\n\r\noneHTTP/1.1 200 OK\r\n"), r);
+			assertTrue(r.endsWith("\r\n\r\ntwo"), r);
+		}
+		server.close();
+		t.join(5000);
+	}
+
 	/** J4: the same over https; the server opens ssl://, both sides use a key store made here. */
 	@Test
 	void httpsClientAndServer(@TempDir Path dir) throws Exception {
