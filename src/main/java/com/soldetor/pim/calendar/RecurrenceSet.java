@@ -6,7 +6,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * The recurrence rule (RRULE) of a to-do, the same for both formats:
+ * The recurrence rule (RRULE) of an event or a to-do, the same for both formats:
  * <ul>
  * <li>frequency: "DAILY", "WEEKLY", "MONTHLY" or "YEARLY"; null means no recurrence (isEmpty())</li>
  * <li>interval: every n-th day, week, month or year (1 by default)</li>

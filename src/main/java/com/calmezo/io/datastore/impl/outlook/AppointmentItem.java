@@ -27,7 +27,8 @@ import org.syncml.ext.devinf.dom.DEVINFCTTypeElement;
 
 /**
  * An Outlook appointment as a vCalendar 1.0 event: subject, location, start, end, categories,
- * sensitivity, body and the reminder, the properties the Pocket Outlook store maps too.
+ * sensitivity, body and the reminder, the properties the Pocket Outlook store maps too, and the
+ * recurrence as TaskItem maps it.
  */
 class AppointmentItem extends AbstractOutlookItem
 {
@@ -36,6 +37,7 @@ class AppointmentItem extends AbstractOutlookItem
 	public static final String Body = "Body";
 	public static final String Categories = "Categories";
 	public static final String End = "End";
+	public static final String IsRecurring = "IsRecurring";
 	public static final String Location = "Location";
 	public static final String ReminderMinutesBeforeStart = "ReminderMinutesBeforeStart";
 	public static final String ReminderOverrideDefault = "ReminderOverrideDefault";
@@ -119,6 +121,16 @@ class AppointmentItem extends AbstractOutlookItem
 			}
 			else
 				Dispatch.put(nativeItem, ReminderSet, new Variant(false));
+
+			// As with tasks, a recurrence is restored only when DTSTART exists.
+			if (start != null && !events[0].getRecurrenceSet().isEmpty()) {
+				try {
+					RecurrencePattern.createRecurrencePattern(nativeItem, events[0].getRecurrenceSet());
+				}
+				catch (RuntimeException e) {
+					LOG.error("Failed to interpret recurrence set of appointment", e);
+				}
+			}
 			return true;
 		}
 		catch (PIMException pe) {
@@ -230,6 +242,16 @@ class AppointmentItem extends AbstractOutlookItem
 			if (text != null && text.length() > 0)
 				alarm.setField(3, text);
 			props.addProperty(alarm);
+		}
+
+		Variant isRecurring = Dispatch.get(item, IsRecurring);
+		if (!isRecurring.isNull() && isRecurring.toBoolean()) {
+			try {
+				event.setRecurrenceSet(RecurrencePattern.createRecurrenceSet(Dispatch.call(item, "GetRecurrencePattern").toDispatch()));
+			}
+			catch (RuntimeException e) {
+				LOG.error("Failed to set recurrence set", e);
+			}
 		}
 
 		calendar.addEvent(event);

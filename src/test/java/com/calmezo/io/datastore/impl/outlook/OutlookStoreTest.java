@@ -152,10 +152,10 @@ class OutlookStoreTest {
 		DataStoreConnection store = (DataStoreConnection) Connector.open(URL);
 		DataFolderConnection a = store.getFolder(FOLDERS + "Calendar").openDataFolderConnection("remote://pda");
 		String event = calendar("VEVENT", "SUMMARY:Review\r\nLOCATION:Room 1\r\nDTSTART:20060320T142200\r\nDTEND:20060320T153000\r\n"
-			+ "CATEGORIES:Work;Travel\r\nCLASS:CONFIDENTIAL\r\nDESCRIPTION:quarterly\r\nDALARM:20060320T141200\r\n");
+			+ "CATEGORIES:Work;Travel\r\nCLASS:CONFIDENTIAL\r\nDESCRIPTION:quarterly\r\nDALARM:20060320T141200\r\nRRULE:W1 TU TH #6\r\n");
 		String eventId = add(a, event);
 		assertHas(text(a, eventId), "UID:" + eventId, "SUMMARY:Review", "LOCATION:Room 1", "DTSTART:20060320T142200", "DTEND:20060320T153000",
-			"CATEGORIES:Work;Travel", "CLASS:CONFIDENTIAL", "DESCRIPTION:quarterly", "DALARM:20060320T141200;;;Review");
+			"CATEGORIES:Work;Travel", "CLASS:CONFIDENTIAL", "DESCRIPTION:quarterly", "DALARM:20060320T141200;;;Review", "RRULE:W1 TU TH #6");
 		a.get(eventId).setContent(event.replace("Review", "Audit").replace("DALARM:20060320T141200", "AALARM:20060320T135200;;;bell.wav").getBytes());
 		assertHas(text(a, eventId), "SUMMARY:Audit", "AALARM:20060320T135200;;;bell.wav");
 		a.get(eventId).remove(true);
