@@ -3,16 +3,19 @@
  * MicroEmulator's Connector loads org.microemu.cldc.<scheme>.Connection for a URL, so this class
  * serves comm:<port>[;baudrate=N...] by reading and writing the port as a device file
  * (a pseudo-terminal in the tests). The baud rate is only kept: a device file has none to set.
+ * As on a port, open() refuses a device that does not exist, and close() ends a pending read.
  */
 package org.microemu.cldc.comm;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.channels.Channels;
 
 import javax.microedition.io.CommConnection;
 
@@ -28,6 +31,9 @@ public class Connection implements ClosedConnection, CommConnection {
 		Connection connection = new Connection();
 		String[] parts = name.substring(name.indexOf(':') + 1).split(";");
 		connection.device = parts[0];
+		if (!new File(connection.device).exists()) {
+			throw new IOException("No such port: " + connection.device);
+		}
 		for (int i = 1; i < parts.length; i++) {
 			if (parts[i].startsWith("baudrate=")) {
 				connection.baudRate = Integer.parseInt(parts[i].substring("baudrate=".length()));
@@ -48,7 +54,8 @@ public class Connection implements ClosedConnection, CommConnection {
 
 	public synchronized InputStream openInputStream() throws IOException {
 		if (in == null) {
-			in = new FileInputStream(device);
+			// A channel's close wakes a thread blocked in its read; a FileInputStream's does not.
+			in = Channels.newInputStream(new FileInputStream(device).getChannel());
 		}
 		return in;
 	}

@@ -121,22 +121,22 @@ class ServerSerialConnection implements ServerConnection
         }
         
         /**
-         * Holds the lock across the blocking read, so accept() cannot enter its wait until a byte
-         * or end of stream arrives.
+         * Reads without the lock, so close() can take it and end the blocking read; accept()
+         * waits on the lock until a byte, end of stream or close arrives.
          */
         public void run()
         {
+            try {
+                int b = outer.pushbackInputStream.read();
+                if (b != -1) {
+                    // The probe byte is pushed back so the accepted connection's first read
+                    // still returns it.
+                    outer.pushbackInputStream.unread(b);
+                }
+            }
+            catch (IOException ex) {
+            }
             synchronized (outer.lock) {
-                try {
-                    int b = outer.pushbackInputStream.read();
-                    if (b != -1) {
-                        // The probe byte is pushed back so the accepted connection's first read
-                        // still returns it.
-                        outer.pushbackInputStream.unread(b);
-                    }
-                }
-                catch (IOException ex) {
-                }
                 // Signalled even on end of stream or read failure, so a waiting accept() does not
                 // block forever.
                 outer.setDataAvailable();

@@ -8,7 +8,9 @@ import com.calmezo.io.StreamConnection;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -37,8 +39,14 @@ class CommJ2meTest {
 			new DataInputStream(client.getInputStream()).readFully(reply);
 			assertEquals("world", new String(reply));
 			accepted.close();
+			assertTimeoutPreemptively(Duration.ofSeconds(5), server::close);
 		} finally {
 			socat.destroy();
 		}
+	}
+
+	@Test
+	void aMissingPortIsRefused() {
+		assertThrows(IOException.class, () -> Connector.open("comm:" + new File("target/no-such-dir/tty").getAbsolutePath() + ";baudrate=9600"));
 	}
 }
