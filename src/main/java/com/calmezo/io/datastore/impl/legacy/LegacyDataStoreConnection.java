@@ -8,7 +8,7 @@ import com.calmezo.io.datastore.DataFolderException;
 import com.calmezo.io.datastore.DataFolderNotFoundException;
 import com.calmezo.io.datastore.DataSetIterator;
 import com.calmezo.io.datastore.DataStoreConnection;
-import com.soldetor.uia.datastore.DataStoreHandlerFactory;
+import com.calmezo.uia.datastore.DataStoreHandlerFactory;
 import com.calmezo.util.URI;
 
 import java.io.IOException;

@@ -1,4 +1,7 @@
-package com.soldetor.uia.datastore;
+package com.calmezo.uia.datastore;
+
+import com.soldetor.uia.datastore.DataStoreException;
+import com.soldetor.uia.datastore.DataStoreHandler;
 
 /**
  * Creates the DataStoreHandler named by its class name.
