@@ -1,6 +1,7 @@
 /*
- * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
- * only the members that this library calls. Elements keep what is set and give it back.
+ * Stand-in for the SyncML toolkit's exception (org.syncml), which no package registry serves:
+ * an Exception with a message; the stand-in DEVINFToolkitFactory throws it for a DevInf version
+ * other than 1.0.
  */
 package org.syncml;
 

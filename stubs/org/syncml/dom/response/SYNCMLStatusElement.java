@@ -1,6 +1,7 @@
 /*
- * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
- * only the members that this library calls. Elements keep what is set and give it back.
+ * Stand-in for the SyncML toolkit's Status element (org.syncml.dom.response), which no package
+ * registry serves: it keeps the command, status code and explanations given to its constructor and
+ * gives them back.
  */
 package org.syncml.dom.response;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
- * only the members that this library calls. Elements keep what is set and give it back.
+ * Stand-in for the DevInf toolkit (org.syncml.ext.devinf), which no package registry serves: it
+ * gives back the version it was made for and creates new, empty stand-in elements.
  */
 package org.syncml.ext.devinf;
 

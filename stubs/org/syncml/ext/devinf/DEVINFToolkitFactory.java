@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
- * only the members that this library calls. Elements keep what is set and give it back.
+ * Stand-in for the DevInf toolkit factory (org.syncml.ext.devinf), which no package registry serves:
+ * it makes a toolkit for DevInf 1.0 (the default) and throws SYNCMLException for any other version.
  */
 package org.syncml.ext.devinf;
 

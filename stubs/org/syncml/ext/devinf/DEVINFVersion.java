@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
- * only the members that this library calls. Elements keep what is set and give it back.
+ * Stand-in for the DevInf toolkit's version (org.syncml.ext.devinf), which no package registry
+ * serves: one instance, VERSION_1_0, whose VerDTD is "1.0".
  */
 package org.syncml.ext.devinf;
 

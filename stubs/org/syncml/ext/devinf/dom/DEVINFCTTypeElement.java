@@ -1,6 +1,8 @@
 /*
- * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
- * only the members that this library calls. Elements keep what is set and give it back.
+ * Stand-in for the DevInf toolkit's CTType element (org.syncml.ext.devinf.dom), which no package
+ * registry serves. Nothing in this library creates or fills one (it is a remote device's content
+ * type, set through DataFolderConnection.setRemoteContentType), so it holds no name and no
+ * properties: getName gives null and getPropName looks the name up, in any case, in an empty table.
  */
 package org.syncml.ext.devinf.dom;
 
@@ -13,16 +15,8 @@ public class DEVINFCTTypeElement {
 	private String name;
 	private Hashtable propNames = new Hashtable();
 
-	public DEVINFCTTypeElement(String name) {
-		this.name = name;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public void addPropName(DEVINFPropNameElement propName) {
-		propNames.put(propName.getName().toUpperCase(), propName);
 	}
 
 	/**

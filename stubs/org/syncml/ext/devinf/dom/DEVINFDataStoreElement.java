@@ -1,6 +1,7 @@
 /*
- * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
- * only the members that this library calls. Elements keep what is set and give it back.
+ * Stand-in for the DevInf toolkit's DataStore element (org.syncml.ext.devinf.dom), which no package
+ * registry serves: it keeps the source ref, SyncCap, Rx-Pref and Tx-Pref set on it and gives back
+ * the first three.
  */
 package org.syncml.ext.devinf.dom;
 

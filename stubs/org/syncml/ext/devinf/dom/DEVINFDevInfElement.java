@@ -1,6 +1,7 @@
 /*
- * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
- * only the members that this library calls. Elements keep what is set and give it back.
+ * Stand-in for the DevInf toolkit's DevInf element (org.syncml.ext.devinf.dom), which no package
+ * registry serves: it keeps the device fields set on it (giving back VerDTD, Man and DevID), collects
+ * the DataStore elements (given back as a Vector) and the CTCap elements added to it.
  */
 package org.syncml.ext.devinf.dom;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
- * only the members that this library calls. Elements keep what is set and give it back.
+ * Stand-in for the DevInf toolkit's ParamName element (org.syncml.ext.devinf.dom), which no package
+ * registry serves. Nothing in this library fills one, so it reads as an element with nothing
+ * given: no data type (null), no size limit (-1) and no value enumerations.
  */
 package org.syncml.ext.devinf.dom;
 
@@ -10,24 +11,12 @@ import java.util.Vector;
  * A supported property or parameter name, with its data type, size (-1: no limit) and value enumeration.
  */
 public class DEVINFParamNameElement {
-	private String name;
 	private String dataType;
 	private int size = -1;
 	private Vector valEnums = new Vector();
 
-	public DEVINFParamNameElement(String name) {
-		this.name = name;
-	}
-
-	public String getName() { return name; }
 	public String getDataType() { return dataType; }
-	public void setDataType(String dataType) { this.dataType = dataType; }
 	public int getSize() { return size; }
-	public void setSize(int size) { this.size = size; }
-
-	public void addValEnum(String value) {
-		valEnums.addElement(value);
-	}
 
 	public boolean hasValEnums() {
 		return !valEnums.isEmpty();

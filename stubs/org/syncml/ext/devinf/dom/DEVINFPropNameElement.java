@@ -1,6 +1,8 @@
 /*
- * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
- * only the members that this library calls. Elements keep what is set and give it back.
+ * Stand-in for the DevInf toolkit's PropName element (org.syncml.ext.devinf.dom), which no package
+ * registry serves. Nothing in this library fills one, so beside what it takes from
+ * DEVINFParamNameElement it has no parameter names: hasParamNames is false and getParamName looks
+ * the name up, in any case, in an empty table.
  */
 package org.syncml.ext.devinf.dom;
 
@@ -11,14 +13,6 @@ import java.util.Hashtable;
  */
 public class DEVINFPropNameElement extends DEVINFParamNameElement {
 	private Hashtable paramNames = new Hashtable();
-
-	public DEVINFPropNameElement(String name) {
-		super(name);
-	}
-
-	public void addParamName(DEVINFParamNameElement paramName) {
-		paramNames.put(paramName.getName().toUpperCase(), paramName);
-	}
 
 	public boolean hasParamNames() {
 		return !paramNames.isEmpty();

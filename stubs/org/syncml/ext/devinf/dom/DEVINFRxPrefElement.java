@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
- * only the members that this library calls. Elements keep what is set and give it back.
+ * Stand-in for the DevInf toolkit's Rx-Pref element (org.syncml.ext.devinf.dom), which no package
+ * registry serves: it keeps the content type and version set on it and gives them back.
  */
 package org.syncml.ext.devinf.dom;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SyncML DevInf toolkit (org.syncml), which no package registry serves:
- * only the members that this library calls. Elements keep what is set and give it back.
+ * Stand-in for the DevInf toolkit's Tx-Pref element (org.syncml.ext.devinf.dom), which no package
+ * registry serves: it keeps the content type and version set on it.
  */
 package org.syncml.ext.devinf.dom;
 
@@ -9,7 +9,4 @@ public class DEVINFTxPrefElement {
 
 	public void setCTType(String ctType) { this.ctType = ctType; }
 	public void setVerCT(String verCT) { this.verCT = verCT; }
-
-	public String getCTType() { return ctType; }
-	public String getVerCT() { return verCT; }
 }
