@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashSet;
 import java.util.Set;
@@ -62,9 +63,11 @@ class JDBCDataStoreTest {
 		store.close();
 	}
 
-	static String row(String sql) throws Exception {
+	static String row(String sql, String id) throws Exception {
 		try (Connection c = DriverManager.getConnection(url, "sa", "secret");
-				ResultSet rs = c.createStatement().executeQuery(sql)) {
+				PreparedStatement ps = c.prepareStatement(sql + " WHERE ObjectID = ?")) {
+			ps.setString(1, id);
+			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
 	}
@@ -87,13 +90,13 @@ class JDBCDataStoreTest {
 		jane.setContent(vcard("Doe;Jane", "jane@example.com", "555").getBytes());
 		String id = john.getId();
 		assertNotEquals(id, jane.getId());
-		assertEquals("Doe", row("SELECT LastName FROM CALMEZO_Contacts WHERE ObjectID='" + id + "'"));
-		assertEquals("+15550102030", row("SELECT MobileTelephoneNumber FROM CALMEZO_Contacts WHERE ObjectID='" + id + "'"));
+		assertEquals("Doe", row("SELECT LastName FROM CALMEZO_Contacts", id));
+		assertEquals("+15550102030", row("SELECT MobileTelephoneNumber FROM CALMEZO_Contacts", id));
 
 		String replaced = vcard("Doe;Johnny", "johnny@example.com", "1");
 		fc.get(id).setContent(replaced.getBytes());
 		assertEquals(replaced, new String(fc.get(id).getContent()));
-		assertEquals("johnny@example.com", row("SELECT Email1Address FROM CALMEZO_Contacts WHERE ObjectID='" + id + "'"));
+		assertEquals("johnny@example.com", row("SELECT Email1Address FROM CALMEZO_Contacts", id));
 
 		FindDataElementQuery q = (FindDataElementQuery) fc.createDataSetQuery(FindDataElementQuery.class);
 		TransientDataElement probe = new TransientDataElement();
@@ -123,12 +126,12 @@ class JDBCDataStoreTest {
 			e.setContent(vcal(c[1], "Review", c[2]).getBytes());
 			String id = e.getId();
 			assertEquals(vcal(c[1], "Review", c[2]), new String(fc.get(id).getContent()));
-			String where = " FROM " + c[3] + " WHERE ObjectID='" + id + "'";
-			assertEquals("Review", row("SELECT Subject" + where), c[0]);
-			assertEquals(c[5], row("SELECT " + c[4] + where), c[0]);
-			assertNotNull(row("SELECT " + c[6] + where), c[0]);
+			String from = " FROM " + c[3];
+			assertEquals("Review", row("SELECT Subject" + from, id), c[0]);
+			assertEquals(c[5], row("SELECT " + c[4] + from, id), c[0]);
+			assertNotNull(row("SELECT " + c[6] + from, id), c[0]);
 			fc.get(id).setContent(vcal(c[1], "Review 2", c[2]).getBytes());
-			assertEquals("Review 2", row("SELECT Subject" + where), c[0]);
+			assertEquals("Review 2", row("SELECT Subject" + from, id), c[0]);
 			assertEquals(vcal(c[1], "Review 2", c[2]), new String(fc.get(id).getContent()));
 			fc.remove(id, true);
 			assertThrows(InvalidElementIDException.class, () -> fc.get(id));
