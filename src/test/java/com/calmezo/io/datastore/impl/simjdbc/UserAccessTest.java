@@ -97,10 +97,10 @@ class UserAccessTest
 		assertEquals(1, smtp.getReceivedMessages().length);
 
 		user.put(UserAccess.fullname, "Alice Bowman");
-		user.put(UserAccess.password, "s3cret42");
+		user.put(UserAccess.password, "Bs\\n42");
 		assertTrue(access.updateUser(user));
 		assertEquals("Alice Bowman", access.getUserItem("alice").get(UserAccess.fullname));
-		assertEquals("alice@localhost", login("alice", "s3cret42"));
+		assertEquals("alice@localhost", login("alice", "Bs\\n42"));
 
 		Vector users = access.getUsers(null, null);
 		assertEquals(1, users.size());
