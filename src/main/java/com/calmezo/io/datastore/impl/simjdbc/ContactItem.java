@@ -473,17 +473,17 @@ public class ContactItem extends JDBCDataElement {
 		if( m_businessTelephoneNumber == null )
 			prepStmt.setNull( 24, Types.VARCHAR );
 		else
-			prepStmt.setString( 24, m_businessTelephoneNumber );
+			prepStmt.setString( 24, normalizePhoneNumber( m_businessTelephoneNumber ) );
 
 		if( m_homeTelephoneNumber == null )
 			prepStmt.setNull( 25, Types.VARCHAR );
 		else
-			prepStmt.setString( 25, m_homeTelephoneNumber );
+			prepStmt.setString( 25, normalizePhoneNumber( m_homeTelephoneNumber ) );
 
 		if( m_mobileTelephoneNumber == null )
 			prepStmt.setNull( 26, Types.VARCHAR );
 		else
-			prepStmt.setString( 26, m_mobileTelephoneNumber );
+			prepStmt.setString( 26, normalizePhoneNumber( m_mobileTelephoneNumber ) );
 
 		if( m_faxTelephoneNumber == null )
 			prepStmt.setNull( 27, Types.VARCHAR );
@@ -754,17 +754,17 @@ public class ContactItem extends JDBCDataElement {
 		if( m_businessTelephoneNumber == null )
 			prepStmt.setNull( 22, Types.VARCHAR );
 		else
-			prepStmt.setString( 22, m_businessTelephoneNumber );
+			prepStmt.setString( 22, normalizePhoneNumber( m_businessTelephoneNumber ) );
 
 		if( m_homeTelephoneNumber == null )
 			prepStmt.setNull( 23, Types.VARCHAR );
 		else
-			prepStmt.setString( 23, m_homeTelephoneNumber );
+			prepStmt.setString( 23, normalizePhoneNumber( m_homeTelephoneNumber ) );
 
 		if( m_mobileTelephoneNumber == null )
 			prepStmt.setNull( 24, Types.VARCHAR );
 		else
-			prepStmt.setString( 24, m_mobileTelephoneNumber );
+			prepStmt.setString( 24, normalizePhoneNumber( m_mobileTelephoneNumber ) );
 
 		if( m_faxTelephoneNumber == null )
 			prepStmt.setNull( 25, Types.VARCHAR );

@@ -190,10 +190,10 @@ class SimJDBCStoreTest
 	void findQueryMatchesAContactByNameAndEmail() throws Exception
 	{
 		DataFolderConnection fc = store.getFolder("contacts").openDataFolderConnection();
-		String a = add(fc, vcard("Finder;Ann", "ann@example.org", "+15550003"));
+		String a = add(fc, vcard("Finder;Ann", "ann@example.org", "+233 24 555 0199"));
 		add(fc, vcard("Finder;Bob", "bob@example.org", "+15550004"));
 		DataElement probe = fc.createDataElement();
-		probe.setContent(vcard("Finder;Ann", "ann.other@example.org", "+15550003").getBytes(StandardCharsets.UTF_8));
+		probe.setContent(vcard("Finder;Ann", "ann.other@example.org", "+233 24 555 0199").getBytes(StandardCharsets.UTF_8));
 
 		FindDataElementQuery q = (FindDataElementQuery) fc.createDataSetQuery(FindDataElementQuery.class);
 		q.setDataElement(probe);
