@@ -376,14 +376,14 @@ public class ContactAccess {
 		 	 		
 		 	 		// Update name
 		 	 		String middleName = (String)contactItem.get(ContactAccess.MiddleName);
-		 	 		// Both a missing middle name and the literal text "null" become empty, so
-		 	 		// neither is written into the N value.
+		 	 		// A missing middle name, prefix or suffix and the literal text "null" all
+		 	 		// become empty, so neither is written into the N value.
 		 	 		if(middleName == null){
 		 	 			middleName = "";
 		 	 		}else if(middleName.equals("null")){
 		 	 			middleName = "";
 		 	 		}
-		 	 		((PropertyList)vCard).setProperty(vCard.createProperty("N",new StringBuffer().append((String)contactItem.get(ContactAccess.LastName)).append(";").append((String)contactItem.get(ContactAccess.FirstName)).append(";").append(middleName).append(";").append((String)contactItem.get(ContactAccess.Prefix)).append(";").append((String)contactItem.get(ContactAccess.Suffix)).toString()));
+		 	 		((PropertyList)vCard).setProperty(vCard.createProperty("N",new StringBuffer().append((String)contactItem.get(ContactAccess.LastName)).append(";").append((String)contactItem.get(ContactAccess.FirstName)).append(";").append(middleName).append(";").append(String.valueOf(contactItem.get(ContactAccess.Prefix)).replaceFirst("^null$", "")).append(";").append(String.valueOf(contactItem.get(ContactAccess.Suffix)).replaceFirst("^null$", "")).toString()));
 		 	 		if (contactItem.get(ContactAccess.NameTitle) != null) {
 		 	 			((PropertyList)vCard).setProperty(vCard.createProperty("TITLE",(String)contactItem.get(ContactAccess.NameTitle)));
 		    }

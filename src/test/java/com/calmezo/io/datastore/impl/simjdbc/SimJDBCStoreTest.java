@@ -235,9 +235,12 @@ class SimJDBCStoreTest
 
 		// Written back as read (BirthDay now a Long), then changed.
 		out.put(ContactAccess.HomeCity, "Capital City");
+		out.remove(ContactAccess.Prefix);
+		out.remove(ContactAccess.Suffix);
 		assertTrue(access.updateContact(out));
 		Hashtable again = access.getContactItem(id);
 		assertEquals("Capital City", again.get(ContactAccess.HomeCity));
+		assertFalse(again.containsKey(ContactAccess.Prefix) || again.containsKey(ContactAccess.Suffix), again.toString());
 		assertEquals(out.get(ContactAccess.BirthDay), again.get(ContactAccess.BirthDay));
 
 		access.deleteContact(id);
