@@ -299,7 +299,7 @@ public class UserAccess {
             connection = ds.getConnection();
         } catch (Exception e) {
             e.printStackTrace();
-            result = false;
+            return false;
         }
         //Check whether user is already existing
         try{

@@ -3,6 +3,7 @@ package com.calmezo.io.datastore.impl.simjdbc;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.calmezo.io.Connector;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -73,6 +74,10 @@ class UserAccessTest
 		access.setAdminPassword(SimJDBCStoreTest.USER);
 		access.setMailServer("127.0.0.1");
 		access.setFromMailAddress("signup@calmezo.test");
+		UserAccess wrong = new UserAccess((JDBCDataStoreConnection) Connector.open("sdsc:sim" + SERVER));
+		wrong.setAdminName(SimJDBCStoreTest.USER);
+		wrong.setAdminPassword("wrong");
+		assertFalse(wrong.addUser(new Hashtable()), "a wrong admin password is refused");
 
 		Hashtable user = new Hashtable();
 		user.put(UserAccess.username, "alice");
