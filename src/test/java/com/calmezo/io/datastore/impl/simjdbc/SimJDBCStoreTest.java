@@ -190,10 +190,10 @@ class SimJDBCStoreTest
 	void findQueryMatchesAContactByNameAndEmail() throws Exception
 	{
 		DataFolderConnection fc = store.getFolder("contacts").openDataFolderConnection();
-		String a = add(fc, vcard("Finder;Ann", "ann@example.org", "+15550003"));
+		String a = add(fc, vcard("Finder;Ann", "ann@example.org", "+233 24 555 0199"));
 		add(fc, vcard("Finder;Bob", "bob@example.org", "+15550004"));
 		DataElement probe = fc.createDataElement();
-		probe.setContent(vcard("Finder;Ann", "ann.other@example.org", "+15550003").getBytes(StandardCharsets.UTF_8));
+		probe.setContent(vcard("Finder;Ann", "ann.other@example.org", "+233 24 555 0199").getBytes(StandardCharsets.UTF_8));
 
 		FindDataElementQuery q = (FindDataElementQuery) fc.createDataSetQuery(FindDataElementQuery.class);
 		q.setDataElement(probe);
@@ -235,9 +235,12 @@ class SimJDBCStoreTest
 
 		// Written back as read (BirthDay now a Long), then changed.
 		out.put(ContactAccess.HomeCity, "Capital City");
+		out.remove(ContactAccess.Prefix);
+		out.remove(ContactAccess.Suffix);
 		assertTrue(access.updateContact(out));
 		Hashtable again = access.getContactItem(id);
 		assertEquals("Capital City", again.get(ContactAccess.HomeCity));
+		assertFalse(again.containsKey(ContactAccess.Prefix) || again.containsKey(ContactAccess.Suffix), again.toString());
 		assertEquals(out.get(ContactAccess.BirthDay), again.get(ContactAccess.BirthDay));
 
 		access.deleteContact(id);
