@@ -3,6 +3,7 @@ package com.calmezo.io.datastore.impl.file;
 import com.calmezo.SyncAnchor;
 import com.calmezo.io.datastore.InvalidElementIDException;
 
+import java.io.File;
 import java.io.IOException;
 
 public class FileIdMapper
@@ -36,7 +37,7 @@ private char idIdx;
 		this.remoteDataStoreURI = remoteDataStoreURI;
 		this.username = dataFolderConnection.getUsername();
 		// The folder of the id maps is a setting; its default is a Windows path.
-		idMapper = new TextIdMapper(System.getProperty("calmezo.file.mapdir", "C:\\Temp\\FileDataStore\\")+dataFolderConnection.getDataFolder().getName());
+		idMapper = new TextIdMapper(new File(System.getProperty("calmezo.file.mapdir", "C:\\Temp\\FileDataStore\\"), dataFolderConnection.getDataFolder().getName()).getPath());
 		if ( remoteDataStoreURI != null ) {
 			DataMapEntry mapEntry = idMapper.findEntry(remoteDataStoreURI);
 			if ( mapEntry != null ) {

@@ -38,7 +38,7 @@ class FileStoreTest {
 		new File(root, "contacts").mkdirs();
 		new File(root, "notes").mkdirs();
 		String url = "sdsc:file:/" + root.getPath();
-		System.setProperty("calmezo.file.mapdir", root.getPath() + "/maps/");
+		System.setProperty("calmezo.file.mapdir", root.getPath() + "/maps");
 
 		DataStoreConnection store = (DataStoreConnection) Connector.open(url);
 		List<String> folders = new ArrayList<>();
@@ -55,6 +55,7 @@ class FileStoreTest {
 		assertEquals(List.of("a.vcf"), ids(c.elements()));
 
 		c.map("a.vcf", "r1");
+		assertTrue(new File(root, "maps/contacts/syncInfo.dat").isFile());
 		SyncAnchor anchor = new SyncAnchor("remote-1");
 		anchor.markTime();
 		c.setLastSyncAnchor(anchor);
