@@ -453,7 +453,7 @@ public class TextFileHandler
             return false;
         }
         newEntry = data.getText();
-        if (newEntry == "" || newEntry == null) {
+        if ("".equals(newEntry) || newEntry == null) {
             return false;
         }
 

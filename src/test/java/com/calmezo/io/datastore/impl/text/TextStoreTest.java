@@ -46,6 +46,7 @@ class TextStoreTest {
 		assertEquals("BEGIN:VCARD\r\nN:Doe;John\r\nEND:VCARD\r\n", new String(c.get(id).getContent()));
 		DataElement f = c.createDataElement();
 		f.setContent("second".getBytes());
+		c.createDataElement().setContent(new byte[0]); // refused: no record
 		assertEquals(2, ids(c.elements()).size());
 
 		c.map(id, "r-1");
