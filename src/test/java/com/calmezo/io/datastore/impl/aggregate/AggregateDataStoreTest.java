@@ -11,6 +11,7 @@ import com.calmezo.io.datastore.DataFolderConnection;
 import com.calmezo.io.datastore.DataFolderNotFoundException;
 import com.calmezo.io.datastore.DataSetIterator;
 import com.calmezo.io.datastore.DataStoreConnection;
+import com.calmezo.io.datastore.impl.jdbc.DatabaseTables;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,8 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 class AggregateDataStoreTest {
 
 	static final String REMOTE = "http://127.0.0.1/sync";
-	static final String TODO = "BEGIN:VCALENDAR\r\nBEGIN:VTODO\r\nSUMMARY:pay\r\nEND:VTODO\r\nEND:VCALENDAR\r\n";
-	static final String EVENT = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nSUMMARY:meet\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+	static final String TODO = "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VTODO\r\nSUMMARY:pay\r\nEND:VTODO\r\nEND:VCALENDAR\r\n";
+	static final String EVENT = "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:meet\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 
 	static Set names(DataSetIterator it) throws IOException {
 		Set names = new HashSet();
@@ -44,20 +45,28 @@ class AggregateDataStoreTest {
 		return contents;
 	}
 
-	static String store(File dir, File config) throws IOException {
-		File data = new File(dir, "data");
-		data.mkdirs();
-		return "sdsc:aggregate://" + config + ";sdsc:text://" + data;
+	// The wrapped jdbc store numbers the elements of all its folders from one table.
+	static String store(File dir, File config) throws Exception {
+		String db = "jdbc:h2:" + new File(dir, config.getName()).getAbsolutePath();
+		DatabaseTables.main(new String[] {"create", "org.h2.Driver", db, "sa", "secret"});
+		return "sdsc:aggregate://" + config + ";sdsc:" + db;
+	}
+
+	static <T extends DataStoreConnection> T open(String url) throws IOException {
+		T store = (T) Connector.open(url);
+		store.setUsername("sa");
+		store.setPassword("secret");
+		return store;
 	}
 
 	@Test
-	void exampleConfigJoinsTwoTextFoldersAndWritesItselfBack(@TempDir File dir) throws Exception {
+	void exampleConfigJoinsTwoJdbcFoldersAndWritesItselfBack(@TempDir File dir) throws Exception {
 		File config = new File(dir, "aggregate.xml");
 		try (InputStream in = getClass().getResourceAsStream("/aggregate-example.xml")) {
 			Files.copy(in, config.toPath());
 		}
 		String url = store(dir, config);
-		AggregateDataStoreConnection store = (AggregateDataStoreConnection) Connector.open(url);
+		AggregateDataStoreConnection store = open(url);
 		assertEquals(Set.of("organizer", "contacts"), names(store.getFolders()));
 		assertEquals(Set.of("organizer"), names(store.getFolders(new ContentType("text/x-vcalendar"))));
 		assertThrows(DataFolderNotFoundException.class, () -> store.getFolder("./tasks"));
@@ -67,12 +76,14 @@ class AggregateDataStoreTest {
 		DataFolderConnection c = organizer.openDataFolderConnection(REMOTE);
 		DataElement todo = c.createDataElement();
 		todo.setContent(TODO.getBytes());
-		c.createDataElement().setContent(EVENT.getBytes());
-		DataStoreConnection text = store.getWrappedDataStoreConnection();
-		assertEquals(Set.of(TODO), contents(text.getFolder("tasks").openDataFolderConnection(REMOTE).elements()));
-		assertEquals(Set.of(EVENT), contents(text.getFolder("calendar").openDataFolderConnection(REMOTE).elements()));
+		DataElement event = c.createDataElement();
+		event.setContent(EVENT.getBytes());
+		assertEquals(EVENT, new String(c.get(event.getId()).getContent()));
+		DataStoreConnection jdbc = store.getWrappedDataStoreConnection();
+		assertEquals(Set.of(TODO), contents(jdbc.getFolder("tasks").openDataFolderConnection(REMOTE).elements()));
+		assertEquals(Set.of(EVENT), contents(jdbc.getFolder("events").openDataFolderConnection(REMOTE).elements()));
 		assertEquals(Set.of(TODO, EVENT), contents(c.elements()));
-		assertEquals(Set.of(TODO, EVENT), contents(c.getChanged(null, null)));
+		assertEquals(Set.of(TODO, EVENT), contents(c.getAdded(new SyncAnchor(), new SyncAnchor())));
 
 		c.map(todo.getId(), "R7");
 		SyncAnchor anchor = new SyncAnchor();
@@ -88,14 +99,14 @@ class AggregateDataStoreTest {
 		store.write();
 		store.close();
 		String written = Files.readString(config.toPath());
-		AggregateDataStoreConnection again = (AggregateDataStoreConnection) Connector.open(url);
+		AggregateDataStoreConnection again = open(url);
 		assertEquals(Set.of("organizer", "contacts"), names(again.getFolders()), written);
-		assertThrows(DataFolderNotFoundException.class, () -> again.getFolder("calendar"));
+		assertThrows(DataFolderNotFoundException.class, () -> again.getFolder("events"));
 		AggregateDataFolder folder = (AggregateDataFolder) again.getFolder("organizer");
 		DataElementPattern[] patterns = folder.getDataElementSplitter().getPatterns();
 		assertEquals("./tasks", patterns[0].getDataFolderURI());
 		assertEquals("VTODO", ((SimplePattern) patterns[0]).getPattern());
-		assertEquals("./calendar", patterns[1].getDataFolderURI());
+		assertEquals("./events", patterns[1].getDataFolderURI());
 		assertTrue(patterns[1] instanceof AlwaysMatchPattern, written);
 		assertEquals(anchor, folder.openDataFolderConnection(REMOTE).getLastSyncAnchor());
 		again.close();
@@ -105,15 +116,15 @@ class AggregateDataStoreTest {
 	void badConfigurationIsReportedEvenAfterAnotherConfigWasRead(@TempDir File dir) throws Exception {
 		File good = new File(dir, "good.xml");
 		Files.writeString(good.toPath(), "<aggregate><blocked-folder><uri>./tasks</uri></blocked-folder></aggregate>");
-		DataStoreConnection store = (DataStoreConnection) Connector.open(store(dir, good));
-		assertEquals(Set.of("contacts", "calendar"), names(store.getFolders()));
+		DataStoreConnection store = open(store(dir, good));
+		assertEquals(Set.of("contacts", "events"), names(store.getFolders()));
 		store.close();
 
 		File bad = new File(dir, "bad.xml");
 		Files.writeString(bad.toPath(), "<aggregate><aggregate-folder><name>x</name><uri>./x</uri><wrapped-folders>"
 				+ "<wrapped-folder><uri>./tasks</uri><pattern class=\"no.such.Pattern\"/></wrapped-folder>"
 				+ "</wrapped-folders></aggregate-folder></aggregate>");
-		DataStoreConnection badStore = (DataStoreConnection) Connector.open(store(dir, bad));
+		DataStoreConnection badStore = open(store(dir, bad));
 		IOException e = assertThrows(IOException.class, () -> badStore.getFolder("./x"));
 		assertTrue(e.getMessage().contains("pattern"), e.getMessage());
 	}
