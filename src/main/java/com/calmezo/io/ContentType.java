@@ -21,8 +21,8 @@ public class ContentType {
 	private String name;
 	private String version;
 	/**
-	 * Computed once in the constructor; parameters added later by parse do not change it, while
-	 * equals does compare them.
+	 * Computed in the constructor and updated when parse adds a charset; other parameters do not
+	 * change it, while equals does compare them.
 	 */
 	private int hashcode;
 	private Hashtable parameters;
@@ -133,12 +133,17 @@ public class ContentType {
 	 */
 	private static void addParameter(ContentType contentType, String parameter) {
 		int equals = parameter.indexOf('=');
-		// A parameter without '=' gives indexOf -1 and substring throws
-		// StringIndexOutOfBoundsException.
+		// A parameter without '=' is skipped.
+		if (equals == -1) {
+			return;
+		}
 		String key = parameter.substring(0, equals).toLowerCase().trim();
 		String value = parameter.substring(equals + 1).trim();
 		// A repeated key keeps only its last value.
 		contentType.parameters.put(key, value);
+		if (KEY_CHARSET.equals(key)) {
+			contentType.hashcode = contentType.lowerCaseName.hashCode() ^ (contentType.version == null ? 0 : contentType.version.hashCode()) ^ value.hashCode();
+		}
 	}
 	
 	/**
