@@ -118,7 +118,9 @@ public class AccessDataElement extends AbstractDataElement {
           statement.setNull(6, Types.TIMESTAMP);
         }
     
-        statement.executeUpdate();    
+        if (statement.executeUpdate() == 0) {
+          throw new InvalidElementIDException("No row matches this DataElement's id and username.");
+        }
         
         // Local state changes only after the database update succeeds, so a failure leaves id,
         // content and length as before.
