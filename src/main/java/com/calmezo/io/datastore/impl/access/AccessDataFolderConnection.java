@@ -159,7 +159,7 @@ public class AccessDataFolderConnection implements DataFolderConnection {
 	}
 
 	/**
-	 * Unlike elements(), this lookup does not filter by username, so any user's live row with that
+	 * Like elements(), this lookup filters by username, so only this user's live row with that
 	 * id is returned.
 	 */
 	public DataElement get(String dataId) throws IOException {
@@ -170,8 +170,9 @@ public class AccessDataFolderConnection implements DataFolderConnection {
 					.append(((AccessDataFolder) getDataFolder()).getTableName())
 					.append(" WHERE ")
 					.append("id").append("=? AND ")
-					.append("deleted").append(" IS NULL").toString(), 
-					new Object[]{dataId},
+					.append("deleted").append(" IS NULL AND ")
+					.append("username").append("=?").toString(), 
+					new Object[]{dataId, getUsername()},
 					this.openConnections, this);
             if (it.hasNext()) {
                 DataElement dataElement=(DataElement) it.next();
@@ -210,10 +211,12 @@ public class AccessDataFolderConnection implements DataFolderConnection {
 						.append(tableName).append(" SET ")
 						.append("deleted").append("= ? WHERE ")
 						.append("id").append("= ? AND ")
-						.append("deleted").append(" IS NULL")
+						.append("deleted").append(" IS NULL AND ")
+						.append("username").append("= ?")
 						.toString());
 				statement.setTimestamp(1, stamp);
 				statement.setString(2, dataId);
+				statement.setString(3, getUsername());
 				// The "deleted IS NULL" condition makes a second delete of the same id update zero
 				// rows and fail as not found.
 				int deleted = statement.executeUpdate();
@@ -327,7 +330,7 @@ public class AccessDataFolderConnection implements DataFolderConnection {
 	}
 	
 	/**
-	 * Both bounds are exclusive, and rows with created equal to lastModified are left to getAdded,
+	 * The lower bound is inclusive and the upper exclusive, and rows with created equal to lastModified are left to getAdded,
 	 * so an element shows up as either added or changed, never both.
 	 */
 	public DataSetIterator getChanged(SyncAnchor from, SyncAnchor until) throws IOException {
@@ -345,7 +348,7 @@ public class AccessDataFolderConnection implements DataFolderConnection {
 					.append(((AccessDataFolder) getDataFolder()).getTableName())
 					.append(" WHERE ")
 					.append("lastModified")
-					.append(" > ?")
+					.append(" >= ?")
 					.append(" AND ")
 					.append("lastModified")
 					.append(" < ?")
@@ -386,7 +389,7 @@ public class AccessDataFolderConnection implements DataFolderConnection {
 				.append(((AccessDataFolder) getDataFolder()).getTableName())
 				.append(" WHERE ")
 				.append("created")
-				.append(" > ?")
+				.append(" >= ?")
 				.append(" AND ")
 				.append("created")
 				.append(" < ? ")
