@@ -169,18 +169,10 @@ public class ContactsFolderConnection extends AccessDataFolderConnection
     {
         new SQLTypes(connection);
         
-        // This returns an index over id, username and deleted, not a drop statement.
+        // This returns the statement that drops the contacts table.
         final String sql = new StringBuffer()
-                .append("CREATE INDEX ")
-                .append(DatabaseTables.TABLE_CONTACTS)
-                .append(DatabaseTables.IDX_ID_DELETED)
-                .append(" ON ")
-            .append(DatabaseTables.TABLE_CONTACTS)
-                .append("(")
-                .append("id")
-                .append(",").append("username")
-            .append(", ").append("deleted")
-            .append(")").toString();
+                .append("DROP TABLE ")
+                .append(DatabaseTables.TABLE_CONTACTS).toString();
 
         return sql;
     }
