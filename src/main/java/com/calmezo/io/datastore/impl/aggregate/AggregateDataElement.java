@@ -37,6 +37,9 @@ public class AggregateDataElement extends AbstractDataElement
   // when the wrapped element is created.
   private String proposedLocalId;
   
+  // the wrapped connection in which wrappedDataElement was created
+  private DataFolderConnection wrappedDataFolderConnection;
+  
   
   /**
    * Creates a new element aggregation
@@ -102,21 +105,28 @@ public class AggregateDataElement extends AbstractDataElement
       // returns null, equals() never matches and the exception below is thrown.
       if (dataFolderConnections[i].getDataFolder().getURIName().equals(dataFolderURI))
       {
-        // A new wrapped element is created on each call, so calling setContent() again creates
-        // another element in the matching folder instead of updating the first one.
-        this.wrappedDataElement = dataFolderConnections[i].createDataElement(this.proposedLocalId); // use our proposed id as proposed id too
+        // The wrapped element is created on the first call and updated on later calls; if the
+        // content now matches another folder, the old element is removed and a new one is created.
+        if (this.wrappedDataElement != null && this.wrappedDataFolderConnection != dataFolderConnections[i])
+        {
+          String oldId = this.wrappedDataElement.getId();
+          this.wrappedDataElement.close();
+          this.wrappedDataElement = null;
+          this.wrappedDataFolderConnection.remove(oldId, true);
+        }
+        if (this.wrappedDataElement == null)
+        {
+          this.wrappedDataElement = dataFolderConnections[i].createDataElement(this.proposedLocalId); // use our proposed id as proposed id too
+          this.wrappedDataFolderConnection = dataFolderConnections[i];
+        }
         this.wrappedDataElement.setContent(content);
         
         return;
       }
     }
     
-    // Reaching here means no folder matched, so the exception is thrown unless an earlier
-    // setContent() call had already created a wrapped element.
-    if (this.wrappedDataElement == null)
-    {
-      throw new DataFolderException("Malformed Content. The content didn't match any of the aggregated DataFolders.");
-    }
+    // Reaching here means no folder matched, so the exception is thrown.
+    throw new DataFolderException("Malformed Content. The content didn't match any of the aggregated DataFolders.");
   }
 
   /** 
