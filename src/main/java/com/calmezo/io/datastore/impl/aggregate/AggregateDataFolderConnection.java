@@ -14,9 +14,11 @@ import com.calmezo.log.LogManager;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import org.syncml.ext.devinf.dom.DEVINFCTTypeElement;
 
@@ -384,24 +386,47 @@ public class AggregateDataFolderConnection implements DataFolderConnection
   }
   
   /**
-   * The same Enumeration is passed to every wrapped connection, so once the first one has used it
-   * up, the others may see no ids left.
+   * The ids are copied once, so every wrapped connection gets its own Enumeration over all of them.
+   */
+  private Enumeration[] copyIds(Enumeration idList)
+  {
+    Enumeration[] copies = new Enumeration[this.wrappedDataFolderConnections.length];
+    if (idList == null)
+    {
+      return copies;
+    }
+    Vector ids = new Vector();
+    while (idList.hasMoreElements())
+    {
+      ids.addElement(idList.nextElement());
+    }
+    for (int i = 0; i < copies.length; i++)
+    {
+      copies[i] = ids.elements();
+    }
+    return copies;
+  }
+  
+  /**
+   * Every wrapped connection gets its own Enumeration over all of the given ids.
    */
   public void clearChanged(Enumeration idList)
     throws IOException
   {
+    Enumeration[] idLists = copyIds(idList);
     for (int i = 0; i < this.wrappedDataFolderConnections.length; i++)
     {
-      this.wrappedDataFolderConnections[i].clearChanged(idList);
+      this.wrappedDataFolderConnections[i].clearChanged(idLists[i]);
     }
   }
   
   public void clearAdded(Enumeration idList)
     throws IOException
   {
+    Enumeration[] idLists = copyIds(idList);
     for (int i = 0; i < this.wrappedDataFolderConnections.length; i++)
     {
-      this.wrappedDataFolderConnections[i].clearAdded(idList);
+      this.wrappedDataFolderConnections[i].clearAdded(idLists[i]);
     }
   }
   
@@ -417,18 +442,20 @@ public class AggregateDataFolderConnection implements DataFolderConnection
   public void clearDeleted(Enumeration idList)
     throws IOException
   {
+    Enumeration[] idLists = copyIds(idList);
     for (int i = 0; i < this.wrappedDataFolderConnections.length; i++)
     {
-      this.wrappedDataFolderConnections[i].clearDeleted(idList);
+      this.wrappedDataFolderConnections[i].clearDeleted(idLists[i]);
     }
   }
   
   public void clearDeleted(Enumeration idList, boolean hard)
     throws IOException
   {
+    Enumeration[] idLists = copyIds(idList);
     for (int i = 0; i < this.wrappedDataFolderConnections.length; i++)
     {
-      this.wrappedDataFolderConnections[i].clearDeleted(idList, hard);
+      this.wrappedDataFolderConnections[i].clearDeleted(idLists[i], hard);
     }
   }
   
@@ -581,8 +608,12 @@ public class AggregateDataFolderConnection implements DataFolderConnection
       catch (Throwable t)
       {
         LOG.error("Dynamic Proxy invoke failed.", t);
-        // Rethrown unchanged after logging, so wrapped-call failures keep their reflection
+        // Rethrown after logging; wrapped-call failures are unwrapped from their reflection
         // wrapper.
+        if (t instanceof InvocationTargetException)
+        {
+          t = ((InvocationTargetException)t).getTargetException();
+        }
         throw t;
       }
     }
