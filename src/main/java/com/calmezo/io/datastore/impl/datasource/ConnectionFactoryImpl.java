@@ -62,11 +62,14 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
    /**
     * Returns true only when a login with fixed credentials is refused with SQLSTATE 28000; a
     * success, an unsupported call or any other SQL error all give false. A connection opened by a
-    * successful probe is not closed here.
+    * successful probe is closed here.
     */
    private boolean tryGetConnectionWithUsername(DataSource dataSource) {
       try {
-         dataSource.getConnection("username", "password");
+         java.sql.Connection probe = dataSource.getConnection("username", "password");
+         if (probe != null) {
+            probe.close();
+         }
       } catch (UnsupportedOperationException uee) {
          return false;
       } catch (SQLException e) {
