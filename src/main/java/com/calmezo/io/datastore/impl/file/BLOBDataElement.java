@@ -155,18 +155,22 @@ public class BLOBDataElement extends AbstractDataElement {
             return AbstractDataElement.EMPTY_BYTE_ARRAY;
         }
 
-        // Reads in chunks of whatever available() reports, and stops as soon as it reports 0. The
-        // shared input stream is left open and at its end, so a second call returns an empty array
-        // until close().
-        ByteArrayOutputStream byteBuf =
-                new ByteArrayOutputStream((int) nativeFile.length());
-        int in = 0;
-        while ((in = getInputStream().available()) > 0) {
-        	byte[] tmpBuf = new byte[in];
-        	getInputStream().read(tmpBuf);
-        	byteBuf.write(tmpBuf);
+        // Reads in chunks of whatever available() reports, and stops as soon as it reports 0. A
+        // separate input stream is opened for each call and closed afterwards.
+        InputStream fileIn = new FileInputStream(nativeFile);
+        try {
+            ByteArrayOutputStream byteBuf =
+                    new ByteArrayOutputStream((int) nativeFile.length());
+            int in = 0;
+            while ((in = fileIn.available()) > 0) {
+            	byte[] tmpBuf = new byte[in];
+            	fileIn.read(tmpBuf);
+            	byteBuf.write(tmpBuf);
+            }
+            return byteBuf.toByteArray(); 
+        } finally {
+            fileIn.close();
         }
-        return byteBuf.toByteArray(); 
     }
 
     /**
