@@ -71,9 +71,8 @@ public class FileDataFolder extends AbstractDataFolder implements DataFolder {
      */
     public String getName()
     {
-        // Only valid with the File constructor; a folder made from a name has no sysFolder and
-        // throws here.
-        return sysFolder.getName();
+        // A folder made from a name has no sysFolder and returns the stored name.
+        return sysFolder != null ? sysFolder.getName() : name;
     }
 
     /**
@@ -115,7 +114,7 @@ public class FileDataFolder extends AbstractDataFolder implements DataFolder {
                         .getUsername());
             }
 
-            // getName needs sysFolder, so this also fails for folders made from a name.
+            // getName falls back to the stored name for folders made from a name.
             folderURL.append(File.separator + getName());
         }
         return folderURL.toString();
