@@ -18,7 +18,14 @@ extends DataElementOutputStream
    	throws IOException
 	{
 		super.close();
-		outStream = null;
+		if (outStream != null) {
+			try {
+				outStream.close();
+			}
+			finally {
+				outStream = null;
+			}
+		}
 	}
 
 	public void write(int data)
@@ -45,7 +52,7 @@ extends DataElementOutputStream
 				outStream = null;
 			}
 			catch (IOException ioe) {
-				ioe.printStackTrace();
+				throw ioe;
 			}
 		}
 		super.close();
