@@ -594,17 +594,16 @@ class TextIdMapper
 	 */
 	public String getLastSync(char map)
 	{
-		// lastSync is cached after the first lookup and never refreshed from the table, so a later
-		// call with another map returns the first map's value. open() resets it to null.
-		if (lastSync == null)
+		// The value is read from the table for the given map on each call.
+		String mapLastSync = null;
 		{
 			DataMapEntry synctime = findEntry(map, TAG_LASTSYNC, "");
 			if (synctime != null && synctime.getLUID().length() > 0)
 			{
-				lastSync = synctime.getLUID();
+				mapLastSync = synctime.getLUID();
 			}
 		}
-		return lastSync;
+		return mapLastSync;
 	}
 
 	/**
@@ -742,9 +741,9 @@ class TextIdMapper
 		while(eList.hasMoreElements())
 		{
 			theEntry = (DataMapEntry)eList.nextElement();
-			// Tag rows and dirty rows are left out. ServerLastSync is not filtered by name, so it
-			// is listed when its map and LUID qualify.
+			// Tag rows and dirty rows are left out.
 			if (!theEntry.getGUID().equalsIgnoreCase(TAG_LASTSYNC) &&
+				!theEntry.getGUID().equalsIgnoreCase(TAG_SERVER_LASTSYNC) &&
 				!theEntry.getGUID().equalsIgnoreCase(TAG_NEXTNONCE) &&
 				!theEntry.getGUID().equalsIgnoreCase(TAG_CLOSED) &&
 				!theEntry.isDirty() && theEntry.getMap() == map &&
@@ -759,7 +758,7 @@ class TextIdMapper
 
 
 	/* 
-	 * Clears the unmapped flag and deletes, for the map, the entries that have a luid
+	 * Clears the unmapped flag and deletes the entries that have no luid
 	 */
 	private void expungeUnmapped(char map)
 	{
@@ -769,13 +768,15 @@ class TextIdMapper
 		while(eList.hasMoreElements())
 		{
 			theEntry = (DataMapEntry)eList.nextElement();
-			if(theEntry.getLUID().length() > 0)
+			if(theEntry.getLUID().length() == 0)
 			{
-				// This removes, in the given map, every entry whose LUID is non-empty. bUnmapped
-				// is cleared first, so the nested deleteEntry calls do not start another expunge.
-				deleteEntry(map, theEntry.getGUID(), "");
+				// Entries with an empty LUID are marked deleted directly and dropped by the save
+				// below.
+				theEntry.isDirty(true);
+				theEntry.isDeleted(true);
 			}
 		}
+		save();
 	}
 		
 }
