@@ -43,6 +43,8 @@ public class ContactItem extends JDBCDataElement
 
     private static final Log LOG = LogManager.getLog("JDBC-ContactItem");
 
+    private boolean m_vCardParseFailed = false;
+
     public ContactItem(final ResultSet resultSet, final JDBCDataFolderConnection dataFolderConnection) throws SQLException
     {
         super(resultSet, dataFolderConnection);
@@ -66,6 +68,8 @@ public class ContactItem extends JDBCDataElement
         // Fields not present in the new vCard keep any value set by an earlier parse on this
         // object.
         parseVCard(content);
+        if(m_vCardParseFailed)
+            throw new IOException("Content is not a valid vCard");
 
         StringBuffer sql = new StringBuffer("INSERT INTO ")
             .append(tablename)
@@ -159,6 +163,8 @@ public class ContactItem extends JDBCDataElement
         Connection connection = ((JDBCDataFolderConnection)this.getDataFolderConnection()).getConnection();
 
         parseVCard(content);
+        if(m_vCardParseFailed)
+            throw new IOException("Content is not a valid vCard");
 
         StringBuffer sql = new StringBuffer("UPDATE ").append(tablename).append(" SET ")
             .append(ContactItem.LastName)
@@ -220,13 +226,14 @@ public class ContactItem extends JDBCDataElement
     }
 
     /**
-     * Parse or read failures are only printed, leaving the fields as they were, so the caller
-     * still writes a statement with the previous values.
+     * Parse or read failures are only printed, leaving the fields as they were; insert and update
+     * then throw instead of building a statement.
      */
     public void parseVCard(final byte[] content)
     {
         try
         {
+            m_vCardParseFailed = false;
             final ByteArrayInputStream inStream = new ByteArrayInputStream(content);
 
             VCardBuilder vCardBuilder = VCardBuilderFactory.getInstance();
@@ -268,10 +275,12 @@ public class ContactItem extends JDBCDataElement
         }
         catch(PIMException pe)
         {
+            m_vCardParseFailed = true;
             pe.printStackTrace();
         }
         catch(IOException ioe)
         {
+            m_vCardParseFailed = true;
             ioe.printStackTrace();
         }
     }
