@@ -143,6 +143,7 @@ public abstract class JDBCDataElement extends AbstractDataElement {
 		connection = ((JDBCDataFolderConnection)getDataFolderConnection()).getConnection();
 		PreparedStatement stmt = null;
 		PreparedStatement childTableStmt = null;
+		String previousId = this.id;
 		try {
 		InputStream inStream = new ByteArrayInputStream(data);
 		
@@ -215,7 +216,13 @@ public abstract class JDBCDataElement extends AbstractDataElement {
         this.content = (byte[])data.clone();
 			
 		} catch (SQLException sqle) {
+		  try { connection.rollback(); } catch ( SQLException rbe ) {}
+		  this.id = previousId;
 		  throw new JDBCDataFolderException(sqle.getMessage(), sqle);
+		} catch (IOException ioe) {
+		  try { connection.rollback(); } catch ( SQLException rbe ) {}
+		  this.id = previousId;
+		  throw ioe;
 		} finally {
 		  if (childTableStmt != null) {
 			try {
@@ -325,7 +332,7 @@ public abstract class JDBCDataElement extends AbstractDataElement {
     // and remove throw InvalidElementIDException.
     close();
 
-    getDataFolderConnection().remove(this.id, true);
+    getDataFolderConnection().remove(this.id, isHardDelete);
 
     // unset member variables
 
