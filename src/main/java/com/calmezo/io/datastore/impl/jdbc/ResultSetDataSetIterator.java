@@ -5,6 +5,7 @@ import com.calmezo.io.datastore.DataSetIterator;
 
 import java.io.CharArrayWriter;
 import java.io.PrintWriter;
+import java.lang.ref.WeakReference;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -32,13 +33,18 @@ public abstract class ResultSetDataSetIterator implements DataSetIterator {
    private static Vector openIterators = new Vector();
 
    /**
+    * Weak handle registered in openIterators, so an unclosed iterator can still be finalized.
+    */
+   private final WeakReference registration = new WeakReference(this);
+
+   /**
     * Records where the iterator was created so finalize can report an iterator that was never
     * closed.
     */
    private String creationStacktrace = exceptionString();
 
    public ResultSetDataSetIterator(Connection conn, String sqlStatement, Object[] params, Vector openConnections) throws DataFolderException {
-      openIterators.addElement(this);
+      openIterators.addElement(this.registration);
       this.connection = conn;
       this.openConnections = openConnections;
       // The connection is tracked by the caller's list until close removes it.
@@ -60,7 +66,7 @@ public abstract class ResultSetDataSetIterator implements DataSetIterator {
    }
 
    public ResultSetDataSetIterator(Connection conn, String sqlStatement, Vector openConnections) throws DataFolderException {
-      openIterators.addElement(this);
+      openIterators.addElement(this.registration);
       this.connection = conn;
       this.openConnections = openConnections;
       openConnections.addElement(conn);
@@ -109,7 +115,7 @@ public abstract class ResultSetDataSetIterator implements DataSetIterator {
     */
    public synchronized void close() {
       if (this.closed) return;
-      openIterators.removeElement(this);
+      openIterators.removeElement(this.registration);
       this.closed = true;
       try {
          if (this.resultSet != null) this.resultSet.close();
