@@ -49,9 +49,10 @@ public class TaskItem extends JDBCDataElement {
 		String tablename = ((JDBCDataFolder)getDataFolderConnection().getDataFolder()).getTableName();
 	      Connection connection = ((JDBCDataFolderConnection)getDataFolderConnection()).getConnection();
 	      // This must run before any binding, because it fills the m_ fields that the parameters
-	      // below read. Parse errors are not thrown, so the statement is still built from whatever
-	      // the fields hold.
+	      // below read. A parse error is thrown as an IOException, so no statement is built.
 	      parseVCalendar( data, null, "text/x-vCalendar" );
+	      if( m_parseError != null )
+	         throw new IOException( "Invalid vCalendar data", m_parseError );
 	      // The column list order fixes the parameter indexes 1 to 7 below. Reordering one without
 	      // the other stores values in the wrong columns.
 	      statement = connection.prepareStatement(
@@ -130,6 +131,8 @@ public class TaskItem extends JDBCDataElement {
 		   String tablename = ((JDBCDataFolder)getDataFolderConnection().getDataFolder()).getTableName();
 		      Connection connection = ((JDBCDataFolderConnection)getDataFolderConnection()).getConnection();
 		      parseVCalendar( data, null, "text/x-vCalendar" );
+		      if( m_parseError != null )
+		         throw new IOException( "Invalid vCalendar data", m_parseError );
 		      statement = connection.prepareStatement(
 		        new StringBuffer()
 		        .append( "UPDATE " ).append( tablename ).append( " SET " )
@@ -195,6 +198,7 @@ public class TaskItem extends JDBCDataElement {
 	  private void parseVCalendar(byte[] data, String charset, String mimeType)
 	   {
 	      Calendar res = null;
+	      m_parseError = null;
 
 	      try
 	      {
@@ -239,10 +243,12 @@ public class TaskItem extends JDBCDataElement {
 	      catch( PIMException pe )
 	      {
 	         pe.printStackTrace();
+	         m_parseError = pe;
 	      }
 	      catch( IOException ioe )
 	      {
 	         ioe.printStackTrace();
+	         m_parseError = ioe;
 	      }
 	   }
 	  
@@ -259,6 +265,8 @@ public class TaskItem extends JDBCDataElement {
 	private int m_importance = -1;
 	
 	private int m_status = -1;
+
+	private Exception m_parseError = null;
 
    /**
     * These strings are used directly as column names in the SQL above.
