@@ -66,6 +66,7 @@ public class CLOBDataElement extends AbstractDataElement
 	 * Copies the bytes, so later changes to the caller's array do not affect this element.
 	 */
 	private void setData(final byte[] data) {
+		this.inStream = null;
 		content = new byte[data.length];
 		contentLength = data.length;
 		System.arraycopy( data, 0, content, 0, data.length);
@@ -106,7 +107,7 @@ public class CLOBDataElement extends AbstractDataElement
 
 	/**
 	 * Stores the data through the connection first and then adopts the id it assigned, so a new
-	 * element gains its id here; the stored element stays pending until content is next read.
+	 * element gains its id here; the given bytes then become this element's content.
 	 */
 	public void setContent(byte[] data) throws DataFolderException {
 		this.legacyElement = new LegacyDataElement();
@@ -114,6 +115,8 @@ public class CLOBDataElement extends AbstractDataElement
 		this.legacyElement.setId(id);
 		((LegacyDataFolderConnection)getDataFolderConnection()).set((LegacyDataElement)this.legacyElement);
 		setId(this.legacyElement.getId());
+		setData(data);
+		this.legacyElement = null;
 	}
 
 	
