@@ -345,7 +345,7 @@ public abstract class LegacyIdMapper {
             tmpGUID = guid.substring(2);
         }
 
-        editEntry = findEntry(map, tmpGUID, "");
+        editEntry = findEntry(map, tmpGUID, (map == (char)0x0) ? "*" : "");
 
         if (editEntry != null) {
             // Keeps the entry's existing map char when the caller passes 0, so the LUID prefix is
