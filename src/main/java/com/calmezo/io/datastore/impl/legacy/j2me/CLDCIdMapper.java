@@ -73,8 +73,8 @@ public class CLDCIdMapper extends LegacyIdMapper {
         // -- Try to read from file, extract map entries
 
         try {
-            // The header lines are parsed like entries. The header has a space, so it loads as an
-            // entry with GUID "***", and save writes it back after the real header.
+            // The header line is skipped, and the blank line after it is ignored like any
+            // empty line.
             lineReader= new LineReader(new InputStreamReader(Connector.openInputStream(fileName)));
 
             DataMapEntry newEntry = null;
@@ -88,7 +88,7 @@ public class CLDCIdMapper extends LegacyIdMapper {
                     bDone = false;
                 } else {
                     // -- Get id information
-                    if (line.length() > 0) {
+                    if (line.length() > 0 && !line.equals(ID_LINE)) {
                         space = line.indexOf(' ');
                         newEntry = new DataMapEntry();
 
