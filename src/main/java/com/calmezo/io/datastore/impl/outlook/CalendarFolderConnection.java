@@ -132,7 +132,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 				if (ps != null) {
 					String label = ps.getString();
 					if (label != null && label.length() > 0)
-						q.add("[Subject]=\"" + label + "\"");
+						q.add("[Subject]=\"" + escapeQuotes(label) + "\"");
 				}
 
 				ps = ((PropertyList)event).getProperty("DTSTART");
@@ -175,7 +175,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 				if (ps != null) {
 					String label = ps.getString();
 					if (label != null && label.length() > 0)
-						q.add("[Location]=\"" + label + "\"");
+						q.add("[Location]=\"" + escapeQuotes(label) + "\"");
 				}
 				return q;
 			}
@@ -193,6 +193,21 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 				// The temporary item is released on every path, including a failed parse.
 				releaseTempItem();
 			}
+		}
+
+		/**
+		 * Double each double-quote character so the text can sit inside a quoted filter value.
+		 */
+		private static String escapeQuotes(String s)
+		{
+			StringBuffer sb = new StringBuffer(s.length());
+			for (int i = 0; i < s.length(); i++) {
+				char c = s.charAt(i);
+				if (c == '"')
+					sb.append('"');
+				sb.append(c);
+			}
+			return sb.toString();
 		}
 
 		/**
