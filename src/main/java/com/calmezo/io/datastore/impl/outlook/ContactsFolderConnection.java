@@ -129,8 +129,8 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
             // Field 0 of N is taken as the last name and field 1 as the first name. Empty fields
             // are mapped to null so they add no criterion.
             Property nameProperty = ((PropertyList)vCard).getProperty("N");
-            String lastName = "".equals(nameProperty.getField(0)) ? null : nameProperty.getField(0);
-            String firstName = "".equals(nameProperty.getField(1)) ? null : nameProperty.getField(1);
+            String lastName = (nameProperty == null || "".equals(nameProperty.getField(0))) ? null : nameProperty.getField(0);
+            String firstName = (nameProperty == null || "".equals(nameProperty.getField(1))) ? null : nameProperty.getField(1);
 
             if(lastName != null && lastName.length() > 0)
             { searchCriteria.add("[LastName]=\"" + lastName + "\""); }
