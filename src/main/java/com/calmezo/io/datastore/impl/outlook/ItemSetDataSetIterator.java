@@ -71,6 +71,8 @@ public abstract class ItemSetDataSetIterator implements DataSetIterator
 
                 if(found)
                 { next = item; }
+                else if(item != null)
+                { item.release(); }
             }
         }
         catch(ComException ce)
