@@ -87,6 +87,8 @@ public class MAPISession
                     Dispatch.call(mapiSession, "Logon", profileVariant, null,
                                   new Variant(true), new Variant(newSession));
                 }
+                else
+                { throw e; }
             }
         }
         catch(Exception e)
