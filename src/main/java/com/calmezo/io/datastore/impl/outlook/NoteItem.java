@@ -67,7 +67,7 @@ class NoteItem extends AbstractOutlookItem
         // Create the body
         if(Dispatch.get(nativeItem, Body) != null)
         {
-            byte[] body = (byte[])Dispatch.get(nativeItem, Body).toByteArray();
+            byte[] body = Dispatch.get(nativeItem, Body).toString().getBytes();
             outStream.write(body);
         }
 
