@@ -286,6 +286,7 @@ public class OutlookConnection
 		}
 		catch (ComFailException cfe) {
 		    LOG.error("ComFailException", cfe);
+		    throw new DataStoreException("Failed to log on to Outlook",cfe);
 		}
 		catch (ComException ce) {
 			throw new DataStoreException("Failed to log on to Outlook",ce);
