@@ -29,6 +29,7 @@ public class OutlookIdMapper2 {
     private static long lastModified;
     private static Map lastMap;
     private static long lastSize;
+    private static String lastFolder;
 
     private Map localToRemote;
     private Map remoteToLocal;
@@ -151,13 +152,13 @@ public class OutlookIdMapper2 {
         // consistent set.
         synchronized (getClass()) {
             if (mapFile.exists() &&
+                this.baseFolder.equals(lastFolder) &&
                 mapFile.lastModified() == lastModified &&
                 mapFile.length() == lastSize) {
 
-                // The cached map object is shared by reference, not copied, so every mapper that
-                // reuses it and later calls map or removeMap changes the same instance that the
-                // next cache hit will return.
-                localToRemote = lastMap;
+                // The cached map object is copied, so a mapper that reuses it and later calls map
+                // or removeMap does not change the instance that the next cache hit will return.
+                localToRemote = new HashMap(lastMap);
                 loadedMap = true;
             }
         }
@@ -249,13 +250,16 @@ public class OutlookIdMapper2 {
     }
 
     /**
-     * The reverse index is left as it is here, so a remote id mapped after getLocalId has been
-     * called is not found by getLocalId until that index is rebuilt.
+     * When the reverse index has been built, it is kept in step here so getLocalId finds a remote
+     * id mapped after it was first called.
      */
     public void map(String localId, String remoteId) throws IOException {
 
         if (!loadedMap) loadMap();
         localToRemote.put(localId, remoteId);
+        if (remoteToLocal != null) {
+            remoteToLocal.put(remoteId, localId);
+        }
         modifiedMap = true;
 
         if (LOG.isDebugEnabled()) {
@@ -372,7 +376,8 @@ public class OutlookIdMapper2 {
             // changes either value forces a fresh read.
             synchronized (getClass()) {
                 File mapFile = new File(this.baseFolder + MAPFILENAME);
-                lastMap = localToRemote;
+                lastMap = new HashMap(localToRemote);
+                lastFolder = this.baseFolder;
                 lastModified = mapFile.lastModified();
                 lastSize = mapFile.length();
             }
