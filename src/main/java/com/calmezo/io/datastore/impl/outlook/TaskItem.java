@@ -177,7 +177,11 @@ class TaskItem extends AbstractOutlookItem {
                         } else if (trigger.endsWith("D")) {
                             triggerValue *= 1440;
                         }
-                        Dispatch.put(nativeItem, "ReminderTime", new Variant(triggerValue));
+                        Property startProp = ((PropertyList) todo).getProperty("DTSTART");
+                        if (startProp != null) {
+                            long start = DateTime.parseDateTime(startProp.getString(), TimeZone.getDefault());
+                            Dispatch.put(nativeItem, "ReminderTime", new Variant(AbstractOutlookItem.longToVariantTime(start - triggerValue * 60000L)));
+                        }
                     }
                 }
 
@@ -336,7 +340,7 @@ class TaskItem extends AbstractOutlookItem {
             } else {
                 alarm.setField(3, subject);
             }
-            ((PropertyList)todo).setProperty(todoProp);
+            ((PropertyList)todo).setProperty(alarm);
         }
 
         // Set the task status
