@@ -132,9 +132,9 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
                 if (property != null) {
                     String value = property.getString();
                     if (value != null && value.length() > 0) {
-                        // The summary is quoted verbatim, so a double quote inside it ends up
-                        // inside the filter string unescaped.
-                        searchCriteria.add("[Subject]=\"" + value + "\"");
+                        // Double quotes inside the summary are doubled so the value stays
+                        // within the quoted filter string.
+                        searchCriteria.add("[Subject]=\"" + value.replaceAll("\"", "\"\"") + "\"");
                     }
                 }
 
