@@ -57,16 +57,12 @@ abstract class AbstractFolderConnection implements DataFolderConnection {
     }
 
     /**
-     * Created on first use; if construction fails it is only printed and null is returned, so
-     * callers then fail with a NullPointerException.
+     * Created on first use; if construction fails the I/O error is thrown to the caller, and the
+     * next call tries again.
      */
-    private synchronized PocketOutlookIdMapper getIdMapper() {
+    private synchronized PocketOutlookIdMapper getIdMapper() throws IOException {
         if (idMapper == null) {
-            try {
-                idMapper = new PocketOutlookIdMapper(this, remoteDataStoreURI);
-            } catch (java.io.IOException ioe) {
-                ioe.printStackTrace();
-            }
+            idMapper = new PocketOutlookIdMapper(this, remoteDataStoreURI);
         }
         return idMapper;
     }
