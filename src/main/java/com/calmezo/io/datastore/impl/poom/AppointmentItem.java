@@ -152,8 +152,11 @@ class AppointmentItem extends AbstractItem implements DataElement {
         try {
             Calendar calendar = calendarBuilder.parse(inStream, "2.0");
             Event[] eventList = calendar.getEvents();
-            // Only the first event is used. An empty calendar throws
-            // ArrayIndexOutOfBoundsException, which is not caught here.
+            // Only the first event is used. A calendar without events is
+            // not parsed.
+            if (eventList.length == 0) {
+                return false;
+            }
             this.event = eventList[0];
             // When no native item was wrapped, a new one is created in this folder so the parsed
             // data has somewhere to go.
@@ -228,6 +231,9 @@ class AppointmentItem extends AbstractItem implements DataElement {
         try {
             Calendar calendar = calendarBuilder.parse(inStream, "1.0");
             Event[] eventList = calendar.getEvents();
+            if (eventList.length == 0) {
+                return false;
+            }
             this.event = eventList[0];
             if (nativeItem == null) {
                 nativeItem = Dispatch.call(this.outlookFolder.getApplication(),
@@ -319,9 +325,8 @@ class AppointmentItem extends AbstractItem implements DataElement {
 
         int minutesBeforeStart = Dispatch.get(item,
                 ReminderMinutesBeforeStart).toInt();
-        // The event field is assigned in mapItemToVCalendar and by parse, not by
-        // mapItemToICalendar. This therefore reads whatever event was last stored on this
-        // instance.
+        // The event field is assigned by mapItemToICalendar through mapItemToVCalendar, so this
+        // reads the event of the returned calendar.
         if (((PropertyList) event).getProperty("DTSTART") != null) {
             // get the time the first reminder is set to run, which is minutes
             // before
@@ -501,7 +506,9 @@ class AppointmentItem extends AbstractItem implements DataElement {
         int year = -1;
         try
         {
-            Property timeProperty = ((PropertyList) calendar).getProperty(propertyName);
+            Event[] events = calendar.getEvents();
+            Property timeProperty = events.length > 0
+                    ? ((PropertyList) events[0]).getProperty(propertyName) : null;
             if (timeProperty != null)
             {
                 String time = timeProperty.getString();
@@ -795,12 +802,12 @@ class AppointmentItem extends AbstractItem implements DataElement {
 
     protected Calendar mapItemToICalendar(Object item, String mimeType)
             throws PIMException {
-        Calendar calendar = createCalendar(mimeType);
+        Calendar calendar = mapItemToVCalendar(item, mimeType);
         calendar.setProductId("POOM 1.0 (20060320-1422)");
 
-        // This local event is never added to the returned calendar, so DURATION does not appear in
-        // the output.
-        Event event = calendar.createEvent();
+        // The base mapping has already added this event to the returned calendar, so DURATION
+        // appears in the output.
+        Event event = this.event;
         Property eventProp = null;
 
         // duration
