@@ -204,13 +204,13 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
           String am = dfs.getAmPmStrings()[0].toUpperCase();
           String pm = dfs.getAmPmStrings()[1].toUpperCase();
           if (apptStartDateUC.endsWith(seconds + am)) {
-            dateString = dateString.substring(0, dateString.length() - 5) + dateString.substring(dateString.length() - 2); 
+            dateString = dateString.substring(0, dateString.length() - 3 - am.length()) + dateString.substring(dateString.length() - am.length()); 
           } else if (apptStartDateUC.endsWith(seconds + pm)) {
-            dateString = dateString.substring(0, dateString.length() - 5) + dateString.substring(dateString.length() - 2);
+            dateString = dateString.substring(0, dateString.length() - 3 - pm.length()) + dateString.substring(dateString.length() - pm.length());
           } else if (apptStartDateUC.endsWith(seconds + " " + am)) {
-            dateString = dateString.substring(0, dateString.length() - 6) + " " + dateString.substring(dateString.length() - 2);
+            dateString = dateString.substring(0, dateString.length() - 4 - am.length()) + " " + dateString.substring(dateString.length() - am.length());
           } else if (apptStartDateUC.endsWith(seconds + " " + pm)) {
-            dateString = dateString.substring(0, dateString.length() - 6) + " " + dateString.substring(dateString.length() - 2);
+            dateString = dateString.substring(0, dateString.length() - 4 - pm.length()) + " " + dateString.substring(dateString.length() - pm.length());
           }          
         } catch (RuntimeException rte) {
           // Log and continue
