@@ -106,10 +106,11 @@ public abstract class ItemSetDataSetIterator implements DataSetIterator {
    * Close this iterator and all associated resources.
    */
   public void close() {
-    // The list is released here but not nulled, so a second close, for example from finalize,
-    // calls release again.
+    // The list is released here and nulled, so a second close, for example from finalize,
+    // does not call release again.
     if (itemList != null) {
       ((Dispatch)itemList).release();
+      itemList = null;
     }
     closed = true;
   }
