@@ -76,12 +76,12 @@ public interface PocketOutlook
       public static final int olSunday = 1;
       public static final int olMonday = 2;
       /**
-       * Only the values are used: Thursday is 4 and Tuesday is 16, even though the order of the
+       * Only the values are used: Tuesday is 4 and Thursday is 16, even though the order of the
        * names looks out of sequence.
        */
-      public static final int olThursday = 4;
+      public static final int olThursday = 16;
       public static final int olWednesday = 8;
-      public static final int olTuesday = 16;
+      public static final int olTuesday = 4;
       public static final int olFriday = 32;
       public static final int olSaturday = 64;
    }
