@@ -219,9 +219,10 @@ public abstract class PocketOutlookFindDataElementQuery implements FindDataEleme
         if (tempItem != null) {
             try {
                 // The temporary item is removed from the folder first, then its COM reference is
-                // released; the field is not cleared here.
+                // released and the field is cleared.
                 getDataFolderConnection().remove(AbstractItem.getId(tempItem), true);
                 tempItem.release();
+                tempItem = null;
             } catch (IOException e) {
                 LOG.error("Failed to delete temporary item", e);
             }
