@@ -157,7 +157,11 @@ class TaskItem extends AbstractItem {
 								triggerValue *= 1440;
 							}
 						}
-						Dispatch.put(nativeItem, ReminderTime, new Variant(triggerValue));
+						Property startProp = ((PropertyList) todo).getProperty("DTSTART");
+						if (startProp != null) {
+							long start = DateTime.parseDateTime(startProp.getString(), TimeZone.getDefault());
+							Dispatch.put(nativeItem, ReminderTime, new Variant(longToVariantTime(start - triggerValue * 60000L)));
+						}
 					}
 				}
 			} else {
@@ -297,7 +301,9 @@ class TaskItem extends AbstractItem {
 				}
 			}
 
-			((PropertyList) todo).setProperty(todoProp);
+			if (todoProp != null) {
+				((PropertyList) todo).setProperty(todoProp);
+			}
 		}
 
 		return calendar;
