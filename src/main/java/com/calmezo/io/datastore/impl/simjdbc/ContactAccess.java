@@ -174,9 +174,10 @@ public class ContactAccess {
 				}
 				contacts.add(contact);
 			}
-			// The connection is closed only on the success path; an SQLException skips this close.
-			connection.close();
-		}catch(SQLException e){}
+		}catch(SQLException e){
+		}finally{
+			try { if (connection != null) connection.close(); } catch (SQLException e) {}
+		}
 	 	return contacts;
 	 }
 	 
@@ -322,8 +323,10 @@ public class ContactAccess {
 			 	contact.put(ContactAccess.Notes,resultSet.getString("Notes"));
 			 }
 			}
-			connection.close();
-		}catch(SQLException e){}
+		}catch(SQLException e){
+		}finally{
+			try { if (connection != null) connection.close(); } catch (SQLException e) {}
+		}
 	 	return contact;
 	 }
 	
@@ -383,7 +386,10 @@ public class ContactAccess {
 		 	 		}else if(middleName.equals("null")){
 		 	 			middleName = "";
 		 	 		}
-		 	 		((PropertyList)vCard).setProperty(vCard.createProperty("N",new StringBuffer().append((String)contactItem.get(ContactAccess.LastName)).append(";").append((String)contactItem.get(ContactAccess.FirstName)).append(";").append(middleName).append(";").append(String.valueOf(contactItem.get(ContactAccess.Prefix)).replaceFirst("^null$", "")).append(";").append(String.valueOf(contactItem.get(ContactAccess.Suffix)).replaceFirst("^null$", "")).toString()));
+		 	 		String lastName = contactItem.get(ContactAccess.LastName) != null ? (String)contactItem.get(ContactAccess.LastName) : "";
+		 	 		String firstName = contactItem.get(ContactAccess.FirstName) != null ? (String)contactItem.get(ContactAccess.FirstName) : "";
+		 	 		((PropertyList)vCard).setProperty(vCard.createProperty("N",new StringBuffer().append(lastName).append(";").append(firstName).append(";").append(middleName).append(";").append(String.valueOf(contactItem.get(ContactAccess.Prefix)).replaceFirst("^null$", "")).append(";").append(String.valueOf(contactItem.get(ContactAccess.Suffix)).replaceFirst("^null$", "")).toString()));
+		 	 		((PropertyList)vCard).setProperty(vCard.createProperty("FN",(firstName + " " + lastName).trim()));
 		 	 		if (contactItem.get(ContactAccess.NameTitle) != null) {
 		 	 			((PropertyList)vCard).setProperty(vCard.createProperty("TITLE",(String)contactItem.get(ContactAccess.NameTitle)));
 		    }
@@ -551,9 +557,16 @@ public class ContactAccess {
 	 	 				((PropertyList)vCard).addProperty(tel);
 	 	 			}
 	 	 			
-	           		// The first e-mail replaces any existing EMAIL and is marked preferred; the
-	           		// second is always appended, so repeated saves can pile up extra secondary
-	           		// addresses.
+	           		// The first e-mail replaces any existing EMAIL and is marked preferred; when a
+	           		// second is given, the EMAIL properties of a stored card are removed first (all
+	           		// but the first one when no first e-mail is given), so repeated saves do not
+	           		// pile up secondary addresses.
+	           		if (!newContact && contactItem.get(ContactAccess.Email2Address) != null) {
+	           			Property[] emails = ((PropertyList)vCard).getProperties("EMAIL");
+	           			for (int i = contactItem.get(ContactAccess.Email1Address) != null ? 0 : 1; i < emails.length; i++) {
+	           				((PropertyList)vCard).removeProperty(emails[i]);
+	           			}
+	           		}
 	           		if (contactItem.get(ContactAccess.Email1Address) != null) {
 	           			Property email = vCard.createProperty("EMAIL");
 	           			email.setString((String)contactItem.get(ContactAccess.Email1Address));
