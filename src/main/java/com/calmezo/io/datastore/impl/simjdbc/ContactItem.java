@@ -843,11 +843,10 @@ public class ContactItem extends JDBCDataElement {
 	} // protected PreparedStatement getUpdateStatement( byte[] data )
 
 	/**
-	 * Reads one vCard from the bytes into the m_ fields. A PIMException or IOException is printed
-	 * and swallowed, so a failed parse leaves whatever fields were set before the failure, and the
-	 * caller still goes on to build its statement.
+	 * Reads one vCard from the bytes into the m_ fields. A PIMException or IOException is thrown
+	 * as an IOException, so the caller builds no statement from a failed parse.
 	 */
-	public void parseVCard( byte[] data )  {
+	public void parseVCard( byte[] data ) throws IOException {
 
 		try {
 			ByteArrayInputStream inStream = new ByteArrayInputStream( data );
@@ -973,7 +972,8 @@ public class ContactItem extends JDBCDataElement {
 							m_otherFax = telProp.getString();
 						}
 
-					} else if ( telProp.containsParameter( "TYPE", "VOICE" )) {
+					} else if ( telProp.containsParameter( "TYPE", "VOICE" )
+							&& !telProp.containsParameter( "TYPE", "CELL" )) {
 						if ( telProp.containsParameter( "TYPE", "HOME" )) {
 							m_homeTelephoneNumber = telProp.getString();
 							// When several numbers carry PREF, the last one read decides the
@@ -1058,10 +1058,7 @@ public class ContactItem extends JDBCDataElement {
 			}
 
 		} catch (PIMException pe) {
-			pe.printStackTrace();
-
-		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new IOException( "Unable to parse vCard data", pe );
 		}
 
 	} // public void parseVCard( byte[] data )
