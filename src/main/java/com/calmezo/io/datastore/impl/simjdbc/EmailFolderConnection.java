@@ -110,15 +110,15 @@ public class EmailFolderConnection extends JDBCDataFolderConnection
             try
             {
                 inputStream = dataElement.getInputStream();
-                // Reads only available() bytes, which may be fewer than the whole stream. Each
-                // byte is cast to a char, so only single-byte text comes through unchanged.
+                // Reads only available() bytes, which may be fewer than the whole stream. The
+                // bytes are decoded as UTF-8 text.
                 int n = inputStream.available();
-                StringBuffer buffer = new StringBuffer();
+                byte[] bytes = new byte[n];
                 for (int i = 0; i < n; i++)
                 {
-                    buffer.append((char)inputStream.read());
+                    bytes[i] = (byte)inputStream.read();
                 }
-                String subject = buffer.toString();
+                String subject = new String(bytes, "UTF-8");
 
                 if (subject != null && subject.length() > 0)
                 {
