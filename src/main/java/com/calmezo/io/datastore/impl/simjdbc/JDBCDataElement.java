@@ -152,6 +152,7 @@ public abstract class JDBCDataElement extends AbstractDataElement {
 
 	    PreparedStatement statement = null;
 	    PreparedStatement childTableStatement = null;
+	    String previousId = id;
 	    try {
 		ByteArrayInputStream inStream = new ByteArrayInputStream(data);
 		// Autocommit is turned off so the object-table write and the child-table write can be
@@ -234,7 +235,14 @@ public abstract class JDBCDataElement extends AbstractDataElement {
 		content = (byte[])data.clone();
 	    }
 	    catch (SQLException sqle) {
+		try { connection.rollback(); } catch(SQLException e) {};
+		id = previousId;
 		throw new JDBCDataFolderException(sqle.getMessage(), sqle);
+	    }
+	    catch (IOException ioe) {
+		try { connection.rollback(); } catch(SQLException e) {};
+		id = previousId;
+		throw ioe;
 	    }
 	    finally {
 		if (childTableStatement != null) {
