@@ -92,7 +92,8 @@ public class NoteAccess {
 		try {
 			connection = ds.getConnection();
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			return notes;
 		}
 		try {
 			String notesTable = null;
@@ -233,14 +234,16 @@ public class NoteAccess {
 			}
 		} catch (DataStoreException dse) {
 			dse.printStackTrace();
+			return false;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			return false;
 		} finally {
 			if (dataFolderConnection != null) {
 				dataFolderConnection.close();
 			}
 		}
-		// Returns true in every case, including when an error was caught and printed.
+		// Returns false when an error was caught and printed, true otherwise.
 		return true;
 	}
 
@@ -277,8 +280,10 @@ public class NoteAccess {
 			}
 		} catch (DataStoreException dse) {
 			dse.printStackTrace();
+			return false;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			return false;
 		} finally {
 			if (dataFolderConnection != null) {
 				dataFolderConnection.close();
