@@ -49,9 +49,11 @@ public class TaskItem extends JDBCDataElement {
 		String tablename = ((JDBCDataFolder)getDataFolderConnection().getDataFolder()).getTableName();
 	      Connection connection = ((JDBCDataFolderConnection)getDataFolderConnection()).getConnection();
 	      // This must run before any binding, because it fills the m_ fields that the parameters
-	      // below read. Parse errors are not thrown, so the statement is still built from whatever
-	      // the fields hold.
+	      // below read. A parse error ends here with an IOException, so no statement is built
+	      // from the fields.
 	      parseVCalendar( data, null, "text/x-vCalendar" );
+	      if (m_parseFailed)
+	         throw new IOException( "Task data could not be parsed" );
 	      // The column list order fixes the parameter indexes 1 to 7 below. Reordering one without
 	      // the other stores values in the wrong columns.
 	      statement = connection.prepareStatement(
@@ -130,6 +132,8 @@ public class TaskItem extends JDBCDataElement {
 		   String tablename = ((JDBCDataFolder)getDataFolderConnection().getDataFolder()).getTableName();
 		      Connection connection = ((JDBCDataFolderConnection)getDataFolderConnection()).getConnection();
 		      parseVCalendar( data, null, "text/x-vCalendar" );
+		      if (m_parseFailed)
+		         throw new IOException( "Task data could not be parsed" );
 		      statement = connection.prepareStatement(
 		        new StringBuffer()
 		        .append( "UPDATE " ).append( tablename ).append( " SET " )
@@ -195,6 +199,7 @@ public class TaskItem extends JDBCDataElement {
 	  private void parseVCalendar(byte[] data, String charset, String mimeType)
 	   {
 	      Calendar res = null;
+	      m_parseFailed = false;
 
 	      try
 	      {
@@ -238,10 +243,12 @@ public class TaskItem extends JDBCDataElement {
 	      }
 	      catch( PIMException pe )
 	      {
+	         m_parseFailed = true;
 	         pe.printStackTrace();
 	      }
 	      catch( IOException ioe )
 	      {
+	         m_parseFailed = true;
 	         ioe.printStackTrace();
 	      }
 	   }
@@ -259,6 +266,8 @@ public class TaskItem extends JDBCDataElement {
 	private int m_importance = -1;
 	
 	private int m_status = -1;
+
+	private boolean m_parseFailed = false;
 
    /**
     * These strings are used directly as column names in the SQL above.
