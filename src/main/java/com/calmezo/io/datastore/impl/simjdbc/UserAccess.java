@@ -72,6 +72,7 @@ public class UserAccess {
         try {
             connection = ds.getConnection();
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
 
         try {
@@ -101,7 +102,7 @@ public class UserAccess {
             }
             connection.close();
         } catch (SQLException e) {
-            ;
+            throw new RuntimeException(e);
         }
 
         return usersV;
@@ -171,6 +172,7 @@ public class UserAccess {
         try {
             connection = ds.getConnection();
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
 
         try {
@@ -307,6 +309,7 @@ public class UserAccess {
             stmt.setString(1,(String)userT.get(username));
             ResultSet rs=stmt.executeQuery();
             if (rs.next() ) {
+                connection.close();
                 return false;
             }
         } catch (SQLException e) {
@@ -368,7 +371,7 @@ public class UserAccess {
             roleStatement.setString(1,(String)userT.get(username));
             roleStatement.executeUpdate();
 
-            connection.createStatement().executeUpdate("GRANT ALL PRIVILEGES ON CalmeZoNet.* TO '"+ ds.escapeSQLString(connection, (String) userT.get(username))+"'@localhost IDENTIFIED BY '"+ds.escapeSQLString(connection, (String) userT.get(password)) +"' WITH GRANT OPTION");
+            connection.createStatement().executeUpdate("GRANT SELECT, INSERT, UPDATE, DELETE ON CalmeZoNet.* TO '"+ ds.escapeSQLString(connection, (String) userT.get(username))+"'@localhost IDENTIFIED BY '"+ds.escapeSQLString(connection, (String) userT.get(password)) +"'");
 
             connection.close();
 
