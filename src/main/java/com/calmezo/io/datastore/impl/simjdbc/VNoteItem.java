@@ -132,12 +132,16 @@ public class VNoteItem extends JDBCDataElement {
 		if (bodyIndex > 0) {
 			// find the first ":" after BODY
 			bodyIndex = strBuf.indexOf(":", bodyIndex);
-			// find the first "\n" after BODY
+			// find the first "\n" after BODY, following lines folded with a soft line break
 			endIndex = strBuf.indexOf("\n", bodyIndex);
+			while (endIndex >= 0 && strBuf.substring(bodyIndex, endIndex).trim().endsWith(QP_LINE_BREAK))
+				endIndex = strBuf.indexOf("\n", endIndex + 1);
+			// a BODY on the last line runs to the end of the content
+			if (endIndex < 0) endIndex = strBuf.length();
 			// a CRLF line end leaves its "\r" out of the body too
-			if (strBuf.charAt(endIndex - 1) == '\r') endIndex--;
+			if (endIndex > 0 && strBuf.charAt(endIndex - 1) == '\r') endIndex--;
 			// sBody will be the string between those index, but remember to escape out the leading ":" and trailing "\n"
-			sBody = strBuf.substring((bodyIndex + 1), endIndex);			
+			sBody = strBuf.substring((bodyIndex + 1), endIndex).replaceAll("=\r?\n", "");			
 		} else {
 			sBody = strBuf.toString();
 		}
