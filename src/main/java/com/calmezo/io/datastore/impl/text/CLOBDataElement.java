@@ -123,6 +123,7 @@ public class CLOBDataElement extends AbstractDataElement {
     public void close() {
         if (outStream != null) {
             try { outStream.cancel(); } catch (IOException ioe) {ioe.printStackTrace();}
+            outStream = null;
         }
 		if (inStream != null) {
 	        try {
