@@ -56,17 +56,16 @@ public final class ChangeEntry {
 
 		// The entry format is flag:counter:timestamp:luid; any other token count, including colons
 		// inside a value, returns -1 and leaves fields as they were.
-		StringTokenizer st = new StringTokenizer(sLogEntry, delim);
-		if (st.countTokens() == 4) {
-			changeFlag = st.nextElement().toString();
+		String[] st = sLogEntry.split(delim, -1);
+		if (st.length == 4) {
+			changeFlag = st[0];
 			// A preset next counter replaces the counter read from the log, which is skipped.
 			if (!"".equals(nextChangeCounter)) {
-				st.nextElement();
 				changeCounter = nextChangeCounter;
 			} else
-				changeCounter = st.nextElement().toString();
-			timeStamp = st.nextElement().toString();
-			luid = st.nextElement().toString();
+				changeCounter = st[1];
+			timeStamp = st[2];
+			luid = st[3];
 		} else
 			shRc = -1;
 		return shRc;
