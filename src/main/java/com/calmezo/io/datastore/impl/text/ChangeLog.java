@@ -1232,6 +1232,9 @@ public class ChangeLog {
 
             buff.close();
 
+            // no entry matched the ID, so there is nothing to update
+            if (targetRec.equals("")) return false;
+
             BufferedWriter of =
                 new BufferedWriter(new FileWriter(ChangeLog.thePath + ".tmp"));
 
