@@ -72,18 +72,30 @@ class ObjectStoreObject
 
 	private short fillObjectStoreObject(String sObjectStoreEntry)
 	{
-		// StringTokenizer merges adjacent delimiters and drops empty tokens. "a||c|d|e|f"
-		// therefore yields five tokens and is rejected, so every field must be non-empty to be
-		// read back.
-		StringTokenizer st = new StringTokenizer(sObjectStoreEntry, strDelim);
-		if ( st.countTokens() == 6 )
+		// Delimiters are returned as tokens so that adjacent delimiters yield an empty field.
+		// "a||c|d|e|f" therefore reads back as six fields, the second one empty.
+		StringTokenizer st = new StringTokenizer(sObjectStoreEntry, strDelim, true);
+		String[] fields = new String[6];
+		int n = 0;
+		fields[0] = "";
+		while ( st.hasMoreTokens() )
 		{
-			this.luid = st.nextElement().toString();
-			this.data = st.nextElement().toString();
-			this.createdTime = st.nextElement().toString();
-			this.modifiedTime = st.nextElement().toString();
-			this.archiveFlag = st.nextElement().toString();
-			this.deleteFlag = st.nextElement().toString();
+			String tok = st.nextToken();
+			if ( tok.equals(strDelim) )
+			{
+				n++;
+				if ( n < 6 ) fields[n] = "";
+			}
+			else if ( n < 6 ) fields[n] = tok;
+		}
+		if ( n == 5 && sObjectStoreEntry.length() > 0 )
+		{
+			this.luid = fields[0];
+			this.data = fields[1];
+			this.createdTime = fields[2];
+			this.modifiedTime = fields[3];
+			this.archiveFlag = fields[4];
+			this.deleteFlag = fields[5];
 
 			return 0;
 		}
@@ -154,7 +166,7 @@ class ObjectStoreObject
 	public String assembleRecord()
 	{
 		// Field order here must match the read order in fillObjectStoreObject. An empty field
-		// produces "||", which the parser then counts as a missing field.
+		// produces "||", which the parser reads back as an empty field.
 		StringBuffer sbBuf = new StringBuffer();
 
 		sbBuf.append(this.luid);
