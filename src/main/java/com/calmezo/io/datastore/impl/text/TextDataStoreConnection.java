@@ -66,7 +66,7 @@ public class TextDataStoreConnection
 	protected TextDataStoreConnection() {
 		// only an anonymous setup, nothing imposed
 		this.folderList = new Hashtable();
-		// Without a root directory, getFolder's fallback key becomes "null/<name>".
+		// Without a root directory, getFolder's fallback root prefix becomes "null/".
 		this.contentTypeFolders = new Hashtable();
 	}
 	
@@ -152,8 +152,8 @@ public class TextDataStoreConnection
 	 * This method either takes the full-qualified folder path,
 	 * or an URI-format style relative path look-up, such as
 	 * "./Inbox". 
-	 * The inpout path is cut down to the quoted form (or extended, 
-	 * in the full-qualified case), and then the foldserlist is 
+	 * The inpout path is cut down to the quoted form (or stripped of 
+	 * the root, in the full-qualified case), and then the foldserlist is 
 	 * then searched for such a key.
 	 *
 	 * @param url The URL to lookup a DataFolder for.
@@ -175,6 +175,7 @@ public class TextDataStoreConnection
 		DataFolder folder = null;
 		
 		String relativePath = url;
+		String rootPrefix = new StringBuffer().append( this.rootDir ).append("/").toString();
 		
 		// 1. determine if we're to deal with a relative path
 		// 2. replace the "./" to the full qualified version, if necessary.
@@ -185,8 +186,8 @@ public class TextDataStoreConnection
 		
 		if ( this.folderList.containsKey( relativePath ) ) {
 			folder = (DataFolder)this.folderList.get( relativePath );
-		} else if ( this.folderList.containsKey( new StringBuffer().append( this.rootDir ).append("/").append( relativePath ).toString() ) ) {
-			folder = (DataFolder)this.folderList.get( new StringBuffer().append( this.rootDir ).append("/").append( relativePath ).toString() );
+		} else if ( relativePath.startsWith( rootPrefix ) && this.folderList.containsKey( relativePath.substring( rootPrefix.length() ) ) ) {
+			folder = (DataFolder)this.folderList.get( relativePath.substring( rootPrefix.length() ) );
 		}
 		
 		if ( folder == null ) {
