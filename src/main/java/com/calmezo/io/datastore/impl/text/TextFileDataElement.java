@@ -23,7 +23,13 @@ public class TextFileDataElement {
    }
    
    public TextFileDataElement(String luid, Object data) {
-      setContent(data);
+      if (data instanceof byte []) {
+         setContent((byte [])data);
+      } else if (data instanceof String) {
+         setContent((String)data);
+      } else {
+         setContent(data);
+      }
       setId(luid);
    }
 
