@@ -618,6 +618,7 @@ public class TextFileHandler
             // issue a new ID.
             lines.addElement(reader.readLine());
             boolean eof = false;
+            boolean found = false;
 
             while (eof == false) {
                 String line = (String) reader.readLine();
@@ -632,6 +633,7 @@ public class TextFileHandler
                         oso.setLuid(cleanLocURI);
                         String newUpdatedEntry = oso.assembleRecord();
                         lines.addElement(newUpdatedEntry);
+                        found = true;
 
                         ChangeLog cl = new ChangeLog(dataFolderName);
 
@@ -652,6 +654,9 @@ public class TextFileHandler
                 } else {
                     eof = true;
                 }
+            }
+            if (!found) {
+                throw new InvalidElementIDException("DataStore element not found");
             }
             reader.close();
             reader = null;
