@@ -544,7 +544,7 @@ public class TextIdMapper {
    }
 
    /**
-    * Lists remote IDs under this map, skipping the LastSync, NextNonce and Closed records and
+    * Lists remote IDs under this map, skipping the LastSync, ServerLastSync, NextNonce and Closed records and
     * entries that are dirty, have an empty luid, or have "*" as luid.
     */
    public Enumeration getMapList(char map) {
@@ -556,6 +556,7 @@ public class TextIdMapper {
       while (eList.hasMoreElements()) {
          DataMapEntry theEntry = (DataMapEntry)eList.nextElement();
          if (!theEntry.getGUID().equalsIgnoreCase(TAG_LASTSYNC)
+               && !theEntry.getGUID().equalsIgnoreCase(TAG_SERVER_LASTSYNC)
                && !theEntry.getGUID().equalsIgnoreCase(TAG_NEXTNONCE)
                && !theEntry.getGUID().equalsIgnoreCase(TAG_CLOSED)) {
             if (!theEntry.isDirty() && (theEntry.getMap() == map) && (theEntry.getLUID().length() > 0)
@@ -576,11 +577,13 @@ public class TextIdMapper {
 
       while (eList.hasMoreElements()) {
          theEntry = (DataMapEntry)eList.nextElement();
-         // Passes the caller's map char, not the entry's, and an empty luid, so any entry under
-         // that map with this guid may be the one deleted.
-         if (theEntry.getLUID().length() > 0)
-            deleteEntry(map, theEntry.getGUID(), "");
+         // Entries with an empty luid are marked deleted directly and dropped by the save below.
+         if (theEntry.getLUID().length() == 0) {
+            theEntry.isDirty(true);
+            theEntry.isDeleted(true);
+         }
       }
+      save();
    }
 
 }
