@@ -184,5 +184,9 @@ public class IncomingDocumentDumper implements IncomingDocument {
             writeEOFNewLine(i);
             return i;
         }
+        
+        public void close() throws IOException {
+            dumpIn.close();
+        }
     }
 }
