@@ -565,7 +565,7 @@ public class ObexConnection
 
     /**
      * Answers a GET with the document. It keeps sending while the peer replies CONTINUE and stops
-     * on SUCCESS. Any other reply resends the packet.
+     * on SUCCESS. Any other reply fails with a ProtocolException.
      */
     public void sendGetResponse(IncomingDocumentImpl document)
         throws IOException
@@ -628,7 +628,9 @@ public class ObexConnection
 
                 default:
                 {
-                    break;
+                    throw new ProtocolException(instance +
+                        "sendGetResponse: unexpected response code " +
+                        Integer.toHexString((int) response.getCmd()));
                 }
             }
         }
