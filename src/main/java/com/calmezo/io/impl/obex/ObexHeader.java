@@ -111,8 +111,8 @@ class ObexHeader {
 	 * Set the byte value of the header.
 	 */
 	public void setValue(char value) {
-		// Only the low 8 bits of the char are kept; create passes the unsigned byte read as an
-		// int, which also widens into this overload's range.
+		// Only the low 8 bits of the char are kept; create passes the unsigned byte read, cast
+		// to char.
 		this.value = new Byte((byte) (value & 0xFF));
 	}
 
@@ -411,7 +411,7 @@ class ObexHeader {
 				//The number is the count of bytes of header data, including the header ID
 				//and the length value and Unicode string data and null character.
 
-				nboLength = data.readShort();
+				nboLength = data.readUnsignedShort();
 
 				if(nboLength > 0) {
 
@@ -433,7 +433,7 @@ class ObexHeader {
 					String strValue = acText.length > 0
 						? new String(acText, 0, acText.length - 1)
 						: "";
-					// A header whose length is 0 or negative keeps a null value, so toString on it
+					// A header whose length is 0 keeps a null value, so toString on it
 					// throws.
 					header.setValue(strValue);
 				}
@@ -443,7 +443,7 @@ class ObexHeader {
 				//Extract 2-byte length of header data, including header ID and 2-byte length.
 				//The number is the count of bytes of header data, including the header ID
 				//and the length value and all of the data bytes.
-				nboLength = data.readShort();
+				nboLength = data.readUnsignedShort();
 
 				if(nboLength > 0) {
 
@@ -464,9 +464,8 @@ class ObexHeader {
 				break;
 
 			case ENCODING_BYTE :
-				// The unsigned byte 0..255 widens to int and hits setValue(int), storing an
-				// Integer, not a Byte.
-				header.setValue(data.readUnsignedByte());
+				// The unsigned byte 0..255 is cast to char so setValue(char) stores a Byte.
+				header.setValue((char) data.readUnsignedByte());
 				break;
 
 			case ENCODING_INT :
