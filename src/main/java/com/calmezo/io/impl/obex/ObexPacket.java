@@ -405,8 +405,6 @@ class ObexPacket {
 			// at its first position and holds all later body data.
 			if (obexHeader != null) {
 				targetPacket.addHeader(obexHeader);
-			} else if (bodyHeader != null) {
-				targetPacket.addHeader(bodyHeader);
 			}
 		}
 
