@@ -129,9 +129,9 @@ public class SerialPortConnection implements SerialPortEventListener, StreamConn
             if (debug) System.err.println ("accept()");
             try  {
                 if (debug) System.err.println ("accept(): pre-wait");
-                // Waits with no condition loop, so data that arrived before this call does not
-                // wake it.
-                acceptLock.wait ();
+                // Waits only when no data has arrived since the last accept.
+                if  (!dataAvailable)
+                    acceptLock.wait ();
                 if (debug) System.err.println ("accept(): post-wait");
             }
             catch  (InterruptedException ex)  {
@@ -140,6 +140,7 @@ public class SerialPortConnection implements SerialPortEventListener, StreamConn
             if (debug) System.err.println ("accept(): dataAvaialable="+dataAvailable);
             if  (!dataAvailable)
                 throw new InterruptedIOException ("accept() timeout.");
+            dataAvailable = false;
             registerOpenStreamConnection ();
             return new StreamConnection () {
                 public InputStream getInputStream () throws IOException { return SerialPortConnection.this.getInputStream (); }
