@@ -146,9 +146,14 @@ implements DocumentConnection
 			{
 				// Locked on this connection because close() and getDocument() synchronize on the
 				// same object.
+				HttpURLConnection urlConnection = (HttpURLConnection) connURL.openConnection();
 				synchronized ( connection )
 				{
-					urlConnection = (HttpURLConnection) connURL.openConnection();
+					if ( closed )
+					{
+						throw new IOException( "Connection has been closed" );
+					}
+					HttpConnection.this.urlConnection = urlConnection;
 				}
 				
 				urlConnection.setRequestMethod( "POST" );
