@@ -263,6 +263,12 @@ public class HttpHeader
 				throw new HttpException( 400, "Number of headers exceeds limit (30)." );
 			}
 		}
+
+		// a content length that is no number is a bad request
+		if ( getHeader( "content-length" ) != null && getIntHeader( "content-length" ) < 0 )
+		{
+			throw new HttpException( 400, "Bad Content-Length header." );
+		}
 	}
 
 	/**
@@ -456,7 +462,14 @@ public class HttpHeader
 				theHeader = theHeader.substring( 0, idx );
 			}
 
-			return Integer.parseInt( theHeader );
+			try
+			{
+				return Integer.parseInt( theHeader.trim() );
+			}
+			catch ( NumberFormatException nfe )
+			{
+				return -1;
+			}
 		}
 
 		return -1;
