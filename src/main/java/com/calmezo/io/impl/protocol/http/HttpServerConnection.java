@@ -73,8 +73,20 @@ public class HttpServerConnection implements ServerConnection
 
 		HttpDocumentConnection documentConnection = new HttpDocumentConnection( socketConnection, authenticationCallbackHandler );
 
-		if ( documentConnection.getDocument() == null ) 
+		IncomingDocument document;
+		try
 		{
+			document = documentConnection.getDocument();
+		}
+		catch( IOException e )
+		{
+			try { socketConnection.close(); } catch (IOException ce) { }
+			throw e;
+		}
+
+		if ( document == null ) 
+		{
+			documentConnection.close();
 			return accept();
 		}
 
