@@ -186,7 +186,7 @@ public class HttpConnection implements DocumentConnection
 		}
 		/**
 		 * Header keys are numbered from 0 until a null key. The table removes duplicate names, and
-		 * an IOException skips that index.
+		 * an IOException ends the listing.
 		 */
 		public Enumeration getPropertyNames()
 		{
@@ -206,6 +206,7 @@ public class HttpConnection implements DocumentConnection
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					break;
 				}
 				i++;
 			}
@@ -236,6 +237,7 @@ public class HttpConnection implements DocumentConnection
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					break;
 				}
 				i++;
 			}
