@@ -40,6 +40,8 @@ public class ConnectionFactoryImpl implements  ConnectionFactory {
 			port = Integer.parseInt(host.substring(colon+1, end));
 			
 			host = host.substring(0, colon);
+		} else if (host.indexOf('/') != -1) {
+			host = host.substring(0, host.indexOf('/'));
 		}
 
 		// The OBEX layer is built over a plain socket URL, so socket parameters cannot be passed
