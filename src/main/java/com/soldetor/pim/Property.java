@@ -113,6 +113,11 @@ public class Property
 				setParameter("VALUE", "DATE");
 		} else {
 			setString(DateTime.toDateTime(time));
+			for (int i = params.size() - 1; i >= 0; i--) {
+				String[] param = (String[]) params.get(i);
+				if (param[0].equals("VALUE") && param[1].equalsIgnoreCase("DATE"))
+					params.remove(i);
+			}
 		}
 	}
 
