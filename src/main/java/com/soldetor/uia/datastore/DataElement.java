@@ -35,7 +35,7 @@ public class DataElement
     public DataElement(Object data)
     {
         // Only a luid of "" is set; the overload taking Object is chosen even for a String or
-        // byte[] argument, so size stays 0.
+        // byte[] argument, and it passes such data on to the matching typed overload.
         this("", data);  // Called the twin constructor
     }
 
@@ -46,8 +46,8 @@ public class DataElement
      */
     public DataElement(String luid, Object data)
     {
-        // Dispatches on the static type Object, so a String is wrapped as a StringBuffer and a
-        // byte[] is stored as it is; size is not updated here.
+        // Dispatches on the static type Object; a String or byte[] is then passed on to the
+        // matching typed overload, which also sets size.
         setContent(data);
         setId(luid);
     }
@@ -87,11 +87,15 @@ public class DataElement
      */
     public void setContent(Object data)
     {
-        // Only the String case is normalised; a byte[] passed as Object stays a raw array, so
-        // isByteArray() is false and toByteArray() returns the empty array.
+        // A String or byte[] passed as Object is handed to the matching typed overload; any
+        // other object is stored as it is.
         if(data instanceof String)
         {
-            content = new StringBuffer((String)data);
+            setContent((String)data);
+        }
+        else if(data instanceof byte[])
+        {
+            setContent((byte[])data);
         }
         else
         {
