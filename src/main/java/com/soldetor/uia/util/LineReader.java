@@ -52,9 +52,14 @@ public class LineReader {
 							sb.append(cbuf,start,end-start);
 							break main;
 						}
-						// Skipping '\r' without advancing end works because the text collected so
-						// far ends at end, so the '\r' is left out of the chunk.
-						case '\r': continue;
+						// A '\r' ends the current chunk: the text collected so far is flushed and a
+						// new chunk starts after it, so the '\r' is left out.
+						case '\r':{
+							sb.append(cbuf,start,end-start);
+							start=pos;
+							end=pos;
+							continue;
+						}
 						default:{
 							end++;
 						}
