@@ -119,6 +119,8 @@ class HttpConnectionTest {
 		wrong.setAuthenticationCallbackHandler(credentials("u", "bad", askedWrong));
 		assertThrows(AuthenticationException.class, () -> post(wrong, "x", "three"));
 		assertEquals(2, askedWrong[0]);
+		// An unauthorized request that asks to close gets its 401 and the server closes the socket.
+		assertEquals("HTTP/1.1 401 Unauthorized", statusLine(port, "POST /x HTTP/1.1\r\nConnection: close\r\nContent-Length: 0\r\n\r\n"));
 		server.close();
 		t.join(5000);
 		assertEquals(List.of("x/u/one", "x/u/two"), seen);
@@ -126,6 +128,7 @@ class HttpConnectionTest {
 
 	static String statusLine(int port, String request) throws IOException {
 		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(5000);
 			s.getOutputStream().write(request.getBytes());
 			return new String(s.getInputStream().readAllBytes()).split("\r\n")[0];
 		}
@@ -147,9 +150,12 @@ class HttpConnectionTest {
 		}
 		assertEquals("HTTP/1.1 405 Method Not Allowed", statusLine(port, "GET /a HTTP/1.1\r\n\r\n"));
 		assertEquals("HTTP/1.1 400 Bad Request", statusLine(port, "POST /a HTTP/1.0\r\n\r\n"));
+		// A padded Content-Length is read, one that is no number is refused.
+		assertEquals("HTTP/1.1 200 OK", statusLine(port, "POST /c HTTP/1.1\r\nContent-Length:  2 \r\nConnection: close\r\n\r\nfg"));
+		assertEquals("HTTP/1.1 400 Bad Request", statusLine(port, "POST /c HTTP/1.1\r\nContent-Length: two\r\n\r\n"));
 		server.close();
 		t.join(5000);
-		assertEquals(List.of("a/null/abc", "b/null/de", "refused 405", "refused 400"), seen);
+		assertEquals(List.of("a/null/abc", "b/null/de", "refused 405", "refused 400", "c/null/fg", "refused 400"), seen);
 	}
 
 	/** J3: a handler that answers both documents of a kept-alive connection, then closes it, sends no 500 after them. */
