@@ -17,8 +17,14 @@ public class ObexServerConnection implements ServerConnection {
 
 	public Connection accept() throws IOException {
 		// Each accepted stream is wrapped in a new OBEX connection and returned as its server-side
-		// document view.
-		return new ObexConnection((StreamConnection) serverConnection.accept(), false).createServerView();
+		// document view; a failed connect exchange closes the stream.
+		StreamConnection streamConnection = (StreamConnection) serverConnection.accept();
+		try {
+			return new ObexConnection(streamConnection, false).createServerView();
+		} catch (IOException e) {
+			try { streamConnection.close(); } catch (IOException ce) { }
+			throw e;
+		}
 	}
 
 	public void close() throws IOException {
