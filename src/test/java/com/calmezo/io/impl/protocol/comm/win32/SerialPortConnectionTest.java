@@ -99,6 +99,30 @@ public class SerialPortConnectionTest
 	}
 
 	@Test
+	public void dataSentBeforeAcceptIsAccepted() throws Exception
+	{
+		ServerConnection server = (ServerConnection)Connector.open("comm:localhost:" + portB);
+		StreamConnection client = (StreamConnection)Connector.open("comm:" + portA);
+		try {
+			client.getOutputStream().write("early".getBytes("US-ASCII"));
+			client.getOutputStream().flush();
+			// The port reports the data before anyone waits in accept().
+			Thread.sleep(500);
+			FutureTask<Connection> accepted = new FutureTask<>(server::accept);
+			Thread t = new Thread(accepted);
+			t.setDaemon(true);
+			t.start();
+			StreamConnection link = (StreamConnection)accepted.get(10, TimeUnit.SECONDS);
+			assertEquals("early", read(link.getInputStream(), 5));
+			link.close();
+		}
+		finally {
+			server.close();
+			client.close();
+		}
+	}
+
+	@Test
 	public void badUrlsAndPortsFail() throws Exception
 	{
 		// Port numbers map to the Windows names, which are no devices here.
