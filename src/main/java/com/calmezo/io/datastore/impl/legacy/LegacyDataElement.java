@@ -14,7 +14,8 @@ public class LegacyDataElement extends DataElement {
     private Object content;
     private String contentType;
     /**
-     * Only the String and byte[] setters update the size; the Object setter leaves it unchanged.
+     * Only the String and byte[] setters update the size; the Object setter hands a String or
+     * byte[] on to them and leaves the size unchanged for any other object.
      */
     private int size;
     
@@ -30,7 +31,8 @@ public class LegacyDataElement extends DataElement {
 	}
 
 	/**
-	 * A String argument selects the Object overload, which leaves the size unchanged.
+	 * A String or byte[] argument selects the Object overload, which hands it on to the matching
+	 * typed setter.
 	 */
 	public LegacyDataElement(String luid, Object data ) {
 		super();
@@ -55,7 +57,8 @@ public class LegacyDataElement extends DataElement {
 	
 	
 	public void setContent(Object data) {
-		if (data instanceof String) content = new StringBuffer((String)data);
+		if (data instanceof String) setContent((String)data);
+		else if (data instanceof byte[]) setContent((byte[])data);
 		else content = data;
 	}
 	
