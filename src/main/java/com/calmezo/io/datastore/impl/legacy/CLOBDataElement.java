@@ -200,6 +200,7 @@ public class CLOBDataElement extends AbstractDataElement
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
+			this.outStream = null;
 		}
 		if (this.inStream!=null) {
 			try {
