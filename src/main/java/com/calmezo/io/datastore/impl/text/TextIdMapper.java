@@ -442,20 +442,18 @@ public class TextIdMapper {
    }
 
    /**
-    * The first value found is cached for the life of this object, whichever map char later calls
-    * pass.
+    * The value is read from the table for the given map on each call.
     */
    public String getLastSync(char map) {
       DataMapEntry synctime;
+      String mapLastSync = null;
 
-      if (lastSync == null) {
-         synctime = findEntry(map, TAG_LASTSYNC, "");
-         if ((synctime != null) && (synctime.getLUID().length() > 0)) {
-            lastSync = synctime.getLUID();
-         }
+      synctime = findEntry(map, TAG_LASTSYNC, "");
+      if ((synctime != null) && (synctime.getLUID().length() > 0)) {
+         mapLastSync = synctime.getLUID();
       }
 
-      return lastSync;
+      return mapLastSync;
    }
 
    public synchronized void setLastSync(char map, long in) {
