@@ -462,20 +462,19 @@ public abstract class LegacyIdMapper {
      */
     public String getLastSync(char map) {
         DataMapEntry    synctime;
+        String          mapLastSync = null;
 
-        // Cached after the first lookup, so later calls ignore map. setLastSync updates the cache.
-        if (lastSync == null) {
-            synctime = findEntry(map, TAG_LASTSYNC, "");
+        // Read from the table for the given map on each call.
+        synctime = findEntry(map, TAG_LASTSYNC, "");
 
-            if (synctime != null)
+        if (synctime != null)
+        {
+            if (synctime.getLUID().length() > 0)
             {
-                if (synctime.getLUID().length() > 0)
-                {
-                    lastSync = synctime.getLUID();
-                }
+                mapLastSync = synctime.getLUID();
             }
         }
-        return (lastSync);
+        return (mapLastSync);
     }
 
     /**
