@@ -556,20 +556,21 @@ public abstract class LegacyIdMapper {
         DataMapEntry        theEntry = null;
         Enumeration         eList;
 
-        // Cleared first so the deleteEntry calls below do not recurse back into this method.
+        // Cleared first so the next deleteEntry call does not come back into this method.
         bUnmapped = false;
 
-        // -- Delete every entry that has a LUID
+        // -- Delete every entry that has no LUID
 
         eList = entryList.elements();
         while (eList.hasMoreElements()) {
             theEntry = (DataMapEntry)eList.nextElement();
-                if (theEntry.getLUID().length() > 0) {
-                    // The empty luid matches on GUID and map only, so entries of other maps are
-                    // skipped. Each call saves.
-                    deleteEntry(map, theEntry.getGUID(), "");
+                if (theEntry.getLUID().length() == 0) {
+                    // Marked deleted directly and dropped by the save below.
+                    theEntry.isDirty(true);
+                    theEntry.isDeleted(true);
                 }
             }
+        save();
 
     }
 
