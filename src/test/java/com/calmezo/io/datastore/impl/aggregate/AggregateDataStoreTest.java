@@ -113,6 +113,27 @@ class AggregateDataStoreTest {
 	}
 
 	@Test
+	void settingContentAgainUpdatesOrMovesTheOneStoredElement(@TempDir File dir) throws Exception {
+		File config = new File(dir, "aggregate.xml");
+		try (InputStream in = getClass().getResourceAsStream("/aggregate-example.xml")) {
+			Files.copy(in, config.toPath());
+		}
+		AggregateDataStoreConnection store = open(store(dir, config));
+		DataFolderConnection c = store.getFolder("./organizer").openDataFolderConnection(REMOTE);
+		DataStoreConnection jdbc = store.getWrappedDataStoreConnection();
+		String todo2 = TODO.replace("pay", "pay rent");
+
+		DataElement e = c.createDataElement();
+		e.setContent(TODO.getBytes());
+		e.setContent(todo2.getBytes());
+		assertEquals(Set.of(todo2), contents(jdbc.getFolder("tasks").openDataFolderConnection(REMOTE).elements()));
+		e.setContent(EVENT.getBytes());
+		assertEquals(Set.of(), contents(jdbc.getFolder("tasks").openDataFolderConnection(REMOTE).elements()));
+		assertEquals(Set.of(EVENT), contents(c.elements()));
+		store.close();
+	}
+
+	@Test
 	void badConfigurationIsReportedEvenAfterAnotherConfigWasRead(@TempDir File dir) throws Exception {
 		File good = new File(dir, "good.xml");
 		Files.writeString(good.toPath(), "<aggregate><blocked-folder><uri>./tasks</uri></blocked-folder></aggregate>");
