@@ -10,6 +10,7 @@ import com.calmezo.io.datastore.DataSetIterator;
 import com.calmezo.io.datastore.DataStoreConnection;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,5 +69,26 @@ class TextStoreTest {
 		assertEquals(anchor, again.getLastSyncAnchor());
 		assertEquals("changed", new String(again.get(id).getContent()));
 		again.close();
+	}
+
+	@Test
+	void emptiedElementStaysAndUpdateOfRemovedElementFails() throws Exception {
+		File root = new File("target/textstore-" + System.nanoTime());
+		root.mkdirs();
+		DataStoreConnection store = (DataStoreConnection) Connector.open("sdsc:text://" + root.getAbsolutePath());
+		DataFolderConnection c = store.getFolder("contacts").openDataFolderConnection("remote://pda");
+		DataElement e = c.createDataElement();
+		e.setContent("note".getBytes());
+		String id = e.getId();
+
+		c.get(id).setContent(new byte[0]);
+		assertEquals(List.of(id), ids(c.elements()));
+		assertEquals("", new String(c.get(id).getContent()));
+
+		DataElement stale = c.get(id);
+		c.get(id).remove(true);
+		assertThrows(IOException.class, () -> stale.setContent("lost".getBytes()));
+		c.close();
+		store.close();
 	}
 }
