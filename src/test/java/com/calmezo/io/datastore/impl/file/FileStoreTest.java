@@ -52,6 +52,8 @@ class FileStoreTest {
 		assertEquals("a.vcf", e.getId());
 		assertEquals(List.of("a.vcf"), ids(c.getAdded(null, null)));
 		assertEquals("BEGIN:VCARD", new String(c.get("a.vcf").getContent()));
+		DataElement read = c.get("a.vcf");
+		assertEquals(new String(read.getContent()), new String(read.getContent()));
 		assertEquals(List.of("a.vcf"), ids(c.elements()));
 
 		c.map("a.vcf", "r1");
