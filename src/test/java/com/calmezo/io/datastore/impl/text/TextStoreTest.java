@@ -11,6 +11,8 @@ import com.calmezo.io.datastore.DataStoreConnection;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +90,33 @@ class TextStoreTest {
 		DataElement stale = c.get(id);
 		c.get(id).remove(true);
 		assertThrows(IOException.class, () -> stale.setContent("lost".getBytes()));
+		c.close();
+		store.close();
+	}
+
+	@Test
+	void unmappedLineInMapFileIsPurgedWithoutLosingMappings() throws Exception {
+		File root = new File("target/textstore-" + System.nanoTime());
+		root.mkdirs();
+		String url = "sdsc:text://" + root.getAbsolutePath();
+		DataStoreConnection store = (DataStoreConnection) Connector.open(url);
+		DataFolderConnection c = store.getFolder("contacts").openDataFolderConnection("remote://pda");
+		c.map("1", "r1");
+		c.map("2", "r2");
+		c.close();
+		store.close();
+		Files.writeString(new File(root, "contacts/syncInfo.dat").toPath(), "r3\n", StandardOpenOption.APPEND);
+
+		store = (DataStoreConnection) Connector.open(url);
+		c = store.getFolder("contacts").openDataFolderConnection("remote://pda");
+		c.removeMap("2");
+		c.close();
+		store.close();
+
+		store = (DataStoreConnection) Connector.open(url);
+		c = store.getFolder("contacts").openDataFolderConnection("remote://pda");
+		assertNull(c.getRemoteId("2"));
+		assertEquals("r1", c.getRemoteId("1"));
 		c.close();
 		store.close();
 	}
