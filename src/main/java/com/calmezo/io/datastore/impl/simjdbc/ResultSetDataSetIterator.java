@@ -5,6 +5,7 @@ import com.calmezo.io.datastore.DataSetIterator;
 
 import java.io.CharArrayWriter;
 import java.io.PrintWriter;
+import java.lang.ref.WeakReference;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -60,7 +61,7 @@ public abstract class ResultSetDataSetIterator
 	{
 		// Registration and the connection entry happen before the statement is prepared, so a
 		// failure still reaches close(), which undoes both.
-		openIterators.addElement(this);
+		openIterators.addElement(registration);
 		this.connection = connection;
 		this.openConnections = openConnections;
 		openConnections.addElement(connection);
@@ -98,7 +99,7 @@ public abstract class ResultSetDataSetIterator
 	public ResultSetDataSetIterator(Connection connection, String sql,
 			Vector openConnections) throws DataFolderException
 	{
-		openIterators.addElement(this);
+		openIterators.addElement(registration);
 		this.connection = connection;
 		this.openConnections = openConnections;
 		openConnections.addElement(connection);
@@ -198,7 +199,7 @@ public abstract class ResultSetDataSetIterator
 		if (closed)
 			return;
 
-		openIterators.removeElement(this);
+		openIterators.removeElement(registration);
 
 		closed = true;
 		try
@@ -240,6 +241,9 @@ public abstract class ResultSetDataSetIterator
 
 	/** A global Vector storing all iterators that are not closed. */
 	private static Vector openIterators = new Vector();
+
+	/** Weak handle registered in openIterators, so an unclosed iterator can still be finalized. */
+	private final WeakReference registration = new WeakReference(this);
 
 	/**
 	 * Returns a String of the stacktrace for a call to this method.
