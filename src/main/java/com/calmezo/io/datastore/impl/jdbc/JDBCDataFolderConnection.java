@@ -169,7 +169,7 @@ public abstract class JDBCDataFolderConnection implements DataFolderConnection {
 			Connection connection = ((JDBCDataStoreConnection)this.getDataFolder().getDataStoreConnection()).getConnection();
 			// Only the first matching row is used and the iterator is closed right away; with no
 			// match the method falls through to InvalidElementIDException.
-			DataSetIterator i = new DataElementDataSetIterator(connection, "SELECT * FROM "+DatabaseTables.TABLE_OBJECTS+" WHERE ObjectID=? AND DateDeleted IS NULL", new Object[]{String.valueOf(localId)}, this.openConnections, this);
+			DataSetIterator i = new DataElementDataSetIterator(connection, "SELECT * FROM "+DatabaseTables.TABLE_OBJECTS+" WHERE ObjectID=? AND LoginID=? AND DateDeleted IS NULL", new Object[]{String.valueOf(localId), getUsername()}, this.openConnections, this);
 			if (i.hasNext()) {
 				DataElement result = (DataElement)i.next();
 				i.close();
@@ -208,11 +208,12 @@ public abstract class JDBCDataFolderConnection implements DataFolderConnection {
 					statement.executeUpdate(deleteSQL);
 				}
 				
-				// The timestamp is concatenated into the SQL as literal text, while the element id
-				// is bound. The DateDeleted IS NULL guard makes a second delete of the same id
+				// The timestamp is concatenated into the SQL as literal text, while the element id and
+				// user are bound. The DateDeleted IS NULL guard makes a second delete of the same id
 				// update zero rows and raise InvalidElementIDException.
-				update = connection.prepareStatement("UPDATE "+DatabaseTables.TABLE_OBJECTS+" SET DateDeleted='"+d.toString()+"' WHERE ObjectID=? AND DateDeleted IS NULL");
+				update = connection.prepareStatement("UPDATE "+DatabaseTables.TABLE_OBJECTS+" SET DateDeleted='"+d.toString()+"' WHERE ObjectID=? AND LoginID=? AND DateDeleted IS NULL");
 				update.setString(1, elementID);
+				update.setString(2, getUsername());
 				int r = update.executeUpdate();
 				if (r==0) {
 					throw new InvalidElementIDException("Element was not found.");
