@@ -12,6 +12,7 @@ import com.calmezo.io.datastore.OperationNotSupportedException;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -245,8 +246,9 @@ public abstract class JDBCDataFolderConnection
                 new StringBuffer().append("SELECT * FROM ").append(DatabaseTables.TABLE_OBJECTS)
                 .append(" WHERE ").append("ObjectID").append("='")
                 .append(localId == null ? null : escapeSQLString(connection, localId)).append("' AND ")
+                .append("LoginID").append("=? AND ")
                 .append("DateDeleted").append(" IS NULL").toString(),
-                this.openConnections, this);
+                new Object[] {getUsername()}, this.openConnections, this);
             // Only the first matching row is used and the iterator is closed at once, releasing
             // its connection; if there is no row, the iterator is not closed here.
             if (it.hasNext()) {
@@ -292,6 +294,7 @@ public abstract class JDBCDataFolderConnection
             try {
                 Connection connection = this.getConnection();
                 Statement statement = null;
+                PreparedStatement update = null;
 
                 try {
                     statement = connection.createStatement();
@@ -306,12 +309,15 @@ public abstract class JDBCDataFolderConnection
 
                     // Deleting only stamps DateDeleted on a row where it is still null, so
                     // removing an element twice finds no row the second time.
-                    int rowsUpdated = statement.executeUpdate(new StringBuffer().append("UPDATE ")
+                    update = connection.prepareStatement(new StringBuffer().append("UPDATE ")
                         .append(DatabaseTables.TABLE_OBJECTS).append(" SET ").append("DateDeleted")
                         .append("='").append(timestamp.toString()).append("' WHERE ").append(
                             "ObjectID").append("='").append(
                             escapeSQLString(connection, localId)).append("' AND ").append(
+                            "LoginID").append("=? AND ").append(
                             "DateDeleted").append(" IS NULL").toString());
+                    update.setString(1, getUsername());
+                    int rowsUpdated = update.executeUpdate();
 
                     // Zero rows means the id does not exist or is already deleted; both report
                     // InvalidElementIDException. Any SQL from getDeleteSQL has already run by
@@ -325,6 +331,14 @@ public abstract class JDBCDataFolderConnection
                     throw new JDBCDataFolderException(e.getMessage(), e);
                 }
                 finally {
+                    if (update != null) {
+                        try {
+                            update.close();
+                        }
+                        catch (SQLException sqle) {
+                        }
+                    }
+
                     if (statement != null) {
                         try {
                             statement.close();
