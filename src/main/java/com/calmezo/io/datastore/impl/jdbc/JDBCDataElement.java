@@ -187,7 +187,9 @@ public abstract class JDBCDataElement extends AbstractDataElement {
 			stmt.setString(4, ((JDBCDataFolderConnection)getDataFolderConnection()).getUsername());
 		}
 
-        stmt.executeUpdate();
+        if (stmt.executeUpdate() == 0) {
+          throw new InvalidElementIDException("No row matches this DataElement's id and username.");
+        }
         // Set before the child statement is built, because subclasses bind this.id in it.
         this.id = newId;
         
