@@ -203,7 +203,9 @@ public abstract class JDBCDataElement extends AbstractDataElement {
 		    statement.setString(4, ((JDBCDataFolderConnection) getDataFolderConnection()).getUsername()); 
 		}
 
-		statement.executeUpdate();
+		if (statement.executeUpdate() == 0) {
+		    throw new InvalidElementIDException("No row matches this DataElement's id and username.");
+		}
 		// The id is set before the child statement is built, so getInsertStatement and
 		// getUpdateStatement can use the new id.
 		id = newId;
