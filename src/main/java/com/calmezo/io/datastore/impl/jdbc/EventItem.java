@@ -264,10 +264,10 @@ public class EventItem extends JDBCDataElement {
   }
 
   // EventItem methods //
-  private void parseVCalendar(byte[] data, String charset, String mimeType) {
+  private void parseVCalendar(byte[] data, String charset, String mimeType) throws IOException {
     // Reads only the first event of the calendar and ignores the rest. A missing property leaves
-    // its field unchanged. Parse and read errors are printed and not rethrown, so the caller goes
-    // on to build its statement from whatever fields are set.
+    // its field unchanged. Parse and read errors are thrown as IOException, so the caller builds
+    // no statement.
     Calendar tmpCalendar = null;
     try {
       ByteArrayInputStream tmpStream = new ByteArrayInputStream(data);
@@ -306,9 +306,7 @@ public class EventItem extends JDBCDataElement {
         m_location = tmpProperty.getString();
       }
     } catch (PIMException pe) {
-      pe.printStackTrace();
-    } catch (IOException ioe) {
-      ioe.printStackTrace();
+      throw new IOException("Invalid vCalendar data", pe);
     }
   }
 
