@@ -290,11 +290,11 @@ public class EventItem extends JDBCDataElement
 	}
 
 	/**
-	 * Only the first event is read. With no events, or when parsing throws PIMException or
-	 * IOException (printed, not rethrown), the fields keep whatever values they already had. The
-	 * insert or update is then still built from them.
+	 * Only the first event is read. With no events the fields keep whatever values they already
+	 * had. A PIMException or IOException is thrown as an IOException, so no insert or update is
+	 * built.
 	 */
-	private void parseVCalendar (byte[] data, String charset, String mimeType)
+	private void parseVCalendar (byte[] data, String charset, String mimeType) throws IOException
 	{
 		Calendar calendar = null;
 
@@ -393,11 +393,7 @@ public class EventItem extends JDBCDataElement
 		}
 		catch (PIMException pe)
 		{
-			pe.printStackTrace();
-		}
-		catch (java.io.IOException ioe)
-		{
-			ioe.printStackTrace();
+			throw new IOException ("Invalid vCalendar data", pe);
 		}
 
 	}
