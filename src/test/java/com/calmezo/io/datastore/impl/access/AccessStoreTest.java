@@ -174,6 +174,26 @@ class AccessStoreTest {
 	}
 
 	@Test
+	void anotherUsersRowsAndRemovedRowsAreNotReached() throws Exception {
+		DataFolder calendar = store.getFolder("calendar");
+		DataFolderConnection mine = calendar.openDataFolderConnection("hank", null, "remote");
+		DataFolderConnection theirs = calendar.openDataFolderConnection("ivy", null, "remote");
+		byte[] content = String.format(VCAL, "theirs").getBytes();
+		String id = add(theirs, content);
+		assertThrows(InvalidElementIDException.class, () -> mine.get(id));
+		assertThrows(InvalidElementIDException.class, () -> mine.remove(id, true));
+		assertArrayEquals(content, theirs.get(id).getContent());
+
+		DataElement element = theirs.get(id);
+		theirs.remove(id, true);
+		theirs.clearDeleted();
+		assertThrows(InvalidElementIDException.class, () -> element.setContent(String.format(VCAL, "lost").getBytes()));
+		assertArrayEquals(content, element.getContent());
+		mine.close();
+		theirs.close();
+	}
+
+	@Test
 	void idMapIsKeptPerUserAndRemoteStore() throws Exception {
 		DataFolder calendar = store.getFolder("calendar");
 		DataFolderConnection folder = calendar.openDataFolderConnection("erin", null, "remoteA");
