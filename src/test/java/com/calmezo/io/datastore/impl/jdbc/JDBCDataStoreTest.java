@@ -139,6 +139,36 @@ class JDBCDataStoreTest {
 		}
 	}
 
+	static long objects() throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "sa", "secret")) {
+			ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM CALMEZO_Objects");
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	@Test
+	void contentThatDoesNotParseIsRefusedAndWritesNothing() throws Exception {
+		DataFolderConnection contacts = store.getFolder("contacts").openDataFolderConnection();
+		long before = objects();
+		DataElement bad = contacts.createDataElement();
+		assertThrows(IOException.class, () -> bad.setContent("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;John\r\n".getBytes()));
+		assertNull(bad.getId());
+		assertEquals(before, objects());
+		contacts.close();
+
+		DataFolderConnection tasks = store.getFolder("tasks").openDataFolderConnection();
+		DataElement task = tasks.createDataElement();
+		String good = vcal("VTODO", "Keep", "PRIORITY:2\r\n");
+		task.setContent(good.getBytes());
+		String id = task.getId();
+		assertThrows(IOException.class, () -> tasks.get(id).setContent(
+			"BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VTODO\r\nSUMMARY:Lost\r\n".getBytes()));
+		assertEquals("Keep", row("SELECT Subject FROM CALMEZO_Tasks", id));
+		assertEquals(good, new String(tasks.get(id).getContent()));
+		tasks.close();
+	}
+
 	@Test
 	void addedChangedDeletedAgainstAnchors() throws Exception {
 		DataFolderConnection fc = store.getFolder("contacts").openDataFolderConnection("anchors/remote");
