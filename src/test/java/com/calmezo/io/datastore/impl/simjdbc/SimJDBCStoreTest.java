@@ -137,6 +137,9 @@ class SimJDBCStoreTest
 			{ "notes", "Buy milk", "CALMEZO_Notes", "Subject", "Buy milk" },
 			{ "vnotes", "BEGIN:VNOTE\r\nVERSION:1.1\r\nBODY;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:Caf=C3=A9 at 9\r\nEND:VNOTE\r\n", "CALMEZO_vNotes", "Subject", "Caf\u00e9 at 9" },
 			{ "email", "Subject: hello\r\n\r\nbody", "CALMEZO_Email", "Subject", "Subject: hello\r\n\r\nbody" },
+			{ "contacts", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Cell;Cid\r\nTEL;CELL;VOICE:+15550009\r\nEND:VCARD\r\n", "CALMEZO_Contacts", "MobileTelephoneNumber", "+15550009" },
+			{ "vnotes", "BEGIN:VNOTE\r\nVERSION:1.1\r\nBODY;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:Folded =\r\nnote\r\nEND:VNOTE\r\n", "CALMEZO_vNotes", "Subject", "Folded note" },
+			{ "vnotes", "BEGIN:VNOTE\r\nVERSION:1.1\r\nBODY:Last line", "CALMEZO_vNotes", "Subject", "Last line" },
 		};
 		for (String[] c : cases)
 		{
@@ -218,6 +221,7 @@ class SimJDBCStoreTest
 		in.put(ContactAccess.MobileTelephoneNumber, "+15550005");
 		in.put(ContactAccess.BusinessTelephoneNumber, "+15550006");
 		in.put(ContactAccess.Email1Address, "carl@example.org");
+		in.put(ContactAccess.Email2Address, "carl@home.example.org");
 		in.put(ContactAccess.Notes, "likes tea");
 		in.put(ContactAccess.BirthDay, new Date(80, 2, 15));
 		assertTrue(access.updateContact(in));
@@ -242,6 +246,11 @@ class SimJDBCStoreTest
 		assertEquals("Capital City", again.get(ContactAccess.HomeCity));
 		assertFalse(again.containsKey(ContactAccess.Prefix) || again.containsKey(ContactAccess.Suffix), again.toString());
 		assertEquals(out.get(ContactAccess.BirthDay), again.get(ContactAccess.BirthDay));
+		DataFolderConnection fc = store.getFolder("contacts").openDataFolderConnection();
+		String card = new String(fc.get(id).getContent(), StandardCharsets.UTF_8);
+		fc.close();
+		assertTrue(card.contains("FN:Carl Access"), card);
+		assertEquals(2, card.split("\nEMAIL").length - 1, card);
 
 		access.deleteContact(id);
 		assertTrue(access.getContactItem(id).size() > 0, "the row stays; only the object is marked deleted");
