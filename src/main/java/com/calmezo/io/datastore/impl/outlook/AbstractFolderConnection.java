@@ -66,16 +66,12 @@ abstract class AbstractFolderConnection implements DataFolderConnection {
 	}
 	
 	/**
-	 * Created on first use; if construction fails the error is logged and null is returned, so
-	 * callers then get a NullPointerException.
+	 * Created on first use; if construction fails the I/O error is thrown to the caller, and the
+	 * next call tries again.
 	 */
-	private synchronized OutlookIdMapper2 getIdMapper() {
+	private synchronized OutlookIdMapper2 getIdMapper() throws IOException {
 		if(idMapper==null){
-			try {
-				idMapper = new OutlookIdMapper2(this, remoteDataStoreURI);
-			} catch (IOException e) {
-				LOG.error("Failed to instantiate OutlookIdMapper2", e); //$NON-NLS-1$
-			}
+			idMapper = new OutlookIdMapper2(this, remoteDataStoreURI);
 		}
 		return idMapper;
 	}
