@@ -70,6 +70,11 @@ public class PocketOutlookIdMapper {
 	private static long lastSize;
 
 	/**
+	 * Folder of the last written map cache file.
+	 */
+	private static String lastFolder;
+
+	/**
 	 * Mappings between local data element ids and the ones used by POISE.
 	 */
 	private Map localToRemote;
@@ -292,8 +297,8 @@ public class PocketOutlookIdMapper {
 	}
 
 	/**
-	 * Reuses lastMap only when the file exists and its timestamp and length both equal the values
-	 * recorded by the last close() in this VM.
+	 * Reuses lastMap only when the file exists, belongs to the folder of the last close() in this
+	 * VM, and its timestamp and length both equal the values recorded by that close().
 	 */
 	private void checkCache() {
 		File f = new File(baseFolder + MAPFILENAME);
@@ -301,12 +306,13 @@ public class PocketOutlookIdMapper {
 		// consistent set.
 		synchronized (getClass()) {
 			if (!f.exists()
+					|| !baseFolder.equals(lastFolder)
 					|| f.lastModified() != lastModified
 					|| f.length() != lastSize)
 				return;
-			// The Map instance is shared, not copied; later edits through this mapper also change
+			// The Map instance is copied, so later edits through this mapper do not change
 			// lastMap.
-			localToRemote = lastMap;
+			localToRemote = new HashMap(lastMap);
 			loadedMap = true;
 		}
 	}
@@ -580,6 +586,9 @@ public class PocketOutlookIdMapper {
 			loadMap();
 		// Replaces any earlier remote id for this local id.
 		localToRemote.put(localDataElementId, remoteDataElementId);
+		// Keeps the reverse map in step, but only if it has been built.
+		if (remoteToLocal != null)
+			remoteToLocal.put(remoteDataElementId, localDataElementId);
 	
 		modifiedMap = true;
 		if (LOG.isDebugEnabled()) {
@@ -787,7 +796,8 @@ public class PocketOutlookIdMapper {
 			// back.
 			synchronized (getClass()) {
 				File f = new File(baseFolder + MAPFILENAME);
-				lastMap = localToRemote;
+				lastMap = new HashMap(localToRemote);
+				lastFolder = baseFolder;
 				lastModified = f.lastModified();
 				lastSize = f.length();
 			}
