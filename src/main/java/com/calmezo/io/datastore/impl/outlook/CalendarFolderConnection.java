@@ -242,19 +242,19 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 				DateFormatSymbols symbols = new DateFormatSymbols();
 				String amStr = symbols.getAmPmStrings()[0].toUpperCase();
 				String pmStr = symbols.getAmPmStrings()[1].toUpperCase();
-				// Locale markers are tried after the English ones; the cut still assumes a
-				// two-character marker.
+				// Locale markers are tried after the English ones; the cut uses the marker's own
+				// length.
 				if (upperCaseDateTime.endsWith(seconds+amStr)) {
-					return dateTime.substring(0, dateTime.length()-5)+dateTime.substring(dateTime.length()-2);
+					return dateTime.substring(0, dateTime.length()-3-amStr.length())+dateTime.substring(dateTime.length()-amStr.length());
 				}
 				if (upperCaseDateTime.endsWith(seconds+pmStr)) {
-					return dateTime.substring(0, dateTime.length()-5)+dateTime.substring(dateTime.length()-2);
+					return dateTime.substring(0, dateTime.length()-3-pmStr.length())+dateTime.substring(dateTime.length()-pmStr.length());
 				}
 				if (upperCaseDateTime.endsWith(seconds+" "+amStr)) {
-					return dateTime.substring(0, dateTime.length()-6)+" "+dateTime.substring(dateTime.length()-2);
+					return dateTime.substring(0, dateTime.length()-4-amStr.length())+" "+dateTime.substring(dateTime.length()-amStr.length());
 				}
 				if (upperCaseDateTime.endsWith(seconds+" "+pmStr)) {
-					return dateTime.substring(0, dateTime.length()-6)+" "+dateTime.substring(dateTime.length()-2);
+					return dateTime.substring(0, dateTime.length()-4-pmStr.length())+" "+dateTime.substring(dateTime.length()-pmStr.length());
 				}
 			}
 			catch (RuntimeException e) {
