@@ -133,10 +133,10 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
             String firstName = (nameProperty == null || "".equals(nameProperty.getField(1))) ? null : nameProperty.getField(1);
 
             if(lastName != null && lastName.length() > 0)
-            { searchCriteria.add("[LastName]=\"" + lastName + "\""); }
+            { searchCriteria.add("[LastName]=\"" + escapeQuotes(lastName) + "\""); }
 
             if(firstName != null && firstName.length() > 0)
-            { searchCriteria.add("[FirstName]=\"" + firstName + "\""); }
+            { searchCriteria.add("[FirstName]=\"" + escapeQuotes(firstName) + "\""); }
 
             // A missing TEL of a given type, or one with an empty value, adds no criterion. The
             // other phone types are still tried.
@@ -146,7 +146,7 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
                 String cellphone = cellphoneProperty.getString();
                 if(cellphone != null && cellphone.length() > 0)
                 {
-                   searchCriteria.add("[MobileTelephoneNumber]=\"" + cellphone + "\"");
+                   searchCriteria.add("[MobileTelephoneNumber]=\"" + escapeQuotes(cellphone) + "\"");
                 }
             }
 
@@ -156,7 +156,7 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
                 String homephone = homephoneProperty.getString();
                 if(homephone != null && homephone.length() > 0)
                 {
-                    searchCriteria.add("[HomeTelephoneNumber]=\"" + homephone + "\"");
+                    searchCriteria.add("[HomeTelephoneNumber]=\"" + escapeQuotes(homephone) + "\"");
                 }
             }
 
@@ -166,7 +166,7 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
                 String workphone = workphoneProperty.getString();
                 if(workphone != null && workphone.length() > 0)
                 {
-                    searchCriteria.add("[BusinessTelephoneNumber]=\"" + workphone + "\"");
+                    searchCriteria.add("[BusinessTelephoneNumber]=\"" + escapeQuotes(workphone) + "\"");
                 }
             }
 
@@ -178,11 +178,27 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
                 String email = emailProperty.getString();
                 if(email != null && email.length() > 0)
                 {
-                    searchCriteria.add("[Email1Address]=\"" + email + "\"");
+                    searchCriteria.add("[Email1Address]=\"" + escapeQuotes(email) + "\"");
                 }
             }
             // The list is empty when the vCard carries none of these fields.
             return searchCriteria;
+        }
+
+        /**
+         * Doubles each double-quote character so the text can sit inside a quoted filter value.
+         */
+        private static String escapeQuotes(String value)
+        {
+            StringBuffer sb = new StringBuffer(value.length());
+            for(int i = 0; i < value.length(); i++)
+            {
+                char c = value.charAt(i);
+                if(c == '"')
+                { sb.append('"'); }
+                sb.append(c);
+            }
+            return sb.toString();
         }
     }
 }
