@@ -123,8 +123,10 @@ class TaskItem extends AbstractOutlookItem {
             Calendar calendar = calendarBuilder.parse(inStream, "2.0");
 
             ToDo[] todoList = calendar.getToDos();
-            // An empty calendar throws ArrayIndexOutOfBoundsException here, which is not caught by
-            // the PIMException or IOException handlers.
+            // A calendar without to-dos is not parsed.
+            if (todoList.length == 0) {
+                return false;
+            }
             todo = todoList[0];
 
             // Create the native item if it doesn't exist yet
@@ -204,6 +206,9 @@ class TaskItem extends AbstractOutlookItem {
             Calendar calendar = calendarBuilder.parse(inStream, "1.0");
 
             ToDo[] todoList = calendar.getToDos();
+            if (todoList.length == 0) {
+                return false;
+            }
             todo = todoList[0];
 
             // We are dealing with a single todo
