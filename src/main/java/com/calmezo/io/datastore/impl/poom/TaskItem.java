@@ -106,7 +106,10 @@ class TaskItem extends AbstractItem {
 		try {
 			Calendar calendar = this.calendarBuilder.parse(inStream, "2.0");
 			ToDo[] todoList = calendar.getToDos();
-			// The data must hold at least one to-do. Only the first one is used.
+			// Only the first to-do is used. A calendar without to-dos is not parsed.
+			if (todoList.length == 0) {
+				return false;
+			}
 			todo = todoList[0];
 
 			// A new native item of the folder's type is created when this element has none yet.
@@ -184,6 +187,9 @@ class TaskItem extends AbstractItem {
 		try {
 			Calendar calendar = this.calendarBuilder.parse(inStream, "1.0");
 			ToDo[] todoList = calendar.getToDos();
+			if (todoList.length == 0) {
+				return false;
+			}
 			todo = todoList[0];
 
 			if (nativeItem == null) {
