@@ -185,4 +185,17 @@ class OutlookStoreTest {
 		store.close();
 		assertThrows(IllegalArgumentException.class, () -> new OutlookConnection("poom://"));
 	}
+
+	@Test
+	void remoteIdMappedAfterALookupIsFound() throws Exception {
+		DataStoreConnection store = (DataStoreConnection) Connector.open(URL);
+		DataFolderConnection n = store.getFolder(FOLDERS + "Notes").openDataFolderConnection("remote://lookup");
+		String id = add(n, "Call back");
+		assertNull(n.getLocalId("n1"));
+		n.map(id, "n1");
+		assertEquals(id, n.getLocalId("n1"), "mapped after the first lookup");
+		n.get(id).remove(true);
+		n.close();
+		store.close();
+	}
 }
