@@ -11,6 +11,7 @@ import com.calmezo.io.datastore.DataFolderConnection;
 import com.calmezo.io.datastore.DataFolderNotFoundException;
 import com.calmezo.io.datastore.DataSetIterator;
 import com.calmezo.io.datastore.DataStoreConnection;
+import com.calmezo.io.datastore.DataStoreException;
 import com.calmezo.io.datastore.FindDataElementQuery;
 import com.calmezo.io.datastore.InvalidElementIDException;
 import com.calmezo.io.datastore.TransientDataElement;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -143,5 +145,32 @@ class PocketOutlookStoreTest {
 		assertThrows(DataFolderNotFoundException.class, () -> store.getFolder("inbox"));
 		store.close();
 		assertTrue(new File(mapHome, ".calmezo/poomIdMapper").isDirectory());
+	}
+
+	@Test
+	void lookupBeforeMapWrongComponentsAndDaylight() throws Exception {
+		DataStoreConnection store = (DataStoreConnection) Connector.open("sdsc:poom://;profile=Device");
+		DataFolderConnection c = store.getFolder("calendar").openDataFolderConnection("remote://lookup");
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		DataElement e;
+		try {
+			e = c.createDataElement();
+			e.setContent(EVENT.getBytes());
+			String text = new String(c.get(e.getId()).getContent());
+			assertTrue(text.contains("\r\nDAYLIGHT:TRUE;-04;2006"), text);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertNull(c.getLocalId("r-new"));
+		c.map(e.getId(), "r-new");
+		assertEquals(e.getId(), c.getLocalId("r-new"), "mapped after the first lookup");
+		assertThrows(DataStoreException.class, () -> c.createDataElement().setContent(TASK.getBytes()), "a to-do is no appointment");
+		c.get(e.getId()).remove();
+		c.close();
+		DataFolderConnection t = store.getFolder("tasks").openDataFolderConnection("remote://lookup");
+		assertThrows(DataStoreException.class, () -> t.createDataElement().setContent(EVENT.getBytes()), "an event is no to-do");
+		t.close();
+		store.close();
 	}
 }
