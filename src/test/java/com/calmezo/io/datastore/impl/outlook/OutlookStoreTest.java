@@ -187,7 +187,7 @@ class OutlookStoreTest {
 	}
 
 	@Test
-	void remoteIdMappedAfterALookupIsFound() throws Exception {
+	void remoteIdMappedAfterALookupAndCardWithoutName() throws Exception {
 		DataStoreConnection store = (DataStoreConnection) Connector.open(URL);
 		DataFolderConnection n = store.getFolder(FOLDERS + "Notes").openDataFolderConnection("remote://lookup");
 		String id = add(n, "Call back");
@@ -196,6 +196,18 @@ class OutlookStoreTest {
 		assertEquals(id, n.getLocalId("n1"), "mapped after the first lookup");
 		n.get(id).remove(true);
 		n.close();
+
+		DataFolderConnection c = store.getFolder(FOLDERS + "Contacts").openDataFolderConnection("remote://lookup");
+		id = add(c, CONTACT.replace("Doe;Jane", "Roe;Rita").replace("Jane Doe", "Rita Roe"));
+		TransientDataElement probe = new TransientDataElement();
+		probe.setContentType(new ContentType("text/x-vcard", "2.1"));
+		probe.setContent("BEGIN:VCARD\r\nVERSION:2.1\r\nTEL;CELL:555-0101\r\nEMAIL;INTERNET:jane@example.org\r\nEND:VCARD\r\n".getBytes());
+		FindDataElementQuery q = (FindDataElementQuery) c.createDataSetQuery(FindDataElementQuery.class);
+		q.setDataElement(probe);
+		assertEquals(List.of(id), ids(q.execute()), "a card without N is found by phone and e-mail");
+		q.close();
+		c.get(id).remove(true);
+		c.close();
 		store.close();
 	}
 }
