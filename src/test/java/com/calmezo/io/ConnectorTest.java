@@ -17,7 +17,7 @@ class ConnectorTest {
 	void schemesReachTheirFactories() throws Exception {
 		File dir = new File("target/connector-store");
 		dir.mkdirs();
-		Connection file = Connector.open("sdsc:file:/" + dir.getPath());
+		Connection file = Connector.open("sdsc:file:" + dir.getAbsolutePath());
 		assertEquals("FileDataStoreConnection", file.getClass().getSimpleName());
 		assertEquals(dir.getAbsolutePath(), ((DataStoreConnection) file).getURL());
 		assertEquals("TextDataStoreConnection", Connector.open("sdsc:text://" + dir.getAbsolutePath()).getClass().getSimpleName());

@@ -63,7 +63,10 @@ implements DataStoreConnection
 			if ( parsedURL.startsWith("file:") )
 			{
 		    	parsedURL = currentDirectoryPath.substring("file:".length());
-				while ( parsedURL.startsWith("/") ) {
+				while ( parsedURL.startsWith("//") ) {
+					parsedURL = parsedURL.substring(1);
+				}
+				if ( File.separatorChar == '\\' && parsedURL.matches("/[A-Za-z]:.*") ) {
 					parsedURL = parsedURL.substring(1);
 				}
 			}

@@ -33,11 +33,10 @@ class FileStoreTest {
 
 	@Test
 	void foldersElementsChangesMapAndAnchorSurviveReopen() throws Exception {
-		// The store strips the leading slashes, so the path is relative to the working folder.
 		File root = new File("target/filestore-" + System.nanoTime());
 		new File(root, "contacts").mkdirs();
 		new File(root, "notes").mkdirs();
-		String url = "sdsc:file:/" + root.getPath();
+		String url = "sdsc:file:" + root.getAbsolutePath();
 		System.setProperty("calmezo.file.mapdir", root.getPath() + "/maps");
 
 		DataStoreConnection store = (DataStoreConnection) Connector.open(url);
