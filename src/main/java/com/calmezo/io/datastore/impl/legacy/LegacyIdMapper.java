@@ -345,7 +345,7 @@ public abstract class LegacyIdMapper {
             tmpGUID = guid.substring(2);
         }
 
-        editEntry = findEntry(map, tmpGUID, "");
+        editEntry = findEntry(map, tmpGUID, (map == (char)0x0) ? "*" : "");
 
         if (editEntry != null) {
             // Keeps the entry's existing map char when the caller passes 0, so the LUID prefix is
@@ -462,20 +462,19 @@ public abstract class LegacyIdMapper {
      */
     public String getLastSync(char map) {
         DataMapEntry    synctime;
+        String          mapLastSync = null;
 
-        // Cached after the first lookup, so later calls ignore map. setLastSync updates the cache.
-        if (lastSync == null) {
-            synctime = findEntry(map, TAG_LASTSYNC, "");
+        // Read from the table for the given map on each call.
+        synctime = findEntry(map, TAG_LASTSYNC, "");
 
-            if (synctime != null)
+        if (synctime != null)
+        {
+            if (synctime.getLUID().length() > 0)
             {
-                if (synctime.getLUID().length() > 0)
-                {
-                    lastSync = synctime.getLUID();
-                }
+                mapLastSync = synctime.getLUID();
             }
         }
-        return (lastSync);
+        return (mapLastSync);
     }
 
     /**
@@ -557,20 +556,21 @@ public abstract class LegacyIdMapper {
         DataMapEntry        theEntry = null;
         Enumeration         eList;
 
-        // Cleared first so the deleteEntry calls below do not recurse back into this method.
+        // Cleared first so the next deleteEntry call does not come back into this method.
         bUnmapped = false;
 
-        // -- Delete every entry that has a LUID
+        // -- Delete every entry that has no LUID
 
         eList = entryList.elements();
         while (eList.hasMoreElements()) {
             theEntry = (DataMapEntry)eList.nextElement();
-                if (theEntry.getLUID().length() > 0) {
-                    // The empty luid matches on GUID and map only, so entries of other maps are
-                    // skipped. Each call saves.
-                    deleteEntry(map, theEntry.getGUID(), "");
+                if (theEntry.getLUID().length() == 0) {
+                    // Marked deleted directly and dropped by the save below.
+                    theEntry.isDirty(true);
+                    theEntry.isDeleted(true);
                 }
             }
+        save();
 
     }
 

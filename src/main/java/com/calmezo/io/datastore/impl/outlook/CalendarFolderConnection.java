@@ -132,7 +132,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 				if (ps != null) {
 					String label = ps.getString();
 					if (label != null && label.length() > 0)
-						q.add("[Subject]=\"" + label + "\"");
+						q.add("[Subject]=\"" + escapeQuotes(label) + "\"");
 				}
 
 				ps = ((PropertyList)event).getProperty("DTSTART");
@@ -175,7 +175,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 				if (ps != null) {
 					String label = ps.getString();
 					if (label != null && label.length() > 0)
-						q.add("[Location]=\"" + label + "\"");
+						q.add("[Location]=\"" + escapeQuotes(label) + "\"");
 				}
 				return q;
 			}
@@ -193,6 +193,21 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 				// The temporary item is released on every path, including a failed parse.
 				releaseTempItem();
 			}
+		}
+
+		/**
+		 * Double each double-quote character so the text can sit inside a quoted filter value.
+		 */
+		private static String escapeQuotes(String s)
+		{
+			StringBuffer sb = new StringBuffer(s.length());
+			for (int i = 0; i < s.length(); i++) {
+				char c = s.charAt(i);
+				if (c == '"')
+					sb.append('"');
+				sb.append(c);
+			}
+			return sb.toString();
 		}
 
 		/**
@@ -227,19 +242,19 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 				DateFormatSymbols symbols = new DateFormatSymbols();
 				String amStr = symbols.getAmPmStrings()[0].toUpperCase();
 				String pmStr = symbols.getAmPmStrings()[1].toUpperCase();
-				// Locale markers are tried after the English ones; the cut still assumes a
-				// two-character marker.
+				// Locale markers are tried after the English ones; the cut uses the marker's own
+				// length.
 				if (upperCaseDateTime.endsWith(seconds+amStr)) {
-					return dateTime.substring(0, dateTime.length()-5)+dateTime.substring(dateTime.length()-2);
+					return dateTime.substring(0, dateTime.length()-3-amStr.length())+dateTime.substring(dateTime.length()-amStr.length());
 				}
 				if (upperCaseDateTime.endsWith(seconds+pmStr)) {
-					return dateTime.substring(0, dateTime.length()-5)+dateTime.substring(dateTime.length()-2);
+					return dateTime.substring(0, dateTime.length()-3-pmStr.length())+dateTime.substring(dateTime.length()-pmStr.length());
 				}
 				if (upperCaseDateTime.endsWith(seconds+" "+amStr)) {
-					return dateTime.substring(0, dateTime.length()-6)+" "+dateTime.substring(dateTime.length()-2);
+					return dateTime.substring(0, dateTime.length()-4-amStr.length())+" "+dateTime.substring(dateTime.length()-amStr.length());
 				}
 				if (upperCaseDateTime.endsWith(seconds+" "+pmStr)) {
-					return dateTime.substring(0, dateTime.length()-6)+" "+dateTime.substring(dateTime.length()-2);
+					return dateTime.substring(0, dateTime.length()-4-pmStr.length())+" "+dateTime.substring(dateTime.length()-pmStr.length());
 				}
 			}
 			catch (RuntimeException e) {

@@ -123,8 +123,10 @@ class TaskItem extends AbstractOutlookItem {
             Calendar calendar = calendarBuilder.parse(inStream, "2.0");
 
             ToDo[] todoList = calendar.getToDos();
-            // An empty calendar throws ArrayIndexOutOfBoundsException here, which is not caught by
-            // the PIMException or IOException handlers.
+            // A calendar without to-dos is not parsed.
+            if (todoList.length == 0) {
+                return false;
+            }
             todo = todoList[0];
 
             // Create the native item if it doesn't exist yet
@@ -177,7 +179,11 @@ class TaskItem extends AbstractOutlookItem {
                         } else if (trigger.endsWith("D")) {
                             triggerValue *= 1440;
                         }
-                        Dispatch.put(nativeItem, "ReminderTime", new Variant(triggerValue));
+                        Property startProp = ((PropertyList) todo).getProperty("DTSTART");
+                        if (startProp != null) {
+                            long start = DateTime.parseDateTime(startProp.getString(), TimeZone.getDefault());
+                            Dispatch.put(nativeItem, "ReminderTime", new Variant(AbstractOutlookItem.longToVariantTime(start - triggerValue * 60000L)));
+                        }
                     }
                 }
 
@@ -200,6 +206,9 @@ class TaskItem extends AbstractOutlookItem {
             Calendar calendar = calendarBuilder.parse(inStream, "1.0");
 
             ToDo[] todoList = calendar.getToDos();
+            if (todoList.length == 0) {
+                return false;
+            }
             todo = todoList[0];
 
             // We are dealing with a single todo
@@ -336,7 +345,7 @@ class TaskItem extends AbstractOutlookItem {
             } else {
                 alarm.setField(3, subject);
             }
-            ((PropertyList)todo).setProperty(todoProp);
+            ((PropertyList)todo).setProperty(alarm);
         }
 
         // Set the task status

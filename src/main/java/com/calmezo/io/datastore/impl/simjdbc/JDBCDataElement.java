@@ -152,6 +152,7 @@ public abstract class JDBCDataElement extends AbstractDataElement {
 
 	    PreparedStatement statement = null;
 	    PreparedStatement childTableStatement = null;
+	    String previousId = id;
 	    try {
 		ByteArrayInputStream inStream = new ByteArrayInputStream(data);
 		// Autocommit is turned off so the object-table write and the child-table write can be
@@ -202,7 +203,9 @@ public abstract class JDBCDataElement extends AbstractDataElement {
 		    statement.setString(4, ((JDBCDataFolderConnection) getDataFolderConnection()).getUsername()); 
 		}
 
-		statement.executeUpdate();
+		if (statement.executeUpdate() == 0) {
+		    throw new InvalidElementIDException("No row matches this DataElement's id and username.");
+		}
 		// The id is set before the child statement is built, so getInsertStatement and
 		// getUpdateStatement can use the new id.
 		id = newId;
@@ -234,7 +237,14 @@ public abstract class JDBCDataElement extends AbstractDataElement {
 		content = (byte[])data.clone();
 	    }
 	    catch (SQLException sqle) {
+		try { connection.rollback(); } catch(SQLException e) {};
+		id = previousId;
 		throw new JDBCDataFolderException(sqle.getMessage(), sqle);
+	    }
+	    catch (IOException ioe) {
+		try { connection.rollback(); } catch(SQLException e) {};
+		id = previousId;
+		throw ioe;
 	    }
 	    finally {
 		if (childTableStatement != null) {

@@ -442,20 +442,18 @@ public class TextIdMapper {
    }
 
    /**
-    * The first value found is cached for the life of this object, whichever map char later calls
-    * pass.
+    * The value is read from the table for the given map on each call.
     */
    public String getLastSync(char map) {
       DataMapEntry synctime;
+      String mapLastSync = null;
 
-      if (lastSync == null) {
-         synctime = findEntry(map, TAG_LASTSYNC, "");
-         if ((synctime != null) && (synctime.getLUID().length() > 0)) {
-            lastSync = synctime.getLUID();
-         }
+      synctime = findEntry(map, TAG_LASTSYNC, "");
+      if ((synctime != null) && (synctime.getLUID().length() > 0)) {
+         mapLastSync = synctime.getLUID();
       }
 
-      return lastSync;
+      return mapLastSync;
    }
 
    public synchronized void setLastSync(char map, long in) {
@@ -544,7 +542,7 @@ public class TextIdMapper {
    }
 
    /**
-    * Lists remote IDs under this map, skipping the LastSync, NextNonce and Closed records and
+    * Lists remote IDs under this map, skipping the LastSync, ServerLastSync, NextNonce and Closed records and
     * entries that are dirty, have an empty luid, or have "*" as luid.
     */
    public Enumeration getMapList(char map) {
@@ -556,6 +554,7 @@ public class TextIdMapper {
       while (eList.hasMoreElements()) {
          DataMapEntry theEntry = (DataMapEntry)eList.nextElement();
          if (!theEntry.getGUID().equalsIgnoreCase(TAG_LASTSYNC)
+               && !theEntry.getGUID().equalsIgnoreCase(TAG_SERVER_LASTSYNC)
                && !theEntry.getGUID().equalsIgnoreCase(TAG_NEXTNONCE)
                && !theEntry.getGUID().equalsIgnoreCase(TAG_CLOSED)) {
             if (!theEntry.isDirty() && (theEntry.getMap() == map) && (theEntry.getLUID().length() > 0)
@@ -576,11 +575,13 @@ public class TextIdMapper {
 
       while (eList.hasMoreElements()) {
          theEntry = (DataMapEntry)eList.nextElement();
-         // Passes the caller's map char, not the entry's, and an empty luid, so any entry under
-         // that map with this guid may be the one deleted.
-         if (theEntry.getLUID().length() > 0)
-            deleteEntry(map, theEntry.getGUID(), "");
+         // Entries with an empty luid are marked deleted directly and dropped by the save below.
+         if (theEntry.getLUID().length() == 0) {
+            theEntry.isDirty(true);
+            theEntry.isDeleted(true);
+         }
       }
+      save();
    }
 
 }

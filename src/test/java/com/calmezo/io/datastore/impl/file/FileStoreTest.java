@@ -33,11 +33,10 @@ class FileStoreTest {
 
 	@Test
 	void foldersElementsChangesMapAndAnchorSurviveReopen() throws Exception {
-		// The store strips the leading slashes, so the path is relative to the working folder.
 		File root = new File("target/filestore-" + System.nanoTime());
 		new File(root, "contacts").mkdirs();
 		new File(root, "notes").mkdirs();
-		String url = "sdsc:file:/" + root.getPath();
+		String url = "sdsc:file:" + root.getAbsolutePath();
 		System.setProperty("calmezo.file.mapdir", root.getPath() + "/maps");
 
 		DataStoreConnection store = (DataStoreConnection) Connector.open(url);
@@ -52,6 +51,8 @@ class FileStoreTest {
 		assertEquals("a.vcf", e.getId());
 		assertEquals(List.of("a.vcf"), ids(c.getAdded(null, null)));
 		assertEquals("BEGIN:VCARD", new String(c.get("a.vcf").getContent()));
+		DataElement read = c.get("a.vcf");
+		assertEquals(new String(read.getContent()), new String(read.getContent()));
 		assertEquals(List.of("a.vcf"), ids(c.elements()));
 
 		c.map("a.vcf", "r1");
