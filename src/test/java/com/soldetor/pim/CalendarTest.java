@@ -46,7 +46,7 @@ class CalendarTest
 		return CalendarBuilderFactory.getInstance().parse(new ByteArrayInputStream(text.getBytes("ISO-8859-1")), "ISO-8859-1", "text/x-vCalendar");
 	}
 
-	/** J17: vCalendar 1.0 event and todo, as EventItem and TaskItem read them. */
+	/** vCalendar 1.0 event and todo, as EventItem and TaskItem read them. */
 	@Test
 	void readsVCalendar10() throws Exception
 	{
@@ -74,7 +74,7 @@ class CalendarTest
 		assertEquals("WEEKLY 1 10 MO,TU", rule.getFrequency() + " " + rule.getInterval() + " " + rule.getCount() + " " + String.join(",", rule.getByDay()));
 	}
 
-	/** J17: iCalendar 2.0 with a VALARM, TZID, VALUE=DATE and a 2.0 RRULE; VTIMEZONE is skipped. */
+	/** iCalendar 2.0 with a VALARM, TZID, VALUE=DATE and a 2.0 RRULE; VTIMEZONE is skipped. */
 	@Test
 	void readsICalendar20() throws Exception
 	{

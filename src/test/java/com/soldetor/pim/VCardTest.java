@@ -14,7 +14,7 @@ class VCardTest
 		return VCardBuilderFactory.getInstance().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), type);
 	}
 
-	/** J17: the fields the jdbc and simjdbc ContactItems read, through their calls. */
+	/** The fields the jdbc and simjdbc ContactItems read, through their calls. */
 	@Test
 	void readsTheContactFieldsTheStoresUse() throws Exception
 	{
@@ -51,7 +51,7 @@ class VCardTest
 		assertArrayEquals(new String[] {"ENCODING", "CHARSET"}, vCard.getProperty("NOTE").getParameterTypes());
 	}
 
-	/** J17: simjdbc ContactAccess's way of building a card, written as 2.1 and read back. */
+	/** The simjdbc ContactAccess's way of building a card, written as 2.1 and read back. */
 	@Test
 	void writesACardBuiltLikeContactAccess() throws Exception
 	{

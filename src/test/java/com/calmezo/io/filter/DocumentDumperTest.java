@@ -13,7 +13,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 class DocumentDumperTest {
-	/** J9: both dumpers pass the content through unchanged and echo it, with headers unless meta info is off. */
+	/** Both dumpers pass the content through unchanged and echo it, with headers unless meta info is off. */
 	@Test
 	void dumpersEchoContentWhileItPasses() throws IOException {
 		ByteArrayOutputStream dump = new ByteArrayOutputStream();

@@ -21,7 +21,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.Test;
 
 class ServletDocumentServerTest {
-	/** J8: Jetty deploys the servlet by the shipped web.xml, whose handler.class is the deployer's EchoHandler. */
+	/** Jetty deploys the servlet by the shipped web.xml, whose handler.class is the deployer's EchoHandler. */
 	@Test
 	void servletHandsPostsToTheHandler() throws Exception {
 		Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));

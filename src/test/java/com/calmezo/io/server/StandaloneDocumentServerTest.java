@@ -52,7 +52,7 @@ class StandaloneDocumentServerTest {
 		return new String(c.getDocument().getInputStream().readAllBytes());
 	}
 
-	/** J7: two handlers each on an http and a tcpobex server; stop() ends all four handler threads. */
+	/** Two handlers each on an http and a tcpobex server; stop() ends all four handler threads. */
 	@Test
 	void handlersAnswerOverHttpAndTcpObexUntilStopped() throws Exception {
 		int httpPort = freePort();

@@ -80,7 +80,7 @@ class HttpConnectionTest {
 		};
 	}
 
-	/** J2, and the response headers that the client copies into the reply's properties. */
+	/** The client posts documents and reads the replies, and copies the response headers into the reply's properties. */
 	@Test
 	void clientPostsDocumentsAndReadsReplies() throws Exception {
 		int port = freePort();
@@ -99,7 +99,7 @@ class HttpConnectionTest {
 		assertEquals(List.of("sync/a/null/one", "sync/b/null/two"), seen);
 	}
 
-	/** J2 with Basic auth: a 401 first, then the retry with the handler's credentials; abort ends it. */
+	/** The same with Basic auth: a 401 first, then the retry with the handler's credentials; abort ends it. */
 	@Test
 	void clientRetriesWithCredentialsAfter401() throws Exception {
 		int port = freePort();
@@ -134,7 +134,7 @@ class HttpConnectionTest {
 		}
 	}
 
-	/** J3: two requests on one kept-alive connection, each body ending at its Content-Length; GET and HTTP/1.0 refused. */
+	/** Two requests on one kept-alive connection, each body ending at its Content-Length; GET and HTTP/1.0 refused. */
 	@Test
 	void serverAnswersPostsAndRefusesOthers() throws Exception {
 		int port = freePort();
@@ -158,7 +158,7 @@ class HttpConnectionTest {
 		assertEquals(List.of("a/null/abc", "b/null/de", "refused 405", "refused 400", "c/null/fg", "refused 400"), seen);
 	}
 
-	/** J3: a handler that answers both documents of a kept-alive connection, then closes it, sends no 500 after them. */
+	/** A handler that answers both documents of a kept-alive connection, then closes it, sends no 500 after them. */
 	@Test
 	void serverClosesAnsweredKeepAliveConnectionQuietly() throws Exception {
 		int port = freePort();
@@ -188,7 +188,7 @@ class HttpConnectionTest {
 		t.join(5000);
 	}
 
-	/** J4: the same over https; the server opens ssl://, both sides use a key store made here. */
+	/** The same over https; the server opens ssl://, both sides use a key store made here. */
 	@Test
 	void httpsClientAndServer(@TempDir Path dir) throws Exception {
 		Path ks = dir.resolve("test.p12");

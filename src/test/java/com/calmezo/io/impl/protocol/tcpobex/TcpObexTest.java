@@ -15,7 +15,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 class TcpObexTest {
-	/** J6: the client PUTs documents (one larger than a packet) and GETs each reply, then disconnects. */
+	/** The client PUTs documents (one larger than a packet) and GETs each reply, then disconnects. */
 	@Test
 	void clientAndServerExchangeDocuments() throws Exception {
 		int port;
