@@ -133,9 +133,8 @@ public class ObexConnection
     private void sendConnectRequest()
         throws IOException
     {
-        // 0x80 = CONNECT, 0x46 = TARGET header.
-        ObexPacket request = new ObexPacket(0x80, maxPacketLen);
-        ObexHeader target = new ObexHeader(0x46);
+        ObexPacket request = new ObexPacket(ObexCommand.CONNECT, maxPacketLen);
+        ObexHeader target = new ObexHeader(ObexHeader.TARGET);
 
         target.setValue(DEFAULT_UUID);
 
@@ -146,17 +145,16 @@ public class ObexConnection
 
         sendTransaction(request, response);
 
-        // 0xCB = CONNECTION ID header.
-        connectionIdHeader = response.getHeader(0xCB);
+        connectionIdHeader = response.getHeader(ObexHeader.CONNECTION_ID);
 
         // The response must be exactly 0xA0, that is success with the final bit set. Any other
         // code fails the connection.
         if (response.getCmd() != (RSP_SUCCESS |
-            0x80))
+            ObexCommand.FINAL))
         {
             //Something went wrong.
             throw new ProtocolException("Obex Connect failed. Expected " +
-                "Command " + Integer.toHexString(RSP_SUCCESS | 0x80) +
+                "Command " + Integer.toHexString(RSP_SUCCESS | ObexCommand.FINAL) +
                 ", but got " + Integer.toHexString((int) response.getCmd()));
         }
     }
@@ -170,8 +168,7 @@ public class ObexConnection
     public void sendDisconnect()
         throws IOException
     {
-        // 0x81 = DISCONNECT.
-        ObexPacket request = new ObexPacket(0x81, maxPacketLen);
+        ObexPacket request = new ObexPacket(ObexCommand.DISCONNECT, maxPacketLen);
         ObexPacket response = new ObexPacket(0, maxPacketLen);
 
         sendTransaction(request, response);
@@ -201,8 +198,8 @@ public class ObexConnection
 
         // A response to our CONNECT carries version, flags and maximum length just like the
         // request does. That is why the opcode we last sent is checked as well.
-        if ((lastCommandSent == 0x80) ||
-            (packet.getCmd() == 0x80))
+        if ((lastCommandSent == ObexCommand.CONNECT) ||
+            (packet.getCmd() == ObexCommand.CONNECT))
         {
             int version = dataIn.readUnsignedByte();
             int flags = dataIn.readUnsignedByte();
@@ -213,8 +210,8 @@ public class ObexConnection
             packet.setConnectMeta(metaConnect);
             length -= metaConnect.getSize();
         }
-        else if ((packet.getCmd() & ~0x80) ==
-            0x85)
+        else if ((packet.getCmd() & ~ObexCommand.FINAL) ==
+            ObexCommand.SETPATH)
         {
             int flags = dataIn.readUnsignedByte();
             int constants = dataIn.readUnsignedByte();
@@ -294,11 +291,11 @@ public class ObexConnection
         {
             // A packet that fits becomes final. A CONTINUE response that fits is turned into
             // SUCCESS.
-            packet.setCmd(packet.getCmd() | 0x80);
+            packet.setCmd(packet.getCmd() | ObexCommand.FINAL);
 
-            if (packet.getCmd() == (RSP_CONTINUE | 0x80))
+            if (packet.getCmd() == (RSP_CONTINUE | ObexCommand.FINAL))
             {
-                packet.setCmd(RSP_SUCCESS | 0x80);
+                packet.setCmd(RSP_SUCCESS | ObexCommand.FINAL);
             }
 
             packet.setState(ObexSendState.SENT);
@@ -309,7 +306,7 @@ public class ObexConnection
             // should this be put before the previous check?
             if ((packet.getCmd() & 0x02) == 0x02)
             {
-                packet.setCmd(packet.getCmd() & ~0x80);
+                packet.setCmd(packet.getCmd() & ~ObexCommand.FINAL);
             }
 
             packet.setState(ObexSendState.SENDING);
@@ -341,19 +338,19 @@ public class ObexConnection
         // From here, length counts down the bytes still to be written after the prefix.
         length -= 3;
 
-        if ((lastCommandRecv == 0x80) ||
-            (packet.getCmd() == 0x80) ||
-            (packet.getCmd() == 0x85))
+        if ((lastCommandRecv == ObexCommand.CONNECT) ||
+            (packet.getCmd() == ObexCommand.CONNECT) ||
+            (packet.getCmd() == ObexCommand.SETPATH))
         {
-            if ((lastCommandRecv == 0x80) ||
-                (packet.getCmd() == 0x80))
+            if ((lastCommandRecv == ObexCommand.CONNECT) ||
+                (packet.getCmd() == ObexCommand.CONNECT))
             {
                 dataOut.write(packet.getMeta().getMetaConnect().toByteArray());
                 length -= packet.getMeta().getMetaConnect().getSize();
             }
             else
             {
-                if ((packet.getCmd() & ~0x80) != 0x85)
+                if ((packet.getCmd() & ~ObexCommand.FINAL) != ObexCommand.SETPATH)
                 {
                     throw new ProtocolException(instance +
                         "sendObject: Attempt to send meta data when it's inappropriate.");
@@ -408,7 +405,7 @@ public class ObexConnection
 
             receiveObject(response);
 
-            switch (response.getCmd() & ~0x80)
+            switch (response.getCmd() & ~ObexCommand.FINAL)
             {
                 case RSP_CONTINUE:
                 case RSP_SUCCESS:
@@ -416,7 +413,7 @@ public class ObexConnection
                     // Are we doing the Connect.
                     // Get Max Packet Length from 2nd packet and use that for
                     // future packets.
-                    if (request.getCmd() == 0x80)
+                    if (request.getCmd() == ObexCommand.CONNECT)
                     {
                         // Connect.
                         maxPacketLen = toPacketLength(
@@ -466,22 +463,22 @@ public class ObexConnection
             receiveObject(internalRequest);
             internalResponse.reset();
 
-            if (internalRequest.getCmd() == 0x83)
+            if (internalRequest.getCmd() == ObexCommand.GET_FINAL)
             {
                 receivedPacket.setCmd(internalRequest.getCmd());
                 return receivedPacket;
             }
 
-            if (internalRequest.getCmd() == (RSP_CONTINUE | 0x80))
+            if (internalRequest.getCmd() == (RSP_CONTINUE | ObexCommand.FINAL))
             {
                 sendGET = true;
             }
-            else if (internalRequest.getCmd() == (RSP_SUCCESS | 0x80) ||
+            else if (internalRequest.getCmd() == (RSP_SUCCESS | ObexCommand.FINAL) ||
                 internalRequest.getCmd() == RSP_SUCCESS)
             {
                 sendResponse = false;
             }
-            else if (internalRequest.getCmd() == 0x80)
+            else if (internalRequest.getCmd() == ObexCommand.CONNECT)
             {
                 // Need to use the min of MAX_PACKET and the passed in getLength.
                 int maxMin = toPacketLength(
@@ -495,7 +492,7 @@ public class ObexConnection
                 }
 
                 // Send a response..
-                connectionIdHeader = new ObexHeader(0xCB);
+                connectionIdHeader = new ObexHeader(ObexHeader.CONNECTION_ID);
                 connectionIdHeader.setValue(connectionId);
 
                 if (connectionIdHeader != null)
@@ -504,12 +501,11 @@ public class ObexConnection
                     internalResponse.setFirstHeader(connectionIdHeader);
                 }
 
-                ObexHeader targetHeader = internalRequest.getHeader(0x46);
+                ObexHeader targetHeader = internalRequest.getHeader(ObexHeader.TARGET);
 
                 if (targetHeader != null)
                 {
-                    // 0x4A = WHO header.
-                    ObexHeader whoHeader = new ObexHeader(0x4A);
+                    ObexHeader whoHeader = new ObexHeader(ObexHeader.WHO);
                     // The WHO header echoes the requested target.
                     whoHeader.setValue(targetHeader.toByteArray());
                     internalResponse.addHeader(whoHeader);
@@ -518,7 +514,7 @@ public class ObexConnection
 
             if (sendGET)
             {
-                internalResponse.setCmd(0x83);
+                internalResponse.setCmd(ObexCommand.GET_FINAL);
             }
             else
             {
@@ -528,19 +524,19 @@ public class ObexConnection
                 // request.
                 if (receivedPacket.isFinal())
                 {
-                    internalResponse.setCmd(RSP_SUCCESS | 0x80);
-                    if (internalRequest.getCmd() == 0x80)
+                    internalResponse.setCmd(RSP_SUCCESS | ObexCommand.FINAL);
+                    if (internalRequest.getCmd() == ObexCommand.CONNECT)
                     {
                         // Build a meta object.
                       internalResponse.setConnectMeta(
                             ObexConnection.OBEX_VERSION,
-                            (byte) 0x00, maxPacketLen);
+                            ObexPacket.OBEX_META_CONNECT_FLAGS, maxPacketLen);
                     }
                     done = true;
                 }
                 else
                 {
-                    internalResponse.setCmd(RSP_CONTINUE | 0x80);
+                    internalResponse.setCmd(RSP_CONTINUE | ObexCommand.FINAL);
                 }
             }
 
@@ -551,7 +547,7 @@ public class ObexConnection
             else
             {
                 // Success.
-                receivedPacket.setCmd(RSP_SUCCESS | 0x80);
+                receivedPacket.setCmd(RSP_SUCCESS | ObexCommand.FINAL);
                 done = true;
             }
         }
@@ -581,11 +577,11 @@ public class ObexConnection
         // A buffer of exactly maxPacketLen bytes still gets CONTINUE.
         if (maxPacketLen > sendBuffer.getSize())
         {
-            packet = new ObexPacket(RSP_SUCCESS | 0x80, maxPacketLen);
+            packet = new ObexPacket(RSP_SUCCESS | ObexCommand.FINAL, maxPacketLen);
         }
         else
         {
-            packet = new ObexPacket(RSP_CONTINUE | 0x80, maxPacketLen);
+            packet = new ObexPacket(RSP_CONTINUE | ObexCommand.FINAL, maxPacketLen);
         }
 
         if (connectionIdHeader != null)
@@ -604,10 +600,10 @@ public class ObexConnection
             response = new ObexPacket(0, maxPacketLen);
             receiveObject(response);
 
-            switch (response.getCmd() & ~0x80)
+            switch (response.getCmd() & ~ObexCommand.FINAL)
             {
-                case 0x03:
-                case 0x83:
+                case ObexCommand.GET:
+                case ObexCommand.GET_FINAL:
                 {
                     if (packet.getState() == ObexSendState.SENT)
                     {
@@ -647,8 +643,7 @@ public class ObexConnection
         mimeType = document.getMimeType();
 
         ObexPacket putPacket;
-        // 0x02 = PUT.
-        putPacket = new ObexPacket(0x02, maxPacketLen);
+        putPacket = new ObexPacket(ObexCommand.PUT, maxPacketLen);
 
         fillOutgoingPacket(putPacket, document, createSendBuffer());
 
@@ -656,10 +651,10 @@ public class ObexConnection
 
         sendTransaction(putPacket, response);
 
-        if (response.getCmd() != (RSP_SUCCESS | 0x80))
+        if (response.getCmd() != (RSP_SUCCESS | ObexCommand.FINAL))
         {
             throw new ProtocolException(
-                "Expected command " + Integer.toHexString(RSP_SUCCESS | 0x80) +
+                "Expected command " + Integer.toHexString(RSP_SUCCESS | ObexCommand.FINAL) +
                 ", but got " + Integer.toHexString((int) response.getCmd()));
         }
     }
@@ -677,28 +672,23 @@ public class ObexConnection
         ObexHeader header;
         ObexHeader body;
 
-        // 0xCF = CREATOR ID header.
-        header = new ObexHeader(0xCF);
+        header = new ObexHeader(ObexHeader.CREATORID);
         header.setValue(DEFAULT_CREATORID);
         packet.addHeader(header);
 
-        // 0x01 = NAME header.
-        header = new ObexHeader(0x01);
+        header = new ObexHeader(ObexHeader.NAME);
         header.setValue(document.getName());
         packet.addHeader(header);
 
-        // 0xC3 = LENGTH header.
-        header = new ObexHeader(0xC3);
+        header = new ObexHeader(ObexHeader.LENGTH);
         header.setValue(document.getLength());
         packet.addHeader(header);
 
-        // 0x42 = TYPE header.
-        header = new ObexHeader(0x42);
+        header = new ObexHeader(ObexHeader.TYPE);
         header.setValue(document.getMimeType().getBytes());
         packet.addHeader(header);
 
-        // 0x05 = DESCRIPTION header.
-        header = new ObexHeader(0x05);
+        header = new ObexHeader(ObexHeader.DESCRIPTION);
         header.setValue(document.getMimeType());
         packet.addHeader(header);
 
@@ -723,13 +713,11 @@ public class ObexConnection
                 body = null;
                 if (bufSize <= maxBodySize)
                 {
-                    // 0x49 = END OF BODY header.
-                    body = new ObexHeader(0x49);
+                    body = new ObexHeader(ObexHeader.BODY_END);
                 }
                 else
                 {
-                    // 0x48 = BODY header.
-                    body = new ObexHeader(0x48);
+                    body = new ObexHeader(ObexHeader.BODY);
                 }
 
                 int justCopied = Math.min(maxBodySize, bufSize);
@@ -741,7 +729,7 @@ public class ObexConnection
         }
         else
         {
-            body = new ObexHeader(0x48);
+            body = new ObexHeader(ObexHeader.BODY);
             body.setValue(sendBuffer.toByteArray());
             packet.addHeader(body);
         }
@@ -769,11 +757,11 @@ public class ObexConnection
 
             // The null checks come after response has already been dereferenced, so they have no
             // effect.
-            if (response != null && response.getCmd() == (RSP_SUCCESS | 0x80))
+            if (response != null && response.getCmd() == (RSP_SUCCESS | ObexCommand.FINAL))
             {
                 receivedWholeDocument = true;
             }
-            else if (response == null || response.getCmd() != (RSP_CONTINUE | 0x80))
+            else if (response == null || response.getCmd() != (RSP_CONTINUE | ObexCommand.FINAL))
             {
                 // Something went wrong.
                 throw new ProtocolException("Unexpected response code: " +
@@ -787,9 +775,8 @@ public class ObexConnection
     private void sendGetFinalRequest()
         throws IOException
     {
-        // 0x83 = GET with the final bit set.
         ObexPacket obexGetFinalPacket =
-            new ObexPacket(0x83, maxPacketLen);
+            new ObexPacket(ObexCommand.GET_FINAL, maxPacketLen);
 
         if (connectionIdHeader != null)
         {
@@ -797,11 +784,11 @@ public class ObexConnection
             connectionIdHeader.setState(ObexSendState.BUILDING);
         }
 
-        ObexHeader header = new ObexHeader(0xCF);
+        ObexHeader header = new ObexHeader(ObexHeader.CREATORID);
         header.setValue(DEFAULT_CREATORID);
         obexGetFinalPacket.addHeader(header);
 
-        header = new ObexHeader(0x42);
+        header = new ObexHeader(ObexHeader.TYPE);
         header.setValue(mimeType);
         obexGetFinalPacket.addHeader(header);
 
@@ -825,18 +812,18 @@ public class ObexConnection
         {
             request = receiveTransaction();
 
-            if (request.getCmd() == 0x81)
+            if (request.getCmd() == ObexCommand.DISCONNECT)
             {
                 return null;
             }
 
             doc = request.getDocument();
 
-            if (request != null && request.getCmd() == 0x82)
+            if (request != null && request.getCmd() == ObexCommand.PUT_FINAL)
             {
                 receivedWholeDocument = true;
             }
-            else if (request == null || request.getCmd() != 0x02)
+            else if (request == null || request.getCmd() != ObexCommand.PUT)
             {
                 //Something went wrong.
                 throw new ProtocolException("Unexpected request code: " +
@@ -909,12 +896,12 @@ public class ObexConnection
     {
         int prefixSize = 0;
 
-        if ((lastCommandRecv == 0x80) ||
-            (object.getCmd() == 0x80))
+        if ((lastCommandRecv == ObexCommand.CONNECT) ||
+            (object.getCmd() == ObexCommand.CONNECT))
         {
             prefixSize = 7;
         }
-        else if (object.getCmd() == 0x85)
+        else if (object.getCmd() == ObexCommand.SETPATH)
         {
             prefixSize = 5;
         }

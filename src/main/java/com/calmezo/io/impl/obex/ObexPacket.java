@@ -36,10 +36,10 @@ class ObexPacket {
 
 		// CONNECT and SETPATH are the only commands given meta data here.
 		switch(cmd) {
-			case 0x80: // CONNECT
+			case ObexCommand.CONNECT:
 				setConnectMeta(OBEX_META_CONNECT_VERSION, OBEX_META_CONNECT_FLAGS, maxPacketLen);
 				break;
-			case 0x85: // SETPATH
+			case ObexCommand.SETPATH:
 				setPathMeta(OBEX_META_SETPATH_FLAGS, OBEX_META_SETPATH_CONSTANTS);
 				break;
 			default:    
@@ -48,12 +48,12 @@ class ObexPacket {
 
 	public boolean isFinal() {
 		// Bit 0x80 is the final flag, so 0x83 is final and 0x03 is not.
-		return (cmd & 0x80) == 0x80;
+		return (cmd & ObexCommand.FINAL) == ObexCommand.FINAL;
 	}
 
 	public int lowerCommandBitsWithoutFinal() {
 		// Clearing 0xC0 also clears 0x80, so this keeps only the low six bits.
-		return cmd & (~0x80) & (~0xC0);
+		return cmd & (~ObexCommand.FINAL) & (~0xC0);
 	}
 
 	/**
@@ -120,7 +120,7 @@ class ObexPacket {
 	public void setConnectMeta(ObexMetaConnect metaConnect) {
 		// Accepts CONNECT (0x80) or 0x20 with or without the final bit; for any other command the
 		// meta is silently ignored.
-		if(cmd == 0x80 || (cmd & (~0x80)) == 0x20) {
+		if(cmd == ObexCommand.CONNECT || (cmd & (~ObexCommand.FINAL)) == ObexConnection.RSP_SUCCESS) {
 			meta = new ObjectMeta();
 			meta.setContent(metaConnect);
 		}
@@ -346,10 +346,10 @@ class ObexPacket {
 				buffer.setData(null);
 
 				// Validate final packet if body is void
-				if (getCmd() != 0x83) { // final GET
+				if (getCmd() != ObexCommand.GET_FINAL) {
 					throw new ProtocolException(
 						"Expected command "
-							+ Integer.toHexString(0x83)
+							+ Integer.toHexString(ObexCommand.GET_FINAL)
 							+ ", but got "
 							+ Integer.toHexString(getCmd()));
 				}
