@@ -283,7 +283,7 @@ public class ChangeLog {
                               ChangeLog.CHG_CTR_FILE_NAME;
 
         // Returns 1 for null or empty input and leaves the stored paths unchanged.
-        return 0;
+        return DBA_ERROR_OK;
     }
 
     /**
@@ -655,7 +655,7 @@ public class ChangeLog {
                             buff.close();
                             // Returns 0 when found. Both "not found" and an I/O failure return
                             // DBA_ERROR_PATH_NOT_FOUND, so callers cannot tell them apart.
-                            return 0; // found the record
+                            return DBA_ERROR_OK; // found the record
                         }
                     }
                 }
@@ -841,7 +841,7 @@ public class ChangeLog {
                                 short ret = parseForID(line, sb);
                                 // Hard-deleted entries are always added. Soft-deleted ("d")
                                 // entries are added only when incSoftDeletes is set.
-                                if (ret == 0) deleteList.addElement(sb.toString());
+                                if (ret == DBA_ERROR_OK) deleteList.addElement(sb.toString());
                             }
 
                             // get the ID and construct the deleteList
@@ -849,7 +849,7 @@ public class ChangeLog {
                                     && line.substring(0, 1).equalsIgnoreCase("d"))
                             {
                                 short ret = parseForID(line, sb);
-                                if (ret == 0) deleteList.addElement(sb.toString());
+                                if (ret == DBA_ERROR_OK) deleteList.addElement(sb.toString());
                             }
                         }
                         i++;
@@ -869,7 +869,7 @@ public class ChangeLog {
         if (deleteList != null && deleteList.size() > 0)
         {
             // delete entries
-            if (deleteLogEntries(deleteList) != 0)
+            if (deleteLogEntries(deleteList) != DBA_ERROR_OK)
                 return DBA_ERROR_CHG_LOG_ERROR;
         }
 
@@ -899,7 +899,7 @@ public class ChangeLog {
         // 0.
         sb.append(sTarget.substring(p1 + 1, p2));
 
-        return 0;
+        return DBA_ERROR_OK;
     }
 
     /**
