@@ -428,7 +428,7 @@ public class ChangeLog {
         // Every line is held in memory, line 3 is rewritten, and the whole file goes back through
         // a ".tmp" file.
         int	cnt = 0;
-        Vector ll = new Vector();
+        Vector lines = new Vector();
 
         try
         {
@@ -466,11 +466,11 @@ public class ChangeLog {
                             theNum = String.valueOf(--n);
                         }
 
-                        ll.addElement(tmp.concat(theNum));
+                        lines.addElement(tmp.concat(theNum));
                     }
                     else
                     {
-                        ll.addElement(line);
+                        lines.addElement(line);
                     }
                 }
             }// end of WHILE
@@ -478,7 +478,7 @@ public class ChangeLog {
             buff.close();
 
             // An empty change.dat returns false and leaves the file untouched.
-            if (ll.size() <= 0) return false;
+            if (lines.size() <= 0) return false;
 
             // BufferedWriter
             BufferedWriter of =
@@ -486,11 +486,11 @@ public class ChangeLog {
 
             // Lines are joined with the separator and no newline is added at the end, which
             // matches how the file is read back.
-            of.write(ll.elementAt(0).toString());
+            of.write(lines.elementAt(0).toString());
 
-            for (int i = 1; i < ll.size(); i++)
+            for (int i = 1; i < lines.size(); i++)
             {
-                of.write(lineSeparator + ll.elementAt(i).toString());
+                of.write(lineSeparator + lines.elementAt(i).toString());
             }
             of.close();
 
@@ -677,7 +677,7 @@ public class ChangeLog {
      */
     public static short addLogEntry (String theEntry)
     {
-        Vector ll = new Vector();
+        Vector lines = new Vector();
         
         try
         {
@@ -705,11 +705,11 @@ public class ChangeLog {
                     int nRecs = Integer.parseInt(tRecs);
                     tRecs = String.valueOf(--nRecs);
                     tmp = tmp + tRecs;
-                    ll.addElement(tmp);
+                    lines.addElement(tmp);
                 }
                 else
                 {
-                    ll.addElement(line);
+                    lines.addElement(line);
                 }
             }// end of for
             
@@ -734,7 +734,7 @@ public class ChangeLog {
             
             // append entry
             
-            ll.addElement(theEntry);
+            lines.addElement(theEntry);
 
             // append the rest of file
             while (!eof)
@@ -743,19 +743,19 @@ public class ChangeLog {
                 if (line == null)
                 {eof = true;}
                 else
-                {ll.addElement(line);}
+                {lines.addElement(line);}
             }// end of WHILE
 
             buff.close();
-            if (ll.size() <= 0) return DBA_ERROR_CHG_LOG_ERROR;
+            if (lines.size() <= 0) return DBA_ERROR_CHG_LOG_ERROR;
 
             // BufferedWriter
             BufferedWriter of =
                 new BufferedWriter(new FileWriter(ChangeLog.thePath + ".tmp"));
-            of.write(ll.elementAt(0).toString());
+            of.write(lines.elementAt(0).toString());
 
-            for (int i = 1; i < ll.size(); i++)
-                of.write(lineSeparator + ll.elementAt(i).toString());
+            for (int i = 1; i < lines.size(); i++)
+                of.write(lineSeparator + lines.elementAt(i).toString());
 
             of.close();
 
@@ -794,10 +794,10 @@ public class ChangeLog {
     {
         String pathToBackUp = ChangeLog.thePath + ".tmp";
 
-        File ptcl = new File(ChangeLog.thePath);
+        File changeLogFile = new File(ChangeLog.thePath);
 
         // if path to database status does not exist return with the error code
-        if (!ptcl.exists()) return (DBA_ERROR_CHG_LOG_ERROR);
+        if (!changeLogFile.exists()) return (DBA_ERROR_CHG_LOG_ERROR);
 
         // The file is scanned only when the caller passes a non-empty list. IDs from the log are
         // appended to that same Vector, so the caller's list grows.
@@ -910,7 +910,7 @@ public class ChangeLog {
      */
     public static boolean deleteLogEntry (String theRecID)
     {
-        Vector ll = new Vector();
+        Vector lines = new Vector();
 
         try
         {
@@ -930,7 +930,7 @@ public class ChangeLog {
                 }
                 else
                 {
-                    ll.addElement(line);
+                    lines.addElement(line);
                 }
             }// end of for
 
@@ -952,24 +952,24 @@ public class ChangeLog {
                     }
                     else
                     {
-                        ll.addElement(line);
+                        lines.addElement(line);
                     }
                 }
             }// end of while
 
             buff.close();
-            // If the file is empty, ll is empty and the method returns false without writing
+            // If the file is empty, lines is empty and the method returns false without writing
             // anything.
-            if (ll.size() <= 0) return false;
+            if (lines.size() <= 0) return false;
 
             // BufferedWriter
             BufferedWriter of =
                 new BufferedWriter(new FileWriter(ChangeLog.thePath + ".tmp"));
-            of.write(ll.elementAt(0).toString());
+            of.write(lines.elementAt(0).toString());
 
-            for (int i = 1; i < ll.size(); i++)
+            for (int i = 1; i < lines.size(); i++)
             {
-                of.write(lineSeparator + ll.elementAt(i).toString());
+                of.write(lineSeparator + lines.elementAt(i).toString());
             }
 
             of.close();
@@ -1004,7 +1004,7 @@ public class ChangeLog {
      * */
     private static short deleteLogEntries(Vector deleteList)
     {
-        Vector ll = new Vector();
+        Vector lines = new Vector();
         Vector tmp = new Vector();
         int i;
         StringBuffer sb = new StringBuffer("");
@@ -1027,7 +1027,7 @@ public class ChangeLog {
                 }
                 else
                 {
-                    ll.addElement(line);
+                    lines.addElement(line);
                 }
             }// end of for
 
@@ -1043,7 +1043,7 @@ public class ChangeLog {
                     // The parsed entry is unused. Only its constructor runs, and any exception it
                     // throws propagates.
                     ChangeEntry co = new ChangeEntry(line, "");
-                    ll.addElement(line);
+                    lines.addElement(line);
                 }
             }// end of while
 
@@ -1053,15 +1053,15 @@ public class ChangeLog {
             // ArrayIndexOutOfBoundsException, which is not caught.
             for (i = 0; i < 4; i++)
             {
-                tmp.addElement(ll.elementAt(i).toString());
+                tmp.addElement(lines.elementAt(i).toString());
             }
 
-            for (i = 4; i < ll.size(); i++)
+            for (i = 4; i < lines.size(); i++)
             {
                 sb.setLength(0);
                 // The ID is compared as a String using equals, so deleteList must hold Strings and
                 // not other key types.
-                parseForID(ll.elementAt(i).toString(),sb);
+                parseForID(lines.elementAt(i).toString(),sb);
                 /**
                  IMPORTANT: THIS IS IMPORTANT - HENCE THE METHOD
                  GetAllDeletedItems MUST AS WELL RETURN THE
@@ -1069,7 +1069,7 @@ public class ChangeLog {
                  PRIMITIVE TYPES) NEED to inspect this further!
                 */
                 if (!deleteList.contains(sb.toString()))
-                {tmp.addElement(ll.elementAt(i).toString());}
+                {tmp.addElement(lines.elementAt(i).toString());}
             }// end of for
             
             // BufferedWriter
@@ -1132,7 +1132,7 @@ public class ChangeLog {
         int posFound = 0;
         boolean status = true;
         String targetRec = "";
-        Vector ll = new Vector();
+        Vector lines = new Vector();
 
         /**
          * IF ID or TIMESTAMP is not valid return false immediately
@@ -1176,10 +1176,10 @@ public class ChangeLog {
                     switch (cnt)
                     {
                         case 1:
-                            ll.addElement(line);
+                            lines.addElement(line);
                             break;
                         case 2:
-                            ll.addElement(line);
+                            lines.addElement(line);
                             break;
                         case 3: // 3rd record
                             // Only a hard delete lowers the total on line 3, which is cut at its
@@ -1193,15 +1193,15 @@ public class ChangeLog {
                                 int nRecs = Integer.parseInt(tRecs);
                                 tRecs = String.valueOf(--nRecs);
                                 tmp = tmp + tRecs;
-                                ll.addElement(tmp);
+                                lines.addElement(tmp);
                             }
                             else
                             {
-                                ll.addElement(line);
+                                lines.addElement(line);
                             }
                             break;
                         case 4:
-                            ll.addElement(line);
+                            lines.addElement(line);
                             break;
                         default:
                             // 5+ record
@@ -1223,7 +1223,7 @@ public class ChangeLog {
                             }
                             else
                             {
-                                ll.addElement(line);
+                                lines.addElement(line);
                             }
                             break;
                     }
@@ -1240,17 +1240,17 @@ public class ChangeLog {
 
             // A file with fewer than four lines throws ArrayIndexOutOfBoundsException, which is
             // not one of the exceptions caught below.
-            of.write(ll.elementAt(0).toString());
+            of.write(lines.elementAt(0).toString());
             for (int i = 1; i < 4; i++)
             {
-                of.write(lineSeparator + ll.elementAt(i).toString());
+                of.write(lineSeparator + lines.elementAt(i).toString());
             }
 
             // the updated entry goes right after the header lines
             of.write(lineSeparator + targetRec);
-            for (int i = 4; i < ll.size(); i++)
+            for (int i = 4; i < lines.size(); i++)
             {
-                of.write(lineSeparator + ll.elementAt(i).toString());
+                of.write(lineSeparator + lines.elementAt(i).toString());
             }
 
             of.close();
@@ -1393,7 +1393,7 @@ public class ChangeLog {
         String tmpFile = ChangeLog.thePath + ".tmp";
         // Only the four header lines are kept, and the header counts on lines 3 and 4 are not
         // changed.
-        Vector ll = new Vector();
+        Vector lines = new Vector();
 
         try
         {
@@ -1412,23 +1412,23 @@ public class ChangeLog {
                 }
                 else
                 {
-                    ll.addElement(line);
+                    lines.addElement(line);
                 }
             }// end of for
 
             buff.close();
 
-            if (ll.size() <= 0) return false;
+            if (lines.size() <= 0) return false;
 
             // BufferedWriter
             BufferedWriter of = new BufferedWriter(new FileWriter(tmpFile));
 
-            of.write(ll.elementAt(0).toString());
+            of.write(lines.elementAt(0).toString());
 
-            int n = ll.size();
+            int n = lines.size();
             for (int i = 1; i < n; i++)
             {
-                of.write(lineSeparator + ll.elementAt(i).toString());
+                of.write(lineSeparator + lines.elementAt(i).toString());
             }
 
             of.close();
