@@ -52,7 +52,7 @@ public final class ChangeEntry {
 	//-----------------------------------------------------------
 	private short fillChangeObject(String sLogEntry) {
 		// if value is 0 then all has gone okay, otherwise -1
-		short shRc = 0;
+		short rc = 0;
 
 		// The entry format is flag:counter:timestamp:luid; any other token count, including colons
 		// inside a value, returns -1 and leaves fields as they were.
@@ -67,8 +67,8 @@ public final class ChangeEntry {
 			timeStamp = st[2];
 			luid = st[3];
 		} else
-			shRc = -1;
-		return shRc;
+			rc = -1;
+		return rc;
 	}
 	
 	//-----------------------------------------------------------
