@@ -1,7 +1,5 @@
 package com.calmezo.io.datastore.impl.text;
 
-import java.util.StringTokenizer;
-
 public final class ChangeEntry {
 	//-----------------------------------------------------------
 	// fields
