@@ -392,7 +392,7 @@ public class TextFileHandler
 
             // The first line is the last issued ID, not a record. If the file is empty, the lookup
             // ends in "not found".
-            if (((String) reader.readLine()) == null) {
+            if (reader.readLine() == null) {
                 eof = true;
             }
 
@@ -526,7 +526,7 @@ public class TextFileHandler
 
 
             out.write(lines.elementAt(0).toString());
-            for (int i = 1; i < (int) lines.size(); i++) {
+            for (int i = 1; i < lines.size(); i++) {
                 out.write(lineSeparator + lines.elementAt(i).toString());
             }
 
@@ -666,7 +666,7 @@ public class TextFileHandler
             out = new BufferedWriter(new FileWriter(dataFolderName + '/' + DAT_FILE_NAME + ".tmp"));
 
             out.write(lines.elementAt(0).toString());
-            for (int i = 1; i < (int) lines.size(); i++) {
+            for (int i = 1; i < lines.size(); i++) {
                 out.write(lineSeparator + lines.elementAt(i).toString());
             }
 
@@ -982,7 +982,7 @@ public class TextFileHandler
             }
         }
 
-        for (int i = 0; i < (int) lines.size(); i++) {
+        for (int i = 0; i < lines.size(); i++) {
             idList.addElement(lines.elementAt(i).toString());
         }
     }
@@ -1046,7 +1046,7 @@ public class TextFileHandler
             }
         }
 
-        for (int i = 0; i < (int) lines.size(); i++) {
+        for (int i = 0; i < lines.size(); i++) {
             idList.addElement(lines.elementAt(i).toString());
         }
     }
@@ -1104,7 +1104,7 @@ public class TextFileHandler
             }
         }
 
-        for (int i = 0; i < (int) lines.size(); i++) {
+        for (int i = 0; i < lines.size(); i++) {
             idList.addElement(lines.elementAt(i).toString());
         }
     }
@@ -1180,7 +1180,7 @@ public class TextFileHandler
             out = new BufferedWriter(new FileWriter(dataFolderName + '/' + CHG_FILE_NAME));
 
             out.write(lines.elementAt(0).toString());
-            for (int i = 1; i < (int) lines.size(); i++) {
+            for (int i = 1; i < lines.size(); i++) {
                 out.write(lineSeparator + lines.elementAt(i).toString());
             }
         } catch (IOException e) {
@@ -1278,7 +1278,7 @@ public class TextFileHandler
         try {
             out = new BufferedWriter(new FileWriter(dataFolderName + '/' + DAT_FILE_NAME + ".tmp"));
             out.write(lines.elementAt(0).toString());
-            for (int i = 1; i < (int) lines.size(); i++) {
+            for (int i = 1; i < lines.size(); i++) {
                 out.write(lineSeparator + lines.elementAt(i).toString());
             }
 
