@@ -988,11 +988,7 @@ public class TextFileHandler
     }
 
     private boolean compareUTC(String t1, String t2) {
-        boolean status = false;
-
-
-
-        return status;
+        return false;
     }
 
     public void getAdded(String dataFolderName,
