@@ -178,9 +178,7 @@ public class TextDataFolderConnection
 	 */
 	public DataElement createDataElement()
 	{
-		DataElement newElement = new CLOBDataElement(this);
-		
-		return newElement;
+		return new CLOBDataElement(this);
 	}
 	
 	
@@ -192,8 +190,7 @@ public class TextDataFolderConnection
     public DataElement createDataElement(String localId)
     {
         // localId is ignored; the element gets its id only when set() adds it.
-        DataElement newElement = this.createDataElement();
-        return newElement;
+        return this.createDataElement();
     }
 
 
