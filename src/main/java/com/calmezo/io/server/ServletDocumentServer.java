@@ -128,8 +128,7 @@ public class ServletDocumentServer extends HttpServlet
 	{
 		// Requires a public no-argument constructor; the class must extend DocumentHandler or the
 		// cast fails.
-		DocumentHandler handler = (DocumentHandler) getDocumentHandlerClass().newInstance();
-		return handler;
+		return (DocumentHandler) getDocumentHandlerClass().newInstance();
 	}
 
 	public void destroy()
