@@ -83,14 +83,14 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
 			// "so_timeout" alone means 60 000 ms; "so_timeout=N" sets N milliseconds; a
 			// non-numeric value becomes a SocketException.
 			if (params.get("so_timeout") != null) {
-				String timout = (String) params.get("so_timeout");
-				if (timout.equals("true")) {
+				String timeout = (String) params.get("so_timeout");
+				if (timeout.equals("true")) {
 					socket.setSoTimeout(60 * 1000);
 				} else {
 					try {
-						socket.setSoTimeout(Integer.parseInt(timout));
+						socket.setSoTimeout(Integer.parseInt(timeout));
 					} catch (NumberFormatException nfe) {
-						throw new SocketException("Failed to set So_Timeout. Illegal value: "+timout);
+						throw new SocketException("Failed to set So_Timeout. Illegal value: "+timeout);
 					}
 				}
 			}
