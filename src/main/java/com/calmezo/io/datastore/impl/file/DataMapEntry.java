@@ -110,7 +110,7 @@ public class DataMapEntry {
      * @param deleted new deleted flag
      * @return the flag, for boolean chaining.
      */
-    public boolean isDeleted(boolean deleted) {
+    public boolean setDeleted(boolean deleted) {
         this.deleted = deleted;
         return this.deleted;
     }
@@ -127,7 +127,7 @@ public class DataMapEntry {
      * @param dirty new dirty flag
      * @return  the flag, for boolean chaining.
      */
-    public boolean isDirty(boolean dirty) {
+    public boolean setDirty(boolean dirty) {
         this.dirty = dirty;
         return this.dirty;
     }

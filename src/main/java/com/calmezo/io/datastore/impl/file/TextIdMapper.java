@@ -201,7 +201,7 @@ class TextIdMapper
 					bufWriter.write(theEntry.getGUID() + " " +
 						theEntry.getMap() + theEntry.getLUID() + lineSeparator);
 					// Written entries are marked clean so getMapList includes them again.
-					theEntry.isDirty(false);
+					theEntry.setDirty(false);
 				}
 				else
 				{
@@ -365,8 +365,8 @@ class TextIdMapper
 			return false;
 		}
 
-		theEntry.isDirty(true);
-		theEntry.isDeleted(true);
+		theEntry.setDirty(true);
+		theEntry.setDeleted(true);
 		save();
 		
 		return true;
@@ -772,8 +772,8 @@ class TextIdMapper
 			{
 				// Entries with an empty LUID are marked deleted directly and dropped by the save
 				// below.
-				theEntry.isDirty(true);
-				theEntry.isDeleted(true);
+				theEntry.setDirty(true);
+				theEntry.setDeleted(true);
 			}
 		}
 		save();

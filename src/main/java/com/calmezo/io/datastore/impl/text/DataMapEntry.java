@@ -66,9 +66,9 @@ public class DataMapEntry {
 	}
 	
 	/**
-	 * This overload sets the flag rather than testing it, and returns the new value.
+	 * Sets the flag and returns the new value.
 	 */
-	public boolean isDeleted(boolean deleted) {
+	public boolean setDeleted(boolean deleted) {
 		this.deleted = deleted;
 		return this.deleted;
 	}
@@ -81,7 +81,7 @@ public class DataMapEntry {
 	/**
 	 * Setter that returns the value it just stored.
 	 */
-	public boolean isDirty(boolean dirty) {
+	public boolean setDirty(boolean dirty) {
 		this.dirty = dirty;
 		return this.dirty;
 	}

@@ -183,7 +183,7 @@ public class TextIdMapper {
             // delete only takes effect at the next save.
             if (!theEntry.isDeleted()) {
                bufWriter.write(theEntry.getGUID() + " " + theEntry.getMap() + theEntry.getLUID() + lineSeparator);
-               theEntry.isDirty(false);
+               theEntry.setDirty(false);
             } else
                entryList.remove(theEntry);
          }
@@ -298,8 +298,8 @@ public class TextIdMapper {
       if (theEntry == null)
          return false;
 
-      theEntry.isDirty(true);
-      theEntry.isDeleted(true);
+      theEntry.setDirty(true);
+      theEntry.setDeleted(true);
       save();
       return true;
    }
@@ -577,8 +577,8 @@ public class TextIdMapper {
          theEntry = (DataMapEntry)eList.nextElement();
          // Entries with an empty luid are marked deleted directly and dropped by the save below.
          if (theEntry.getLUID().length() == 0) {
-            theEntry.isDirty(true);
-            theEntry.isDeleted(true);
+            theEntry.setDirty(true);
+            theEntry.setDeleted(true);
          }
       }
       save();
