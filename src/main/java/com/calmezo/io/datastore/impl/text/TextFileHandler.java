@@ -1503,7 +1503,6 @@ public class TextFileHandler
      */
     public static long getLongTimeFromUTC(String sUTC) {
 
-        long timeT = 0;
         long diff = 0;
 
         if (sUTC == null || sUTC.length() == 0) {
@@ -1549,9 +1548,7 @@ public class TextFileHandler
 
             diff = eMillis - sMillis;
 
-            timeT = diff;
-
-            return timeT;
+            return diff;
 
         } catch (Exception e) {
             return 0;
