@@ -397,7 +397,7 @@ public class TextFileHandler
             }
 
             while (eof == false) {
-                String line = (String) reader.readLine();
+                String line = reader.readLine();
 
                 if (line == null) {
                     eof = true;
@@ -490,7 +490,7 @@ public class TextFileHandler
             lines.addElement(sb);
 
             while (eof == false) {
-                String line = (String) reader.readLine();
+                String line = reader.readLine();
 
                 if (line == null) {
                     eof = true;
@@ -621,7 +621,7 @@ public class TextFileHandler
             boolean found = false;
 
             while (eof == false) {
-                String line = (String) reader.readLine();
+                String line = reader.readLine();
 
                 if (line != null) {
                     ObjectStoreObject oso = new ObjectStoreObject(line);
@@ -743,7 +743,7 @@ public class TextFileHandler
             lines.addElement(lastIssuedID);
 
             while (eof == false) {
-                String line = (String) reader.readLine();
+                String line = reader.readLine();
 
                 if (line == null) {
                     eof = true;
@@ -927,7 +927,7 @@ public class TextFileHandler
             // Maximum-Records. These lines are skipped. If the file is shorter than four lines, no
             // entries are read.
             for (int i = 0; i < 4; i++) {
-                discard = (String) reader.readLine();
+                discard = reader.readLine();
                 if (discard == null) {
                     eof = true;
                     break;
@@ -935,7 +935,7 @@ public class TextFileHandler
             }
 
             while (eof == false) {
-                String line = (String) reader.readLine();
+                String line = reader.readLine();
 
                 if (line == null) {
                     eof = true;
@@ -1004,14 +1004,14 @@ public class TextFileHandler
             reader = new BufferedReader(new FileReader(dataFolderName + '/' + DAT_FILE_NAME));
             boolean eof = false;
 
-            String discard = (String) reader.readLine(); //Skip lastIssuedId
+            String discard = reader.readLine(); //Skip lastIssuedId
             if (discard == null) {
                 return;
             }
 
 // Get all records added between start and end dates
             while (eof == false) {
-                String line = (String) reader.readLine();
+                String line = reader.readLine();
 
                 if (line == null) {
                     eof = true;
@@ -1062,7 +1062,7 @@ public class TextFileHandler
 
 //Skip first four lines (header) of change log file
             for (int i = 0; i < 4; i++) {
-                if ((discard = (String) reader.readLine()) == null) {
+                if ((discard = reader.readLine()) == null) {
                     eof = true;
                     break;
                 }
@@ -1070,7 +1070,7 @@ public class TextFileHandler
 
 // Get all deleted change log entries
             while (eof == false) {
-                String line = (String) reader.readLine();
+                String line = reader.readLine();
 
                 if (line == null) {
                     eof = true;
@@ -1121,7 +1121,7 @@ public class TextFileHandler
             // four-line header.
             for (int i = 0; i < 4; i++) {
                 String saveHdrLine = null;
-                if ((saveHdrLine = (String) reader.readLine()) == null) {
+                if ((saveHdrLine = reader.readLine()) == null) {
                     eof = true;
                     break;
                 }
@@ -1129,7 +1129,7 @@ public class TextFileHandler
             }
 
             while (eof == false) {
-                String line = (String) reader.readLine();
+                String line = reader.readLine();
                 if (line == null) {
                     eof = true;
                     continue;
@@ -1405,7 +1405,7 @@ public class TextFileHandler
             eof = reader.readLine() == null;
 
             while (eof == false) {
-                String line = (String) reader.readLine();
+                String line = reader.readLine();
 
                 if (line == null) {
                     eof = true;
