@@ -155,7 +155,7 @@ public class ObexConnection
             //Something went wrong.
             throw new ProtocolException("Obex Connect failed. Expected " +
                 "Command " + Integer.toHexString(RSP_SUCCESS | ObexCommand.FINAL) +
-                ", but got " + Integer.toHexString((int) response.getCmd()));
+                ", but got " + Integer.toHexString(response.getCmd()));
         }
     }
 
@@ -626,7 +626,7 @@ public class ObexConnection
                 {
                     throw new ProtocolException(instance +
                         "sendGetResponse: unexpected response code " +
-                        Integer.toHexString((int) response.getCmd()));
+                        Integer.toHexString(response.getCmd()));
                 }
             }
         }
@@ -655,7 +655,7 @@ public class ObexConnection
         {
             throw new ProtocolException(
                 "Expected command " + Integer.toHexString(RSP_SUCCESS | ObexCommand.FINAL) +
-                ", but got " + Integer.toHexString((int) response.getCmd()));
+                ", but got " + Integer.toHexString(response.getCmd()));
         }
     }
 
@@ -765,7 +765,7 @@ public class ObexConnection
             {
                 // Something went wrong.
                 throw new ProtocolException("Unexpected response code: " +
-                    Integer.toHexString((int) response.getCmd()));
+                    Integer.toHexString(response.getCmd()));
             }
         }
 
@@ -827,7 +827,7 @@ public class ObexConnection
             {
                 //Something went wrong.
                 throw new ProtocolException("Unexpected request code: " +
-                    Integer.toHexString((int) request.getCmd()));
+                    Integer.toHexString(request.getCmd()));
             }
         }
 
