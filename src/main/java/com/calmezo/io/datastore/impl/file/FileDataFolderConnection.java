@@ -86,7 +86,7 @@ public class FileDataFolderConnection
 	}
     
    	public String getUsername() {
-   		return  (username==null)?((FileDataStoreConnection)((FileDataFolder)dataFolder).getDataStoreConnection()).getUsername():username;
+   		return  (username==null)?((FileDataStoreConnection)dataFolder.getDataStoreConnection()).getUsername():username;
    	}
 
     public String getPassword()
