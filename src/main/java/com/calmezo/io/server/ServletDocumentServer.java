@@ -75,7 +75,7 @@ public class ServletDocumentServer extends HttpServlet
 	    
 		try
 		{
-			documentHandler = (DocumentHandler) createDocumentHandler();
+			documentHandler = createDocumentHandler();
 			// A null server connection is passed because the request itself supplies the single
 			// connection.
 			documentHandler.init( null );
