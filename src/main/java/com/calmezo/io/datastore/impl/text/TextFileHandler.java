@@ -24,8 +24,7 @@ public class TextFileHandler
 {
 
     /**
-     * These are the status codes returned by the short-valued helpers. Some are also passed to
-     * ChangeLog, for example as the entry type in updateLogEntry.
+     * These are the status codes returned by the short-valued helpers.
      */
     private final static short DBA_ERROR_OK = 0;
     private final static short DBA_ERROR_IO_ERROR = 1;
@@ -641,7 +640,7 @@ public class TextFileHandler
                         // a new "M" entry is added, so each ID has at most one entry. The ID is
                         // passed here as given, with any "./" prefix.
                         if ((cl.exists(localID) == true)) {
-                            cl.updateLogEntry(localID, DBA_ERROR_OK, cTime);
+                            cl.updateLogEntry(localID, ChangeLog.MODIFIED, cTime);
                         } else {
                             cl.addLogEntry("M::" + cTime + ":" + localID);
                         }
@@ -764,7 +763,7 @@ public class TextFileHandler
                         } else {
                             //check ChangeLog - Hard Delete
                             if (bCLEntryExists) {
-                                ChangeLog.updateLogEntry(cleanLocURI, (short) 2, newTimeStamp);
+                                ChangeLog.updateLogEntry(cleanLocURI, ChangeLog.HARD_DELETE, newTimeStamp);
                             } else {
                                 ChangeLog.addLogEntry("H::" + newTimeStamp + ":" + cleanLocURI);
                             }
@@ -800,7 +799,7 @@ public class TextFileHandler
                             lines.addElement(lineSeparator + theLine);
 
                             if (bCLEntryExists) { // Update Change Log
-                                if (!ChangeLog.updateLogEntry(cleanLocURI, DBA_ERROR_IO_ERROR, newTimeStamp)) {
+                                if (!ChangeLog.updateLogEntry(cleanLocURI, ChangeLog.SOFT_DELETE, newTimeStamp)) {
                                     throw new DataStoreException("Error with change log");
                                 }
                             } else // Add Change Log Entry
