@@ -5,7 +5,6 @@ import com.jacob.com.Variant;
 import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilder;
 import com.soldetor.pim.CalendarBuilderFactory;
-import com.soldetor.pim.PIMComponent;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Profile;
 import com.soldetor.pim.Property;
@@ -72,7 +71,7 @@ class AppointmentItem extends AbstractOutlookItem
 			Event[] events = calendar.getEvents();
 			if (events.length == 0)
 				return false;
-			PropertyList event = (PropertyList)events[0];
+			PropertyList event = events[0];
 
 			if (nativeItem == null) {
 				Object itemList = Dispatch.get(outlookFolder.getNativeFolder(), "Items").toDispatch();
@@ -167,7 +166,7 @@ class AppointmentItem extends AbstractOutlookItem
 		Profile profile = null;
 		if (remoteContentType != null)
 			profile = new CTTypeProfile(remoteContentType);
-		return ((PIMComponent)calendar).getString(profile).getBytes();
+		return calendar.getString(profile).getBytes();
 	}
 
 	private Calendar mapItemToVCalendar10(Dispatch item) throws PIMException
@@ -175,9 +174,9 @@ class AppointmentItem extends AbstractOutlookItem
 		Calendar calendar = calendarBuilder.newCalendar("text/x-vCalendar");
 		calendar.setProductId("Outlook 1.0 (20060320-1422)");
 		Event event = calendar.createEvent();
-		PropertyList props = (PropertyList)event;
+		PropertyList props = event;
 
-		Property prop = ((PIMComponent)event).createProperty("UID");
+		Property prop = event.createProperty("UID");
 		prop.setString(getId(item));
 		props.setProperty(prop);
 
@@ -187,13 +186,13 @@ class AppointmentItem extends AbstractOutlookItem
 		Variant startVariant = Dispatch.get(item, Start);
 		Property start = null;
 		if (!startVariant.isNull() && isValidDate(startVariant.toDate())) {
-			start = ((PIMComponent)event).createProperty("DTSTART");
+			start = event.createProperty("DTSTART");
 			start.setDate(variantToLocalCalendar(startVariant));
 			props.setProperty(start);
 		}
 		Variant endVariant = Dispatch.get(item, End);
 		if (!endVariant.isNull() && isValidDate(endVariant.toDate())) {
-			prop = ((PIMComponent)event).createProperty("DTEND");
+			prop = event.createProperty("DTEND");
 			prop.setDate(variantToLocalCalendar(endVariant));
 			props.setProperty(prop);
 		}
@@ -208,14 +207,14 @@ class AppointmentItem extends AbstractOutlookItem
 				if (st.hasMoreTokens())
 					sb.append(';');
 			}
-			prop = ((PIMComponent)event).createProperty("CATEGORIES");
+			prop = event.createProperty("CATEGORIES");
 			prop.setString(sb.toString());
 			props.setProperty(prop);
 		}
 
 		Variant sensitivity = Dispatch.get(item, Sensitivity);
 		if (!sensitivity.isNull()) {
-			prop = ((PIMComponent)event).createProperty("CLASS");
+			prop = event.createProperty("CLASS");
 			switch (sensitivity.toInt()) {
 				case Outlook.OlClassification.olPersonal:
 				case Outlook.OlClassification.olPrivate:
@@ -236,7 +235,7 @@ class AppointmentItem extends AbstractOutlookItem
 		if (start != null && !reminderSet.isNull() && reminderSet.toBoolean()) {
 			long runTime = start.getDate() - Dispatch.get(item, ReminderMinutesBeforeStart).toInt() * 60000L;
 			boolean audio = !Dispatch.get(item, ReminderOverrideDefault).toBoolean() || Dispatch.get(item, ReminderPlaySound).toBoolean();
-			Property alarm = ((PIMComponent)event).createProperty(audio ? "AALARM" : "DALARM");
+			Property alarm = event.createProperty(audio ? "AALARM" : "DALARM");
 			alarm.setField(0, DateTime.toDateTime(runTime, TimeZone.getDefault()));
 			String text = audio ? Dispatch.get(item, ReminderSoundFile).toString() : subject;
 			if (text != null && text.length() > 0)
@@ -266,9 +265,9 @@ class AppointmentItem extends AbstractOutlookItem
 		Variant value = Dispatch.get(item, itemFieldName);
 		if (value.isNull() || value.toString().length() == 0)
 			return null;
-		Property prop = ((PIMComponent)event).createProperty(propertyName);
+		Property prop = event.createProperty(propertyName);
 		prop.setString(value.toString());
-		((PropertyList)event).setProperty(prop);
+		event.setProperty(prop);
 		return value.toString();
 	}
 }

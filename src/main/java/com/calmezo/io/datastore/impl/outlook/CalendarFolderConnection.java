@@ -6,7 +6,6 @@ import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilderFactory;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.calendar.Event;
 import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolder;
@@ -119,23 +118,23 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 				}
 
 				List q = new ArrayList();
-				Event[] events = (Event[])calendar.getEvents();
+				Event[] events = calendar.getEvents();
 
 				// With no events the query has no criteria.
 				if (events.length < 1)
 					return q;
 
 				// Event
-				Event event = (Event)events[0];
+				Event event = events[0];
 				Property ps;
-				ps = ((PropertyList)event).getProperty("SUMMARY");
+				ps = event.getProperty("SUMMARY");
 				if (ps != null) {
 					String label = ps.getString();
 					if (label != null && label.length() > 0)
 						q.add("[Subject]=\"" + escapeQuotes(label) + "\"");
 				}
 
-				ps = ((PropertyList)event).getProperty("DTSTART");
+				ps = event.getProperty("DTSTART");
 				if (ps != null) {
 					try {
 						// Outlook formats the date itself through the temporary item, so the
@@ -155,7 +154,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 					}
 				}
 
-				ps = ((PropertyList)event).getProperty("DTEND");
+				ps = event.getProperty("DTEND");
 				if (ps != null) {
 					try {
 						Dispatch dispatch = getTempItem();
@@ -171,7 +170,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 					}
 				}
 
-				ps = ((PropertyList)event).getProperty("LOCATION");
+				ps = event.getProperty("LOCATION");
 				if (ps != null) {
 					String label = ps.getString();
 					if (label != null && label.length() > 0)

@@ -2,7 +2,6 @@ package com.calmezo.io.datastore.impl.outlook;
 
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.VCard;
 import com.soldetor.pim.VCardBuilderFactory;
 import com.calmezo.io.datastore.DataElement;
@@ -128,7 +127,7 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
 
             // Field 0 of N is taken as the last name and field 1 as the first name. Empty fields
             // are mapped to null so they add no criterion.
-            Property nameProperty = ((PropertyList)vCard).getProperty("N");
+            Property nameProperty = vCard.getProperty("N");
             String lastName = (nameProperty == null || "".equals(nameProperty.getField(0))) ? null : nameProperty.getField(0);
             String firstName = (nameProperty == null || "".equals(nameProperty.getField(1))) ? null : nameProperty.getField(1);
 
@@ -172,7 +171,7 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
 
             // Only the EMAIL property the lookup returns is matched, and only against
             // Email1Address.
-            Property emailProperty = ((PropertyList)vCard).getProperty("EMAIL");
+            Property emailProperty = vCard.getProperty("EMAIL");
             if(emailProperty != null)
             {
                 String email = emailProperty.getString();

@@ -5,11 +5,9 @@ import com.jacob.com.Variant;
 import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilder;
 import com.soldetor.pim.CalendarBuilderFactory;
-import com.soldetor.pim.PIMComponent;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Profile;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.calendar.Alarm;
 import com.soldetor.pim.calendar.RecurrenceSet;
 import com.soldetor.pim.calendar.ToDo;
@@ -141,7 +139,7 @@ class TaskItem extends AbstractOutlookItem {
                 Dispatch.put(nativeItem, "ReminderSet", new Variant(true));
 
                 Alarm alarm = alarmList[0]; // we are only interested in the first alarm right now.
-                Property alarmProp = ((PropertyList) alarm).getProperty("TRIGGER");
+                Property alarmProp = alarm.getProperty("TRIGGER");
                 if (alarmProp != null) {
                     String trigger = alarmProp.getString();
                     String  value = alarmProp.getParameterValue("VALUE");
@@ -179,7 +177,7 @@ class TaskItem extends AbstractOutlookItem {
                         } else if (trigger.endsWith("D")) {
                             triggerValue *= 1440;
                         }
-                        Property startProp = ((PropertyList) todo).getProperty("DTSTART");
+                        Property startProp = todo.getProperty("DTSTART");
                         if (startProp != null) {
                             long start = DateTime.parseDateTime(startProp.getString(), TimeZone.getDefault());
                             Dispatch.put(nativeItem, "ReminderTime", new Variant(AbstractOutlookItem.longToVariantTime(start - triggerValue * 60000L)));
@@ -224,8 +222,8 @@ class TaskItem extends AbstractOutlookItem {
             // was just updated.
             boolean result = mapCalendarToItem(calendar, nativeItem);
 
-            Property audioAlarmProp = ((PropertyList) todo).getProperty("AALARM");
-            Property dalarmProp = ((PropertyList) todo).getProperty("DALARM");
+            Property audioAlarmProp = todo.getProperty("AALARM");
+            Property dalarmProp = todo.getProperty("DALARM");
             // An audio alarm takes precedence: when both AALARM and DALARM are present, only the
             // AALARM is applied.
             if(audioAlarmProp != null) {
@@ -300,13 +298,13 @@ class TaskItem extends AbstractOutlookItem {
                 }
 
                 if (LOG.isDebugEnabled())
-                        LOG.debug("Task: " + ((PIMComponent) calendar).getString());
+                        LOG.debug("Task: " + calendar.getString());
 
                 if (LOG.isDebugEnabled())
-                    LOG.debug("Task with profile applied: " + ((PIMComponent) calendar).getString(profile));
+                    LOG.debug("Task with profile applied: " + calendar.getString(profile));
 
                 // getBytes() without a charset argument encodes with the platform default charset.
-                return ((PIMComponent) calendar).getString(profile).getBytes();
+                return calendar.getString(profile).getBytes();
             }
         }
     }
@@ -325,11 +323,11 @@ class TaskItem extends AbstractOutlookItem {
             boolean audio = Dispatch.get(item, "ReminderPlaySound").toBoolean();
 
             // Create an alarm
-            Property alarm = ((PIMComponent) todo).createProperty((audio ? "AALARM" : "DALARM"));
-            ((PropertyList)todo).addProperty(alarm);
+            Property alarm = todo.createProperty((audio ? "AALARM" : "DALARM"));
+            todo.addProperty(alarm);
 
             // Map trigger
-            Property mockProperty = ((PIMComponent) todo).createProperty("DTSTART");
+            Property mockProperty = todo.createProperty("DTSTART");
             // A throwaway DTSTART property is used only to format the reminder instant in the
             // property's date syntax. It is never added to the to-do.
             mockProperty.setDate(AbstractOutlookItem.variantTimeToLong(reminderTime));
@@ -345,12 +343,12 @@ class TaskItem extends AbstractOutlookItem {
             } else {
                 alarm.setField(3, subject);
             }
-            ((PropertyList)todo).setProperty(alarm);
+            todo.setProperty(alarm);
         }
 
         // Set the task status
         if(!Dispatch.get(item, Status).isNull()) {
-            todoProp = ((PIMComponent) todo).createProperty("STATUS");
+            todoProp = todo.createProperty("STATUS");
 
             int taskStatus = Dispatch.get(item, Status).toInt();
             // Statuses 0 and 3 both map to NEEDS-ACTION, so in iCalendar output a waiting task
@@ -376,7 +374,7 @@ class TaskItem extends AbstractOutlookItem {
                 default:
             }
 
-            ((PropertyList)todo).setProperty(todoProp);
+            todo.setProperty(todoProp);
         }
 
         return calendar;
@@ -392,7 +390,7 @@ class TaskItem extends AbstractOutlookItem {
         // For the vCalendar mapping, status 3 gets its own X- value and the status strings are
         // written with spaces instead of hyphens.
         if (statusVariant != null) {
-            todoProp = ((PIMComponent) todo).createProperty("STATUS");
+            todoProp = todo.createProperty("STATUS");
 
             switch (statusVariant.toInt()) {
                 case 0:
@@ -413,7 +411,7 @@ class TaskItem extends AbstractOutlookItem {
                     break;
                 default:
             }
-            ((PropertyList)todo).setProperty(todoProp);
+            todo.setProperty(todoProp);
         }
 
         Variant reminderSetVariant = Dispatch.get(item, "ReminderSet");
@@ -422,13 +420,13 @@ class TaskItem extends AbstractOutlookItem {
             Property alarm = null;
             // Alarms are written only for tasks that have a DTSTART. A reminder on an undated task
             // is dropped.
-            if(((PropertyList)todo).getProperty("DTSTART") != null) {
+            if(todo.getProperty("DTSTART") != null) {
                 boolean overrideDefault = Dispatch.get(item, "ReminderOverrideDefault").toBoolean();
 
                 // Check whether an audio alarm is required, otherwise create a display alarm
                 boolean audio = (overrideDefault) ? Dispatch.get(item, "ReminderPlaySound").toBoolean() : true;
-                alarm = ((PIMComponent) todo).createProperty((audio ? "AALARM" : "DALARM"));
-                ((PropertyList)todo).addProperty(alarm);
+                alarm = todo.createProperty((audio ? "AALARM" : "DALARM"));
+                todo.addProperty(alarm);
 
                 // Add the alarm time
                 alarm.setField(0, DateTime.toDateTime(alarmTime, TimeZone.getDefault()));
@@ -453,18 +451,18 @@ class TaskItem extends AbstractOutlookItem {
 
                             // Provide an additional display alarm with the subject as the description
                             if(subject != null && subject.length() > 0) {
-                                Property dalarm = ((PIMComponent) todo).createProperty("DALARM");
+                                Property dalarm = todo.createProperty("DALARM");
                                 dalarm.setField(0, DateTime.toDateTime(alarmTime, TimeZone.getDefault()));
                                 dalarm.setField(3, subject);
-                                ((PropertyList)todo).addProperty(dalarm);
+                                todo.addProperty(dalarm);
                             }
                         }
                     } else {
                         if(subject != null && subject.length() > 0) {
-                            Property dalarm = ((PIMComponent) todo).createProperty("DALARM");
+                            Property dalarm = todo.createProperty("DALARM");
                             dalarm.setField(0, DateTime.toDateTime(alarmTime, TimeZone.getDefault()));
                             dalarm.setField(3, subject);
-                            ((PropertyList)todo).addProperty(dalarm);
+                            todo.addProperty(dalarm);
                         }
                     }
                 }
@@ -487,28 +485,28 @@ class TaskItem extends AbstractOutlookItem {
         Property todoProp = null;
 
         // Set the UID
-        todoProp = ((PIMComponent)todo).createProperty("UID");
+        todoProp = todo.createProperty("UID");
         todoProp.setString(AbstractOutlookItem.getId((Dispatch) item));
-        ((PropertyList)todo).setProperty(todoProp);
+        todo.setProperty(todoProp);
 
         // Set the subject
         if (!Dispatch.get(item, Subject).isNull()) {
-            Property summaryProp = ((PIMComponent) todo).createProperty("SUMMARY");
+            Property summaryProp = todo.createProperty("SUMMARY");
             // subject is kept in a field because the alarm mapping later reuses it as the display
             // text.
             subject = Dispatch.get(item, Subject).toString();
             summaryProp.setString(subject);
-            ((PropertyList)todo).setProperty(summaryProp);
+            todo.setProperty(summaryProp);
         }
 
         if (!Dispatch.get(item, Body).isNull()) {
-            Property descriptionProp = ((PIMComponent) todo).createProperty("DESCRIPTION");
+            Property descriptionProp = todo.createProperty("DESCRIPTION");
             descriptionProp.setString(Dispatch.get(item, Body).toString());
-            ((PropertyList)todo).setProperty(descriptionProp);
+            todo.setProperty(descriptionProp);
         }
 
         if (!Dispatch.get(item, Importance).isNull()) {
-            Property importanceProp = ((PIMComponent) todo).createProperty("PRIORITY");
+            Property importanceProp = todo.createProperty("PRIORITY");
 
             int importance = Dispatch.get(item, Importance).toInt();
             // Outlook importance runs from 0 (low) to 2 (high); the calendar priority is inverted,
@@ -526,25 +524,25 @@ class TaskItem extends AbstractOutlookItem {
                 default:
             }
 
-            ((PropertyList)todo).setProperty(importanceProp);
+            todo.setProperty(importanceProp);
         }
 
         // Set the start date
         Variant startDateVariant = Dispatch.get(item, StartDate);
         if (!startDateVariant.isNull() && AbstractOutlookItem.isValidDate(startDateVariant.toDate())) {
 
-            Property dtstartProp = ((PIMComponent) todo).createProperty("DTSTART");
+            Property dtstartProp = todo.createProperty("DTSTART");
 
             dtstartProp.setDate(AbstractOutlookItem.variantToLocalCalendar(startDateVariant));
-            ((PropertyList)todo).setProperty(dtstartProp);
+            todo.setProperty(dtstartProp);
         }
 
         // Set the due date
         Variant dueDateVariant = Dispatch.get(item, DueDate);
         if (!dueDateVariant.isNull() && AbstractOutlookItem.isValidDate(dueDateVariant.toDate())) {
-            Property dueProp = ((PIMComponent) todo).createProperty("DUE");
+            Property dueProp = todo.createProperty("DUE");
             dueProp.setDate(AbstractOutlookItem.variantToLocalCalendar(dueDateVariant));
-            ((PropertyList)todo).setProperty(dueProp);
+            todo.setProperty(dueProp);
         }
 
         Variant dateCompletedVariant = Dispatch.get(item, DateCompleted);
@@ -554,14 +552,14 @@ class TaskItem extends AbstractOutlookItem {
             // DATE_NONE is what Outlook reports for a task that has never been completed. It is
             // skipped so that no bogus COMPLETED date is exported.
             if( dateCompletedDouble != DATE_NONE) {
-                Property dateCompletedProp = ((PIMComponent) todo).createProperty("COMPLETED");
+                Property dateCompletedProp = todo.createProperty("COMPLETED");
                 dateCompletedProp.setDate(AbstractOutlookItem.variantToLocalCalendar(dateCompletedVariant));
-                ((PropertyList)todo).setProperty(dateCompletedProp);
+                todo.setProperty(dateCompletedProp);
             }
         }
 
         if (!Dispatch.get(item, Sensitivity).isNull()) {
-            Property classProperty = ((PIMComponent) todo).createProperty("CLASS");
+            Property classProperty = todo.createProperty("CLASS");
             switch(Dispatch.get(item, Sensitivity).toInt()) {
                 // Sensitivity values 1 and 2 both export as PRIVATE, so an item marked personal
                 // comes back as private, 2, on import.
@@ -581,12 +579,12 @@ class TaskItem extends AbstractOutlookItem {
                     System.err.println("Unknown sensitivity for task " + subject + ": " + Dispatch.get(item, Sensitivity).toInt());
                     classProperty.setString("PUBLIC");
             }
-            ((PropertyList)todo).setProperty(classProperty);
+            todo.setProperty(classProperty);
         }
 
         if (!Dispatch.get(item, Categories).isNull() &&
             Dispatch.get(item, Categories).toString().length() > 0) {
-            Property categoriesProperty = ((PIMComponent) todo).createProperty("CATEGORIES");
+            Property categoriesProperty = todo.createProperty("CATEGORIES");
             String categories = Dispatch.get(item, Categories).toString();
             // Outlook separates categories with commas; each one is trimmed and the list is joined
             // with ';'. For example, "Work, Home" becomes "Work;Home". Import reverses this by
@@ -602,7 +600,7 @@ class TaskItem extends AbstractOutlookItem {
                 }
             }
             categoriesProperty.setString(sb.toString());
-            ((PropertyList)todo).setProperty(categoriesProperty);
+            todo.setProperty(categoriesProperty);
         }
 
         // Recurrence sets
@@ -629,17 +627,17 @@ class TaskItem extends AbstractOutlookItem {
 
     private boolean mapCalendarToItem(Calendar calendar, Dispatch calendarItem) {
 
-        Property summaryProp = ((PropertyList) todo).getProperty("SUMMARY");
+        Property summaryProp = todo.getProperty("SUMMARY");
         if (summaryProp != null) {
             Dispatch.put(calendarItem, Subject, new Variant(summaryProp.getString()));
         }
 
-        Property descriptionProp = ((PropertyList) todo).getProperty("DESCRIPTION");
+        Property descriptionProp = todo.getProperty("DESCRIPTION");
         if (descriptionProp != null) {
             Dispatch.put(calendarItem, Body, new Variant(descriptionProp.getString()));
         }
 
-        Property dtstartProp = ((PropertyList) todo).getProperty("DTSTART");
+        Property dtstartProp = todo.getProperty("DTSTART");
         if(dtstartProp != null) {
             // Dates are read in the JVM's default time zone, the same zone used when exporting
             // alarm times.
@@ -647,13 +645,13 @@ class TaskItem extends AbstractOutlookItem {
             Dispatch.put(calendarItem, StartDate, new Variant(AbstractOutlookItem.longToVariantTime(start)));
         }
 
-        Property dueProp = ((PropertyList) todo).getProperty("DUE");
+        Property dueProp = todo.getProperty("DUE");
         if(dueProp != null) {
             long due = DateTime.parseDateTime(dueProp.getString(), TimeZone.getDefault());
             Dispatch.put(calendarItem, DueDate, new Variant(AbstractOutlookItem.longToVariantTime(due)));
         }
 
-        Property classProp = ((PropertyList) todo).getProperty("CLASS");
+        Property classProp = todo.getProperty("CLASS");
         if (classProp != null) {
             String sensitivity = classProp.getString();
             int olSensitivity = 0; // olNormal
@@ -663,7 +661,7 @@ class TaskItem extends AbstractOutlookItem {
             Dispatch.put(calendarItem, Sensitivity, new Variant(olSensitivity));
         }
 
-        Property completedProp = ((PropertyList) todo).getProperty("COMPLETED");
+        Property completedProp = todo.getProperty("COMPLETED");
         // A COMPLETED date forces the task to be complete: 100 percent and status 2. An explicit
         // STATUS below still overrides the status value.
         if(completedProp != null) {
@@ -674,7 +672,7 @@ class TaskItem extends AbstractOutlookItem {
             Dispatch.put(calendarItem, Status, new Variant(2));
         }
 
-        Property statusProp = ((PropertyList) todo).getProperty("STATUS");
+        Property statusProp = todo.getProperty("STATUS");
         if(statusProp != null) {
             int olTaskStatus = AbstractOutlookItem.calStatusToOutlookStatus(statusProp.getString());
             // A negative result means the status is not recognised, and the current Outlook status
@@ -682,12 +680,12 @@ class TaskItem extends AbstractOutlookItem {
             if(olTaskStatus > -1) Dispatch.put(calendarItem, Status, new Variant(olTaskStatus));
         }
 
-        Property categoriesProp = ((PropertyList) todo).getProperty("CATEGORIES");
+        Property categoriesProp = todo.getProperty("CATEGORIES");
         if(categoriesProp != null) {
             Dispatch.put(calendarItem, Categories, new Variant(categoriesProp.getString().replace(';', ',')));
         }
 
-        Property priorityProp = ((PropertyList) todo).getProperty("PRIORITY");
+        Property priorityProp = todo.getProperty("PRIORITY");
         if (priorityProp != null) {
             try {
                 // A non-numeric PRIORITY is logged and skipped, so the rest of the mapping still
@@ -700,7 +698,7 @@ class TaskItem extends AbstractOutlookItem {
         }
 
         // A recurrence is restored only when DTSTART exists, mirroring the export side.
-        if(((PropertyList)todo).getProperty("DTSTART") != null) {
+        if(todo.getProperty("DTSTART") != null) {
             RecurrenceSet recurrenceSet = todo.getRecurrenceSet();
             if (!recurrenceSet.isEmpty()) {
                 // Restore the RecurrencePattern from RecurrenceSet

@@ -6,7 +6,6 @@ import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilderFactory;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.calendar.ToDo;
 import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolder;
@@ -128,7 +127,7 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
                 final ToDo todo = todos[0];
                 Property property = null;
 
-                property = ((PropertyList)todo).getProperty("SUMMARY");
+                property = todo.getProperty("SUMMARY");
                 if (property != null) {
                     String value = property.getString();
                     if (value != null && value.length() > 0) {
@@ -138,7 +137,7 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
                     }
                 }
 
-                property = ((PropertyList)todo).getProperty("DUE");
+                property = todo.getProperty("DUE");
                 if (property != null) {
                     try {
                         // Due date is written to a scratch native item and read back so the filter
@@ -156,7 +155,7 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
                     }
                 }
 
-                property = ((PropertyList)todo).getProperty("DTSTART");
+                property = todo.getProperty("DTSTART");
                 if (property != null) {
                     try {
                         // Same round trip as the due date, for the start date.
@@ -173,7 +172,7 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
 
                 }
 
-                property = ((PropertyList)todo).getProperty("PRIORITY");
+                property = todo.getProperty("PRIORITY");
                 if (property != null) {
                     try {
                         // A non-numeric PRIORITY is logged and skipped rather than failing the
@@ -186,7 +185,7 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
                     }
                 }
 
-                property = ((PropertyList)todo).getProperty("STATUS");
+                property = todo.getProperty("STATUS");
                 if (property != null) {
                     try {
                         int value = AbstractOutlookItem.calStatusToOutlookStatus(
