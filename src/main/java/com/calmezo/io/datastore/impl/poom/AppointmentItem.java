@@ -5,10 +5,8 @@ import com.jacob.com.Variant;
 import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilder;
 import com.soldetor.pim.CalendarBuilderFactory;
-import com.soldetor.pim.PIMComponent;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.calendar.Alarm;
 import com.soldetor.pim.calendar.Event;
 import com.soldetor.pim.impl.DateTime;
@@ -170,7 +168,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
             if (alarmList.length > 0) {
                 Dispatch.put(nativeItem, ReminderSet, new Variant(true));
                 Alarm alarm = alarmList[0];
-                Property alarmProp = ((PropertyList) alarm)
+                Property alarmProp = alarm
                         .getProperty("TRIGGER");
                 if (alarmProp != null) {
                     String trigger = alarmProp.getString();
@@ -241,11 +239,11 @@ class AppointmentItem extends AbstractItem implements DataElement {
                         .toDispatch();
             }
 
-            Property aalarmProp = ((PropertyList) event).getProperty("AALARM");
-            Property dalarmProp = ((PropertyList) event).getProperty("DALARM");
+            Property aalarmProp = event.getProperty("AALARM");
+            Property dalarmProp = event.getProperty("DALARM");
             if (aalarmProp != null) {
                 Dispatch.put(nativeItem, ReminderSet, new Variant(true));
-                long start = DateTime.parseDateTime(((PropertyList) event)
+                long start = DateTime.parseDateTime(event
                         .getProperty("DTSTART").getString());
                 long alarmTime = DateTime.parseDateTime(aalarmProp.getField(0));
                 // The difference is cast to int before dividing, so it wraps if start and alarm
@@ -264,7 +262,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
                 }
             } else if (dalarmProp != null) {
                 Dispatch.put(nativeItem, ReminderSet, new Variant(true));
-                long start = DateTime.parseDateTime(((PropertyList) event)
+                long start = DateTime.parseDateTime(event
                         .getProperty("DTSTART").getString());
                 long alarmTime = DateTime.parseDateTime(dalarmProp.getField(0));
                 long triggerValue = (int) ((start - alarmTime)) / 60 / 1000;
@@ -314,7 +312,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
             return AbstractDataElement.EMPTY_BYTE_ARRAY;
         }
 
-        String calString = ((PIMComponent) calendar).getString();
+        String calString = calendar.getString();
         // This uses the platform default charset.
         return calString.getBytes();
 
@@ -327,11 +325,11 @@ class AppointmentItem extends AbstractItem implements DataElement {
                 ReminderMinutesBeforeStart).toInt();
         // The event field is assigned by mapItemToICalendar through mapItemToVCalendar, so this
         // reads the event of the returned calendar.
-        if (((PropertyList) event).getProperty("DTSTART") != null) {
+        if (event.getProperty("DTSTART") != null) {
             // get the time the first reminder is set to run, which is minutes
             // before
             // the appointment starts
-            long timeForFirstReminder = ((PropertyList) event).getProperty(
+            long timeForFirstReminder = event.getProperty(
                     "DTSTART").getDate()
                     - minutesBeforeStart * 60 * 1000;
             int reminderOptions = Dispatch.get(item, ReminderOptions).toInt();
@@ -339,11 +337,11 @@ class AppointmentItem extends AbstractItem implements DataElement {
             // alarm (DALARM) is written. The vCalendar parse path sets this same bit when it reads
             // an AALARM.
             boolean audio = ((reminderOptions & 8) > 0);
-            Property alarm = ((PIMComponent) event).createProperty(audio ? "AALARM" : "DALARM");
-            ((PropertyList) event).addProperty(alarm);
+            Property alarm = event.createProperty(audio ? "AALARM" : "DALARM");
+            event.addProperty(alarm);
 
             // format the reminder time through a temporary DTSTART property
-            Property mockProperty = ((PIMComponent) event).createProperty("DTSTART");
+            Property mockProperty = event.createProperty("DTSTART");
             mockProperty.setDate(timeForFirstReminder, "DATE-TIME");
             // The temporary property is never added to the event. It only supplies the DATE-TIME
             // text for the alarm time.
@@ -374,15 +372,15 @@ class AppointmentItem extends AbstractItem implements DataElement {
         int timezoneOffsetMS = TimeZone.getDefault().getRawOffset();
         String tzString = timeZoneOffsetToString(timezoneOffsetMS);
 
-        Property tz = ((PIMComponent) calendar).createProperty("TZ");
+        Property tz = calendar.createProperty("TZ");
         tz.setString(tzString);
-        ((PropertyList) calendar).addProperty(tz);
+        calendar.addProperty(tz);
 
         if (!TimeZone.getDefault().useDaylightTime())
         {
-            Property daylight = ((PIMComponent) calendar).createProperty("DAYLIGHT");
+            Property daylight = calendar.createProperty("DAYLIGHT");
             daylight.setString("FALSE");
-            ((PropertyList) calendar).addProperty(daylight);
+            calendar.addProperty(daylight);
         }
         else
         {
@@ -425,7 +423,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
                         offsetCal.get(java.util.Calendar.DAY_OF_WEEK), 0));
                 
                 // write out to a DAYLIGHT vCalendar property 
-                Property daylight = ((PIMComponent) calendar).createProperty("DAYLIGHT");
+                Property daylight = calendar.createProperty("DAYLIGHT");
                 daylight.setField(0, "TRUE");
                 daylight.setField(1, tzString);
                 daylight.setField(2, startTime);
@@ -433,7 +431,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
                 daylight.setField(4, TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
                 daylight.setField(5, TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT));
             
-                ((PropertyList) calendar).addProperty(daylight);
+                calendar.addProperty(daylight);
 
                 System.err.println(TimeZone.getDefault());
                 System.err.println(daylight);
@@ -445,18 +443,18 @@ class AppointmentItem extends AbstractItem implements DataElement {
             // do we need to set an alarm?
             int minutesBeforeStart = Dispatch.get(item,
                     ReminderMinutesBeforeStart).toInt();
-            if (((PropertyList) event).getProperty("DTSTART") != null) {
+            if (event.getProperty("DTSTART") != null) {
                 // get the time the first reminder is set to run, which is
                 // minutes before
                 // the appointment starts
                 int reminderOptions = Dispatch.get(item, ReminderOptions)
                         .toInt();
                 boolean audio = ((reminderOptions & 8) > 0);
-                Property alarm = ((PIMComponent) event).createProperty(
+                Property alarm = event.createProperty(
                         audio ? "AALARM" : "DALARM");
-                ((PropertyList) event).addProperty(alarm);
+                event.addProperty(alarm);
 
-                long runTime = ((PropertyList) event).getProperty("DTSTART")
+                long runTime = event.getProperty("DTSTART")
                         .getDate() - minutesBeforeStart * 60 * 1000;
                 alarm.setField(0, DateTime.toDateTime(runTime));
                 if (!audio && subject != null) {
@@ -482,16 +480,16 @@ class AppointmentItem extends AbstractItem implements DataElement {
                         }
 
                         // also add a display alarm showing the summary
-                        Property summaryProp = ((PropertyList) event)
+                        Property summaryProp = event
                                 .getProperty("SUMMARY");
                         String displayString = summaryProp != null ? summaryProp
                                 .getString() : null;
                         if (displayString != null && displayString.length() > 0) {
-                            Property dalarm = ((PIMComponent) event)
+                            Property dalarm = event
                                     .createProperty("DALARM");
                             dalarm.setField(0, DateTime.toDateTime(runTime));
                             dalarm.setField(3, displayString);
-                            ((PropertyList) event).addProperty(dalarm);
+                            event.addProperty(dalarm);
                         }
                     }
                 }
@@ -508,7 +506,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
         {
             Event[] events = calendar.getEvents();
             Property timeProperty = events.length > 0
-                    ? ((PropertyList) events[0]).getProperty(propertyName) : null;
+                    ? events[0].getProperty(propertyName) : null;
             if (timeProperty != null)
             {
                 String time = timeProperty.getString();
@@ -686,27 +684,27 @@ class AppointmentItem extends AbstractItem implements DataElement {
         // properties to this event after the base mapping.
         this.event = calendar.createEvent();
         Property eventProp = null;
-        eventProp = ((PIMComponent) event).createProperty("UID");
+        eventProp = event.createProperty("UID");
         eventProp.setString(AbstractItem.getId((Dispatch) item));
-        ((PropertyList) event).setProperty(eventProp);
+        event.setProperty(eventProp);
 
         // subject / summary
         subject = "";
         Variant summaryVariant = Dispatch.get(item, Subject);
         if (!summaryVariant.isNull() && summaryVariant.toString().length() > 0) {
             subject = summaryVariant.toString();
-            eventProp = ((PIMComponent) event).createProperty("SUMMARY");
+            eventProp = event.createProperty("SUMMARY");
             eventProp.setString(summaryVariant.toString());
-            ((PropertyList) event).setProperty(eventProp);
+            event.setProperty(eventProp);
         }
 
         // location
         Variant locationVariant = Dispatch.get(item, Location);
         if (!locationVariant.isNull()
                 && locationVariant.toString().length() > 0) {
-            eventProp = ((PIMComponent) event).createProperty("LOCATION");
+            eventProp = event.createProperty("LOCATION");
             eventProp.setString(locationVariant.toString());
-            ((PropertyList) event).setProperty(eventProp);
+            event.setProperty(eventProp);
         }
 
         // start date
@@ -715,9 +713,9 @@ class AppointmentItem extends AbstractItem implements DataElement {
                 && AbstractItem.isValidDate(dtstartVariant.toDate())) {
             long dtstart = AbstractItem.variantTimeToLong(dtstartVariant
                     .toDate());
-            eventProp = ((PIMComponent) event).createProperty("DTSTART");
+            eventProp = event.createProperty("DTSTART");
             eventProp.setString(DateTime.toDateTime(dtstart));
-            ((PropertyList) event).setProperty(eventProp);
+            event.setProperty(eventProp);
         }
 
         // end date
@@ -725,9 +723,9 @@ class AppointmentItem extends AbstractItem implements DataElement {
         if (!dtendVariant.isNull()
                 && AbstractItem.isValidDate(dtendVariant.toDate())) {
             long dtend = AbstractItem.variantTimeToLong(dtendVariant.toDate());
-            eventProp = ((PIMComponent) event).createProperty("DTEND");
+            eventProp = event.createProperty("DTEND");
             eventProp.setString(DateTime.toDateTime(dtend));
-            ((PropertyList) event).setProperty(eventProp);
+            event.setProperty(eventProp);
         }
 
         // is recurring
@@ -742,7 +740,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
         Variant categoriesVariant = Dispatch.get(item, Categories);
         if (!categoriesVariant.isNull()
                 && categoriesVariant.toString().length() > 0) {
-            Property categoriesProperty = ((PIMComponent) event)
+            Property categoriesProperty = event
                     .createProperty("CATEGORIES");
             String categories = categoriesVariant.toString();
             // Item categories are comma-separated. The vCalendar output joins them with ';' and
@@ -758,13 +756,13 @@ class AppointmentItem extends AbstractItem implements DataElement {
                 }
             }
             categoriesProperty.setString(sb.toString());
-            ((PropertyList) event).setProperty(categoriesProperty);
+            event.setProperty(categoriesProperty);
         }
 
         // class
         Variant classVariant = Dispatch.get(item, Sensitivity);
         if (!classVariant.isNull()) {
-            Property classProperty = ((PIMComponent) event).createProperty("CLASS");
+            Property classProperty = event.createProperty("CLASS");
             // Sensitivity 0 maps to PUBLIC, and 1 and 2 both map to PRIVATE. Any other value is
             // logged and falls back to PUBLIC. The reverse mapping writes 2 for PRIVATE, so a 1
             // does not round-trip.
@@ -784,16 +782,16 @@ class AppointmentItem extends AbstractItem implements DataElement {
                 classProperty.setString("PUBLIC");
                 break;
             }
-            ((PropertyList) event).setProperty(classProperty);
+            event.setProperty(classProperty);
         }
 
         // description
         Variant noteVariant = Dispatch.get(item, Body);
         if (!noteVariant.isNull() && noteVariant.toString().length() > 0) {
-            eventProp = ((PIMComponent) event)
+            eventProp = event
                     .createProperty("DESCRIPTION");
             eventProp.setString(noteVariant.toString());
-            ((PropertyList) event).setProperty(eventProp);
+            event.setProperty(eventProp);
         }
 
         calendar.addEvent(event);
@@ -814,9 +812,9 @@ class AppointmentItem extends AbstractItem implements DataElement {
         Variant durationVariant = Dispatch.get(item, Duration);
         if (!durationVariant.isNull()
                 && durationVariant.toString().length() > 0) {
-            eventProp = ((PIMComponent) event).createProperty("DURATION");
+            eventProp = event.createProperty("DURATION");
             eventProp.setString(durationVariant.toString());
-            ((PropertyList) event).setProperty(eventProp);
+            event.setProperty(eventProp);
         }
 
         return calendar;
@@ -826,19 +824,19 @@ class AppointmentItem extends AbstractItem implements DataElement {
         Event[] eventList = calendar.getEvents();
         Event event = eventList[0];
 
-        Property summaryProp = ((PropertyList) event).getProperty("SUMMARY");
+        Property summaryProp = event.getProperty("SUMMARY");
         if (summaryProp != null) {
             Dispatch.put(calendarItem, Subject, new Variant(summaryProp
                     .getString()));
         }
-        Property locationProp = ((PropertyList) event)
+        Property locationProp = event
                 .getProperty("LOCATION");
         if (locationProp != null) {
             Dispatch.put(calendarItem, Location, new Variant(locationProp
                     .getString()));
         }
 
-        Property dtstartProp = ((PropertyList) event).getProperty("DTSTART");
+        Property dtstartProp = event.getProperty("DTSTART");
         if (dtstartProp != null) {
             // Times are parsed against the default zone. The result is converted to the native
             // variant date format before being stored.
@@ -847,7 +845,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
             Dispatch.put(calendarItem, Start, new Variant(AbstractItem
                     .longToVariantTime(start)));
         }
-        Property dtendProp = ((PropertyList) event).getProperty("DTEND");
+        Property dtendProp = event.getProperty("DTEND");
         if (dtendProp != null) {
             long end = DateTime.parseDateTime(dtendProp.getString(),
                     TimeZone.getDefault());
@@ -856,8 +854,8 @@ class AppointmentItem extends AbstractItem implements DataElement {
         }
 
         // The attendee list is built but never written to the item.
-        if (((PropertyList) event).getProperties("ATTENDEE") != null) {
-            Property props[] = ((PropertyList) event).getProperties("ATTENDEE");
+        if (event.getProperties("ATTENDEE") != null) {
+            Property props[] = event.getProperties("ATTENDEE");
             StringBuffer attendees = new StringBuffer();
             boolean semi = false;
             for (int i = 0; i < props.length; i++) {
@@ -870,7 +868,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
             }
         }
 
-        Property classProp = ((PropertyList) event).getProperty("CLASS");
+        Property classProp = event.getProperty("CLASS");
         if (classProp != null) {
             String classification = classProp.getString();
             if (classification.equalsIgnoreCase("PRIVATE")) {
@@ -880,7 +878,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
             }
         }
 
-        Property descriptionProp = ((PropertyList) event)
+        Property descriptionProp = event
                 .getProperty("DESCRIPTION");
         if (descriptionProp != null) {
             Dispatch.put(calendarItem, Body, new Variant(descriptionProp

@@ -6,7 +6,6 @@ import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilderFactory;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.calendar.Event;
 import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolder;
@@ -117,7 +116,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
         }
         Event event = events[0];
         
-        Property prop = ((PropertyList)event).getProperty("SUMMARY");
+        Property prop = event.getProperty("SUMMARY");
         if (prop != null) {
           String subject = prop.getString();
           if (subject != null && subject.length() > 0) {
@@ -125,7 +124,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
           }
         }
         
-        prop = ((PropertyList)event).getProperty("DTSTART");
+        prop = event.getProperty("DTSTART");
         if (prop != null) {
           try {
             Dispatch apptItem = getTempItem();
@@ -140,7 +139,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
             LOG.error("Unexpected Exception", rte);
           } 
         }
-        prop = ((PropertyList)event).getProperty("DTEND");
+        prop = event.getProperty("DTEND");
         if (prop != null) {
           try {
             Dispatch apptItem = getTempItem();
@@ -154,7 +153,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
           }
         }
         
-        prop = ((PropertyList)event).getProperty("LOCATION");
+        prop = event.getProperty("LOCATION");
         if (prop != null) {
           String location = prop.getString();
           if (location != null && location.length() > 0) {

@@ -4,7 +4,6 @@ import com.jacob.com.Dispatch;
 import com.jacob.com.Variant;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.VCard;
 import com.soldetor.pim.VCardBuilder;
 import com.soldetor.pim.VCardBuilderFactory;
@@ -185,7 +184,7 @@ class ContactItem extends AbstractItem
 					sb.append(',');
 				}
 			categoriesProp.setString(sb.toString());
-			((PropertyList) vCard).addProperty(categoriesProp);
+			vCard.addProperty(categoriesProp);
 			}
 		}
 
@@ -200,7 +199,7 @@ class ContactItem extends AbstractItem
 		// FileAs is checked only for null, so an empty FileAs still yields an empty FN.
 		if (!(fileAsVariant.isNull()))
 			{
-			((PropertyList) vCard).setProperty(vCard.createProperty("FN", fileAsVariant.toString()));
+			vCard.setProperty(vCard.createProperty("FN", fileAsVariant.toString()));
 			}
 
 		// Get the individual name elements
@@ -235,7 +234,7 @@ class ContactItem extends AbstractItem
 			nameSuffix = suffixVariant.toString();
 
 		// Set the name
-		((PropertyList) vCard).setProperty(
+		vCard.setProperty(
 				vCard.createProperty(
 						"N",
 						new StringBuffer().append(nameLast).append(";").append(nameFirst).append(";").append(nameAddtl).append(";").append(namePrefix).append(";").append(nameSuffix).toString()
@@ -301,7 +300,7 @@ class ContactItem extends AbstractItem
 			address.setField(1, "");
 			address.setParameter("TYPE", "HOME");
 
-			((PropertyList) vCard).addProperty(address);
+			vCard.addProperty(address);
 			addAddress = false;
 			}
 
@@ -358,7 +357,7 @@ class ContactItem extends AbstractItem
 			address.setField(0, "");
 			address.setField(1, "");
 			address.setParameter("TYPE", "WORK");
-			((PropertyList) vCard).addProperty(address);
+			vCard.addProperty(address);
 			addAddress = false;
 			}
 
@@ -416,7 +415,7 @@ class ContactItem extends AbstractItem
 			address.setField(0, "");
 			address.setField(1, "");
 			address.setParameter("TYPE", "POSTAL");
-			((PropertyList) vCard).addProperty(address);
+			vCard.addProperty(address);
 			addAddress = false;
 			}
 
@@ -432,7 +431,7 @@ class ContactItem extends AbstractItem
 			Property email = vCard.createProperty("EMAIL");
 			email.setString(email1AddressVariant.toString());
 			email.setPreferred(true);
-			((PropertyList) vCard).addProperty(email);
+			vCard.addProperty(email);
 			}
 
 		Variant email2AddressVariant = Dispatch.get(item, Email2Address);
@@ -444,7 +443,7 @@ class ContactItem extends AbstractItem
 			Property email = vCard.createProperty("EMAIL");
 			email.setString(email2AddressVariant.toString());
 			email.setPreferred(false);
-			((PropertyList) vCard).addProperty(email);
+			vCard.addProperty(email);
 			}
 
 		Variant email3AddressVariant = Dispatch.get(item, Email3Address);
@@ -456,7 +455,7 @@ class ContactItem extends AbstractItem
 			Property email = vCard.createProperty("EMAIL");
 			email.setString(email3AddressVariant.toString());
 			email.setPreferred(false);
-			((PropertyList) vCard).addProperty(email);
+			vCard.addProperty(email);
 			}
 
 		addStringProperty(item, BusinessTelephoneNumber, vCard, "TEL", "TYPE", "WORK");
@@ -475,7 +474,7 @@ class ContactItem extends AbstractItem
 			tel.setString(businessFaxNumberVariant.toString());
 			tel.setParameter("TYPE", "FAX");
 			tel.addParameter("TYPE", "WORK");
-			((PropertyList) vCard).addProperty(tel);
+			vCard.addProperty(tel);
 			}
 		addStringProperty(item, HomeTelephoneNumber, vCard, "TEL", "TYPE", "HOME");
 		addStringProperty(item, Home2TelephoneNumber, vCard, "TEL", "TYPE", "HOME");
@@ -490,7 +489,7 @@ class ContactItem extends AbstractItem
 			tel.setParameter("TYPE", "FAX");
 			tel.addParameter("TYPE", "HOME");
 			tel.toString();
-			((PropertyList) vCard).addProperty(tel);
+			vCard.addProperty(tel);
 			}
 
 		addStringProperty(item, PagerNumber, vCard, "TEL", "TYPE", "PAGER");
@@ -514,7 +513,7 @@ class ContactItem extends AbstractItem
 				{
 				org.setField(1, departmentVariant.toString());
 				}
-			((PropertyList) vCard).addProperty(org);
+			vCard.addProperty(org);
 			}
 
 		addStringProperty(item, JobTitle, vCard, "TITLE");
@@ -531,7 +530,7 @@ class ContactItem extends AbstractItem
 			Property bdayProp = vCard.createProperty("BDAY");
 			double birthday = birthdayVariant.toDate();
 			bdayProp.setString(DateTime.toDate(variantTimeToLong(birthday)));
-			((PropertyList) vCard).setProperty(bdayProp);
+			vCard.setProperty(bdayProp);
 			}
 
 		Variant anniversaryVariant = Dispatch.get(item, Anniversary);
@@ -546,7 +545,7 @@ class ContactItem extends AbstractItem
 			double dtAnniversary = anniversaryVariant.toDate();
 			xprop.setString(DateTime.toDate(variantTimeToLong(dtAnniversary)));
 			xprop.setParameter("VALUE", "DATE");
-			((PropertyList) vCard).addProperty(xprop);
+			vCard.addProperty(xprop);
 			}
 
 		addStringProperty(item, Body, vCard, "NOTE");
@@ -556,7 +555,7 @@ class ContactItem extends AbstractItem
 		Property uidProp = vCard.createProperty("UID");
 		String uid = new StringBuffer().append(UID_PREFIX).append(getId(item)).toString();
 		uidProp.setString(uid);
-		((PropertyList) vCard).addProperty(uidProp);
+		vCard.addProperty(uidProp);
 
 		// Assistant name and spouse are tagged ENCODING=QUOTED-PRINTABLE; the assistant phone
 		// number and children are written without a parameter.
@@ -616,7 +615,7 @@ class ContactItem extends AbstractItem
 				{
 				prop.setParameter(parameterType, parameterValue);
 				}
-			((PropertyList) vCard).addProperty(prop);
+			vCard.addProperty(prop);
 			}
 		}
 
@@ -673,9 +672,9 @@ class ContactItem extends AbstractItem
 			// CATEGORIES is carried only for vCard 3.0; commas are kept and the spaces around each
 			// entry trimmed, for example "Work , Friends" becomes "Work,Friends", and empty
 			// entries such as in "a,,b" are dropped.
-			if (((PropertyList) vCard).getProperty("CATEGORIES") != null)
+			if (vCard.getProperty("CATEGORIES") != null)
 				{
-				String categories = ((PropertyList) vCard).getProperty("CATEGORIES").getString();
+				String categories = vCard.getProperty("CATEGORIES").getString();
 				StringTokenizer st = new StringTokenizer(categories, ",");
 				StringBuffer sb = new StringBuffer(categories.length() + st.countTokens());
 				while (st.hasMoreTokens())
@@ -707,14 +706,14 @@ class ContactItem extends AbstractItem
 	 */
 	protected boolean mapVCardToItem(VCard vCard, Object nativeItem)
 		{
-		if (((PropertyList) vCard).getProperty("FN") != null)
+		if (vCard.getProperty("FN") != null)
 			{
-			Dispatch.put(nativeItem, FileAs, new Variant(((PropertyList) vCard).getProperty("FN").getString()));
+			Dispatch.put(nativeItem, FileAs, new Variant(vCard.getProperty("FN").getString()));
 			}
 
-		if (((PropertyList) vCard).getProperty("N") != null)
+		if (vCard.getProperty("N") != null)
 			{
-			Property name = ((PropertyList) vCard).getProperty("N");
+			Property name = vCard.getProperty("N");
 			// An N value with fewer than five components stops at the first missing index; the
 			// fields set before it are kept.
 			try
@@ -745,18 +744,18 @@ class ContactItem extends AbstractItem
 				}
 			}
 
-		if (((PropertyList) vCard).getProperty("TITLE") != null)
+		if (vCard.getProperty("TITLE") != null)
 			{
-			Dispatch.put(nativeItem, JobTitle, new Variant(((PropertyList) vCard).getProperty("TITLE").getString()));
+			Dispatch.put(nativeItem, JobTitle, new Variant(vCard.getProperty("TITLE").getString()));
 			}
 
 		// Company Name and Department
-		if (((PropertyList) vCard).getProperty("ORG") != null)
+		if (vCard.getProperty("ORG") != null)
 			{
 			// StringTokenizer skips empty tokens, so "ORG:;Sales" puts Sales into CompanyName
 			// rather than Department.
 			StringTokenizer orgTokenizer =
-					new StringTokenizer(((PropertyList) vCard).getProperty("ORG").getString(), ";");
+					new StringTokenizer(vCard.getProperty("ORG").getString(), ";");
 			if (orgTokenizer.hasMoreTokens())
 				{
 				String companyName = orgTokenizer.nextToken();
@@ -771,7 +770,7 @@ class ContactItem extends AbstractItem
 
 		// Counters for HOME and WORK numbers, so the first and second of each go to separate item
 		// fields.
-		Property[] telPropList = ((PropertyList) vCard).getProperties("TEL");
+		Property[] telPropList = vCard.getProperties("TEL");
 		if (telPropList.length > 0)
 			{
 			int home = 0;
@@ -909,7 +908,7 @@ class ContactItem extends AbstractItem
 			}
 
 		Vector emailList = null;
-		Property[] emails = ((PropertyList) vCard).getProperties("EMAIL");
+		Property[] emails = vCard.getProperties("EMAIL");
 		if ((emails != null) && (emails.length > 0))
 			{
 			emailList = new Vector(emails.length);
@@ -934,7 +933,7 @@ class ContactItem extends AbstractItem
 					{
 					pref = true;
 					Dispatch.put(nativeItem, Email1Address, prop.getString());
-					((PropertyList) vCard).removeProperty(prop);
+					vCard.removeProperty(prop);
 					}
 				}
 
@@ -943,7 +942,7 @@ class ContactItem extends AbstractItem
 			// EMAIL;PREF b, EMAIL c gives Email1 b, Email2 a, Email3 c; without PREF, a, b and c
 			// fill slots 1 to 3.
 			int idx = 0;
-			List list = Arrays.asList(((PropertyList) vCard).getProperties("EMAIL"));
+			List list = Arrays.asList(vCard.getProperties("EMAIL"));
 			for (int i = 0; i < list.size(); i++)
 				{
 				Property emailProp = (Property) list.get(i);
@@ -974,76 +973,76 @@ class ContactItem extends AbstractItem
 				}
 			}
 
-		if (((PropertyList) vCard).getProperty("URL") != null)
+		if (vCard.getProperty("URL") != null)
 			{
-			Dispatch.put(nativeItem, WebPage, ((PropertyList) vCard).getProperty("URL").getString());
+			Dispatch.put(nativeItem, WebPage, vCard.getProperty("URL").getString());
 			}
 
-		if (((PropertyList) vCard).getProperty("REV") != null)
+		if (vCard.getProperty("REV") != null)
 			{
 			}
 
-		if (((PropertyList) vCard).getProperty("NOTE") != null)
+		if (vCard.getProperty("NOTE") != null)
 			{
-			Dispatch.put(nativeItem, Body, ((PropertyList) vCard).getProperty("NOTE").getString());
+			Dispatch.put(nativeItem, Body, vCard.getProperty("NOTE").getString());
 			}
 
-		if (((PropertyList) vCard).getProperty("BDAY") != null)
+		if (vCard.getProperty("BDAY") != null)
 			{
 			// The date is parsed in the JVM's default time zone before conversion to the item's
 			// date value.
-			long birthday = DateTime.parseDate(((PropertyList) vCard).getProperty("BDAY").getString(), TimeZone.getDefault());
+			long birthday = DateTime.parseDate(vCard.getProperty("BDAY").getString(), TimeZone.getDefault());
 			Dispatch.put(nativeItem, Birthday, new Variant(longToVariantTime(birthday)));
 			}
 
-		if (((PropertyList) vCard).getProperty("X-SOLDETOR-Anniversary") != null)
+		if (vCard.getProperty("X-SOLDETOR-Anniversary") != null)
 			{
 			long anniversary = DateTime.parseDate(
-					((PropertyList) vCard).getProperty("X-SOLDETOR-Anniversary").getString(),
+					vCard.getProperty("X-SOLDETOR-Anniversary").getString(),
 					TimeZone.getDefault()
 			);
 			Dispatch.put(nativeItem, Anniversary, new Variant(longToVariantTime(anniversary)));
 			}
 
-		if (((PropertyList) vCard).getProperty("X-SOLDETOR-AssistantName") != null)
+		if (vCard.getProperty("X-SOLDETOR-AssistantName") != null)
 			{
 			Dispatch.put(
 					nativeItem,
 					AssistantName,
-					((PropertyList) vCard).getProperty(
+					vCard.getProperty(
 							new StringBuffer().append("X-SOLDETOR-").append(AssistantName.toUpperCase()).toString()
 					).getString()
 			);
 			}
 
-		if (((PropertyList) vCard).getProperty("X-SOLDETOR-AssistantTelephoneNumber") != null)
+		if (vCard.getProperty("X-SOLDETOR-AssistantTelephoneNumber") != null)
 			{
 			Dispatch.put(
 					nativeItem,
 					AssistantTelephoneNumber,
-					((PropertyList) vCard).getProperty(
+					vCard.getProperty(
 							new StringBuffer().append("X-SOLDETOR-").append(AssistantTelephoneNumber.toUpperCase()).toString()
 					).getString()
 			);
 			}
 
-		if (((PropertyList) vCard).getProperty("X-SOLDETOR-Children") != null)
+		if (vCard.getProperty("X-SOLDETOR-Children") != null)
 			{
 			Dispatch.put(
 					nativeItem,
 					Children,
-					((PropertyList) vCard).getProperty(
+					vCard.getProperty(
 							new StringBuffer().append("X-SOLDETOR-").append(Children.toUpperCase()).toString()
 					).getString()
 			);
 			}
 
-		if (((PropertyList) vCard).getProperty("X-SOLDETOR-Spouse") != null)
+		if (vCard.getProperty("X-SOLDETOR-Spouse") != null)
 			{
 			Dispatch.put(
 					nativeItem,
 					Spouse,
-					((PropertyList) vCard).getProperty(
+					vCard.getProperty(
 							new StringBuffer().append("X-SOLDETOR-").append(Spouse.toUpperCase()).toString()
 					).getString()
 			);

@@ -2,7 +2,6 @@ package com.calmezo.io.datastore.impl.poom;
 
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.VCard;
 import com.soldetor.pim.VCardBuilderFactory;
 import com.calmezo.io.datastore.DataElement;
@@ -101,7 +100,7 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
       
       List searchCriteria = new ArrayList();
       
-      Property nProp = ((PropertyList)vCard).getProperty("N");
+      Property nProp = vCard.getProperty("N");
       if (nProp != null) {
         // In the N property, field 0 is the last name and field 1 is the first name. Empty fields
         // are treated as absent.
@@ -141,7 +140,7 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
         }
       }
       
-      prop = ((PropertyList)vCard).getProperty("EMAIL");
+      prop = vCard.getProperty("EMAIL");
       if (prop != null) {
         String email = prop.getString();
         if (email != null && email.length() > 0) {

@@ -5,10 +5,8 @@ import com.jacob.com.Variant;
 import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilder;
 import com.soldetor.pim.CalendarBuilderFactory;
-import com.soldetor.pim.PIMComponent;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.calendar.Alarm;
 import com.soldetor.pim.calendar.ToDo;
 import com.soldetor.pim.impl.DateTime;
@@ -127,7 +125,7 @@ class TaskItem extends AbstractItem {
 			if (alarmList.length > 0) {
 				Dispatch.put(nativeItem, ReminderSet, new Variant(true));
 				Alarm alarm = alarmList[0];
-				Property alarmProp = ((PropertyList) alarm).getProperty("TRIGGER");
+				Property alarmProp = alarm.getProperty("TRIGGER");
 				if (alarmProp != null) {
 					String trigger = alarmProp.getString();
 					String value = alarmProp.getParameterValue("VALUE");
@@ -160,7 +158,7 @@ class TaskItem extends AbstractItem {
 								triggerValue *= 1440;
 							}
 						}
-						Property startProp = ((PropertyList) todo).getProperty("DTSTART");
+						Property startProp = todo.getProperty("DTSTART");
 						if (startProp != null) {
 							long start = DateTime.parseDateTime(startProp.getString(), TimeZone.getDefault());
 							Dispatch.put(nativeItem, ReminderTime, new Variant(longToVariantTime(start - triggerValue * 60000L)));
@@ -204,8 +202,8 @@ class TaskItem extends AbstractItem {
 			 | Alarm data      |
 			 *-----------------*/
 
-			Property aalarmProp = ((PropertyList) todo).getProperty("AALARM");
-			Property dalarmProp = ((PropertyList) todo).getProperty("DALARM");
+			Property aalarmProp = todo.getProperty("AALARM");
+			Property dalarmProp = todo.getProperty("DALARM");
 			// AALARM takes precedence over DALARM. Field 0 is the run time and field 3 the sound
 			// file.
 			if (aalarmProp != null) {
@@ -257,7 +255,7 @@ class TaskItem extends AbstractItem {
 			return AbstractDataElement.EMPTY_BYTE_ARRAY;
 		}
 
-		return ((PIMComponent) calendar).getString().getBytes();
+		return calendar.getString().getBytes();
 	}
 
 	/**
@@ -284,12 +282,12 @@ class TaskItem extends AbstractItem {
 
 			// Bit 8 of ReminderOptions selects an audio alarm. Otherwise a display alarm is
 			// written.
-			Property alarm = ((PIMComponent) todo).createProperty(audio ? "AALARM" : "DALARM");
-			((PropertyList) todo).addProperty(alarm);
+			Property alarm = todo.createProperty(audio ? "AALARM" : "DALARM");
+			todo.addProperty(alarm);
 
 			// This DTSTART property is never added to the to-do. It only formats the reminder time
 			// the way a date property prints it.
-			Property mockProperty = ((PIMComponent) todo).createProperty("DTSTART");
+			Property mockProperty = todo.createProperty("DTSTART");
 			mockProperty.setDate(variantTimeToLong(reminderTime));
 
 			alarm.setField(0, mockProperty.getString());
@@ -308,7 +306,7 @@ class TaskItem extends AbstractItem {
 			}
 
 			if (todoProp != null) {
-				((PropertyList) todo).setProperty(todoProp);
+				todo.setProperty(todoProp);
 			}
 		}
 
@@ -330,13 +328,13 @@ class TaskItem extends AbstractItem {
 
 			long alarmTime = variantTimeToLong(Dispatch.get(item, "ReminderTime").toDouble());
 
-			if (((PropertyList) todo).getProperty("DTSTART") != null) {
+			if (todo.getProperty("DTSTART") != null) {
 				int reminderOptions = Dispatch.get(item, "ReminderOptions").toInt();
 
 				boolean audio = (reminderOptions & /* OlReminderOptions */8) > 0;
 
-				Property alarm = ((PIMComponent) todo).createProperty(audio ? "AALARM" : "DALARM");
-				((PropertyList) todo).addProperty(alarm);
+				Property alarm = todo.createProperty(audio ? "AALARM" : "DALARM");
+				todo.addProperty(alarm);
 
 				alarm.setField(0, DateTime.toDateTime(alarmTime));
 
@@ -362,13 +360,13 @@ class TaskItem extends AbstractItem {
 
 						// An audio alarm is paired with a display alarm at the same time that
 						// carries the summary text.
-						String displayString = ((PropertyList) todo).getProperty("SUMMARY").getString();
+						String displayString = todo.getProperty("SUMMARY").getString();
 						if (displayString != null && displayString.length() > 0) {
 							// Set a corresponding visual alarm
-							Property dalarm = ((PIMComponent) todo).createProperty("DALARM");
+							Property dalarm = todo.createProperty("DALARM");
 							dalarm.setField(0, DateTime.toDateTime(alarmTime));
 							dalarm.setField(3, displayString);
-							((PropertyList) todo).addProperty(dalarm);
+							todo.addProperty(dalarm);
 						}
 					}
 				}
@@ -391,21 +389,21 @@ class TaskItem extends AbstractItem {
 		 | UID             |
 		 *-----------------*/
 
-		todoProp = ((PIMComponent) todo).createProperty("UID");
+		todoProp = todo.createProperty("UID");
 		// The UID is the native item's id from getId, so an exported to-do can be tied back to its
 		// item.
 		todoProp.setString(getId((Dispatch) item));
-		((PropertyList) todo).setProperty(todoProp);
+		todo.setProperty(todoProp);
 
 		/*-----------------*
 		 | Subject         |
 		 *-----------------*/
 
 		if (!Dispatch.get(item, "Subject").isNull()) {
-			Property summaryProp = ((PIMComponent) todo).createProperty("SUMMARY");
+			Property summaryProp = todo.createProperty("SUMMARY");
 			this.subject = Dispatch.get(item, "Subject").toString();
 			summaryProp.setString(this.subject);
-			((PropertyList) todo).setProperty(summaryProp);
+			todo.setProperty(summaryProp);
 		}
 
 		/*-----------------*
@@ -413,7 +411,7 @@ class TaskItem extends AbstractItem {
 		 *-----------------*/
 
 		if (!Dispatch.get(item, "Importance").isNull()) {
-			Property importanceProp = ((PIMComponent) todo).createProperty("PRIORITY");
+			Property importanceProp = todo.createProperty("PRIORITY");
 			int importance = Dispatch.get(item, "Importance").toInt();
 			// Importance 0, 1, 2 becomes PRIORITY 3, 2, 1. Any other value leaves PRIORITY without
 			// a string.
@@ -428,7 +426,7 @@ class TaskItem extends AbstractItem {
 					importanceProp.setString(Integer.toString(1));
 					break;
 			}
-			((PropertyList) todo).setProperty(importanceProp);
+			todo.setProperty(importanceProp);
 		}
 
 		/*-----------------*
@@ -441,9 +439,9 @@ class TaskItem extends AbstractItem {
 		if (!dateCompletedVariant.isNull() && isValidDate(dateCompletedVariant.toDate())) {
 			double dateCompletedDouble = dateCompletedVariant.toDate();
 			if (dateCompletedDouble != DATE_NONE) {
-				Property dateCompletedProp = ((PIMComponent) todo).createProperty("COMPLETED");
+				Property dateCompletedProp = todo.createProperty("COMPLETED");
 				dateCompletedProp.setString(DateTime.toDateTime(variantTimeToLong(dateCompletedDouble)));
-				((PropertyList) todo).setProperty(dateCompletedProp);
+				todo.setProperty(dateCompletedProp);
 			}
 		}
 
@@ -454,9 +452,9 @@ class TaskItem extends AbstractItem {
 		Variant startDateVariant = Dispatch.get(item, "StartDate");
 		if (!startDateVariant.isNull() && isValidDate(startDateVariant.toDate())) {
 			long dtstart = variantTimeToLong(startDateVariant.toDate());
-			Property dtstartProp = ((PIMComponent) todo).createProperty("DTSTART");
+			Property dtstartProp = todo.createProperty("DTSTART");
 			dtstartProp.setString(DateTime.toDateTime(dtstart));
-			((PropertyList) todo).setProperty(dtstartProp);
+			todo.setProperty(dtstartProp);
 		}
 
 		/*-----------------*
@@ -467,9 +465,9 @@ class TaskItem extends AbstractItem {
 		if (!dueDateVariant.isNull() && isValidDate(dueDateVariant.toDate())) {
 			long due = variantTimeToLong(dueDateVariant.toDate());
 
-			Property dueProp = ((PIMComponent) todo).createProperty("DUE");
+			Property dueProp = todo.createProperty("DUE");
 			dueProp.setString(DateTime.toDateTime(due));
-			((PropertyList) todo).setProperty(dueProp);
+			todo.setProperty(dueProp);
 		}
 
 		/*-----------------*
@@ -478,7 +476,7 @@ class TaskItem extends AbstractItem {
 
 		if (!Dispatch.get(item, "Categories").isNull() && Dispatch.get(item, "Categories").toString().length() > 0) {
 
-			Property categoriesProperty = ((PIMComponent) todo).createProperty("CATEGORIES");
+			Property categoriesProperty = todo.createProperty("CATEGORIES");
 			String categories = Dispatch.get(item, "Categories").toString();
 
 			// "Work, Home" becomes "Work;Home". Tokens are trimmed and empty tokens are skipped.
@@ -493,7 +491,7 @@ class TaskItem extends AbstractItem {
 			}
 
 			categoriesProperty.setString(sb.toString());
-			((PropertyList) todo).setProperty(categoriesProperty);
+			todo.setProperty(categoriesProperty);
 		}
 
 		/*-----------------*
@@ -501,7 +499,7 @@ class TaskItem extends AbstractItem {
 		 *-----------------*/
 
 		if (!Dispatch.get(item, "Sensitivity").isNull()) {
-			Property classProperty = ((PIMComponent) todo).createProperty("CLASS");
+			Property classProperty = todo.createProperty("CLASS");
 			// Only 0, 1 and 2 are mapped. Value 3 and any unknown value are logged and exported as
 			// PUBLIC.
 			switch (Dispatch.get(item, "Sensitivity").toInt()) {
@@ -517,7 +515,7 @@ class TaskItem extends AbstractItem {
 					System.err.println("Unknown sensitivity for task " + subject + ": " + Dispatch.get(item, "Sensitivity").toInt());
 					classProperty.setString("PUBLIC"); 
 			}
-			((PropertyList) todo).setProperty(classProperty);
+			todo.setProperty(classProperty);
 		}
 
 		/*-----------------*
@@ -525,9 +523,9 @@ class TaskItem extends AbstractItem {
 		 *-----------------*/
 
 		if (!Dispatch.get(item, "Body").isNull()) {
-			Property descriptionProp = ((PIMComponent) todo).createProperty("DESCRIPTION");
+			Property descriptionProp = todo.createProperty("DESCRIPTION");
 			descriptionProp.setString(Dispatch.get(item, "Body").toString());
-			((PropertyList) todo).setProperty(descriptionProp);
+			todo.setProperty(descriptionProp);
 		}
 
 		// The to-do is added to the calendar only after all its properties are set.
@@ -545,7 +543,7 @@ class TaskItem extends AbstractItem {
 		 | Summary         |
 		 *-----------------*/
 
-		Property summaryProp = ((PropertyList) todo).getProperty("SUMMARY");
+		Property summaryProp = todo.getProperty("SUMMARY");
 		if (summaryProp != null) {
 			Dispatch.put(calendarItem, Subject, new Variant(summaryProp.getString()));
 		}
@@ -554,7 +552,7 @@ class TaskItem extends AbstractItem {
 		 | Priority        |
 		 *-----------------*/
 
-		Property priorityProp = ((PropertyList) todo).getProperty("PRIORITY");
+		Property priorityProp = todo.getProperty("PRIORITY");
 		if (priorityProp != null) {
 
 			try {
@@ -586,7 +584,7 @@ class TaskItem extends AbstractItem {
 		 | Completed       |
 		 *-----------------*/
 
-		Property completedProp = ((PropertyList) todo).getProperty("COMPLETED");
+		Property completedProp = todo.getProperty("COMPLETED");
 		// Only the presence of COMPLETED is copied. Its date is not.
 		if (completedProp != null) {
 			Dispatch.put(calendarItem, Complete, new Variant(true));
@@ -596,14 +594,14 @@ class TaskItem extends AbstractItem {
 		 | Start/Due Date  |
 		 *-----------------*/
 
-		Property dtstartProp = ((PropertyList) todo).getProperty("DTSTART");
+		Property dtstartProp = todo.getProperty("DTSTART");
 		if (dtstartProp != null) {
 			// Date strings are interpreted in the JVM's default time zone.
 			long start = DateTime.parseDateTime(dtstartProp.getString(), TimeZone.getDefault());
 			Dispatch.put(calendarItem, StartDate, new Variant(longToVariantTime(start)));
 		}
 
-		Property dueProp = ((PropertyList) todo).getProperty("DUE");
+		Property dueProp = todo.getProperty("DUE");
 		if (dueProp != null) {
 			long due = DateTime.parseDateTime(dueProp.getString(), TimeZone.getDefault());
 			Dispatch.put(calendarItem, DueDate, new Variant(longToVariantTime(due)));
@@ -613,7 +611,7 @@ class TaskItem extends AbstractItem {
 		 | Categories      |
 		 *-----------------*/
 
-		Property categoriesProp = ((PropertyList) todo).getProperty("CATEGORIES");
+		Property categoriesProp = todo.getProperty("CATEGORIES");
 		if (categoriesProp != null) {
 			// Reverses the export join: "Work;Home" becomes "Work,Home".
 			Dispatch.put(calendarItem, Categories, new Variant(categoriesProp.getString().replace(';', ',')));
@@ -623,7 +621,7 @@ class TaskItem extends AbstractItem {
 		 | Class/Sensitiv. |
 		 *-----------------*/
 
-		Property classProp = ((PropertyList) todo).getProperty("CLASS");
+		Property classProp = todo.getProperty("CLASS");
 		if (classProp != null) {
 			String sensitivity = classProp.getString();
 			// Anything but PRIVATE becomes 0. A value of 1 exported as PRIVATE therefore comes
@@ -640,7 +638,7 @@ class TaskItem extends AbstractItem {
 		 | Description     |
 		 *-----------------*/
 
-		Property descriptionProp = ((PropertyList) todo).getProperty("DESCRIPTION");
+		Property descriptionProp = todo.getProperty("DESCRIPTION");
 		if (descriptionProp != null) {
 			Dispatch.put(calendarItem, Body, new Variant(descriptionProp.getString()));
 		}

@@ -6,7 +6,6 @@ import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilderFactory;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.calendar.ToDo;
 import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolder;
@@ -97,7 +96,7 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
 				}
 				ToDo todo = todos[0];
 				
-				Property summaryProperty = ((PropertyList) todo).getProperty("SUMMARY");
+				Property summaryProperty = todo.getProperty("SUMMARY");
 				if (summaryProperty != null) {
 					String summary = summaryProperty.getString();
 					if (summary != null && summary.length() > 0) {
@@ -105,7 +104,7 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
 					}
 				}
 	
-				Property dueProperty = ((PropertyList) todo).getProperty("DUE");
+				Property dueProperty = todo.getProperty("DUE");
 				if (dueProperty != null) {
 					try {
 						// The date is written to a temporary item and read back, so the filter
@@ -120,7 +119,7 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
 					}
 				}
 	
-				Property dtstartProperty = ((PropertyList) todo).getProperty("DTSTART");
+				Property dtstartProperty = todo.getProperty("DTSTART");
 				if (dtstartProperty != null) {
 					try {
 						Dispatch taskItem = getTempItem();
@@ -132,7 +131,7 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
 					}
 				}
 	
-				Property priorityProperty = ((PropertyList) todo).getProperty("PRIORITY");
+				Property priorityProperty = todo.getProperty("PRIORITY");
 				if (priorityProperty != null) {
 					try {
 						// A PRIORITY value that is not numeric is logged and left out of the
