@@ -12,6 +12,7 @@ import com.calmezo.io.datastore.DataFolder;
 import com.calmezo.io.datastore.DataFolderConnection;
 import com.calmezo.io.datastore.DataFolderException;
 import com.calmezo.io.datastore.DataSetQuery;
+import com.calmezo.io.datastore.FindDataElementQuery;
 import com.calmezo.io.datastore.OperationNotSupportedException;
 import com.calmezo.log.Log;
 import com.calmezo.log.LogManager;
@@ -61,28 +62,16 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 	//
 	public DataSetQuery createDataSetQuery(Class queryClass) throws IOException 
 	{
-		// Class lookups are cached in static fields after the first call.
-		if (queryClass.isAssignableFrom(__dataSetQueryClass == null ? (__dataSetQueryClass = classForName("com.calmezo.io.datastore.DataSetQuery")) : __dataSetQueryClass))
+		if (queryClass.isAssignableFrom(DataSetQuery.class))
 			throw new IllegalArgumentException("Not a DataSetQuery class");
 
-		if (queryClass == (__findDataElementQueryClass == null ? (__findDataElementQueryClass = classForName("com.calmezo.io.datastore.FindDataElementQuery")) : __findDataElementQueryClass)) {
+		if (queryClass == FindDataElementQuery.class) {
 			// Only FindDataElementQuery is supported; any other query class throws
 			// OperationNotSupportedException.
 			return new AppointmentFindDataElementQuery(this, this);
 		}
 		else
 			throw new OperationNotSupportedException("Unsupported query class: " + queryClass.getName());
-	}
-
-	static Class classForName(String name)
-	{
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex) {
-			NoClassDefFoundError err = new NoClassDefFoundError(ex.getMessage());
-			throw err;
-		}
 	}
 
 	private static class AppointmentFindDataElementQuery extends OutlookFindDataElementQuery
@@ -262,7 +251,4 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 			return dateTime;
 		}
 	}
-	
-	static Class __dataSetQueryClass;
-	static Class __findDataElementQueryClass;
 }

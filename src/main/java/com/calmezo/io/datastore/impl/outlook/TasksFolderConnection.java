@@ -12,6 +12,7 @@ import com.calmezo.io.datastore.DataFolder;
 import com.calmezo.io.datastore.DataFolderConnection;
 import com.calmezo.io.datastore.DataFolderException;
 import com.calmezo.io.datastore.DataSetQuery;
+import com.calmezo.io.datastore.FindDataElementQuery;
 import com.calmezo.io.datastore.OperationNotSupportedException;
 import com.calmezo.log.Log;
 import com.calmezo.log.LogManager;
@@ -45,22 +46,13 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
         return 48;
     }
 
-    /**
-     * Class objects resolved lazily by name on first use and cached; the unsynchronized check can
-     * only cause a repeat lookup of the same class.
-     */
-    private static Class dataSetQueryClass = null;
-    private static Class findDataElementQueryClass = null;
-
     public DataSetQuery createDataSetQuery(Class queryClass)
     throws IOException {
         // Any class that is a supertype of DataSetQuery (including DataSetQuery itself or Object)
         // is rejected here, before the exact FindDataElementQuery match below.
-        if (queryClass.isAssignableFrom((dataSetQueryClass == null ? 
-            (dataSetQueryClass = classForName("com.calmezo.io.datastore.DataSetQuery")) : dataSetQueryClass))) {
+        if (queryClass.isAssignableFrom(DataSetQuery.class)) {
             throw new IllegalArgumentException("Not a DataSetQuery class");
-        } else if (queryClass == (findDataElementQueryClass == null ?
-                (findDataElementQueryClass = classForName("com.calmezo.io.datastore.FindDataElementQuery")) : findDataElementQueryClass)) {
+        } else if (queryClass == FindDataElementQuery.class) {
             return new TaskFindDataElementQuery(this, this);
         } else {
             throw new OperationNotSupportedException("Unsupported query class: " + queryClass.getName());
@@ -68,18 +60,6 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
 
     }
 
-    /**
-     * Turns a missing class into an Error so callers need no checked exception; used only for
-     * names of classes this module depends on.
-     */
-    static Class classForName(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-    
     private static class TaskFindDataElementQuery extends OutlookFindDataElementQuery {
 
         private final TasksFolderConnection tasksFolderConnection;
