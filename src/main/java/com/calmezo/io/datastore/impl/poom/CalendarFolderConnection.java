@@ -12,6 +12,7 @@ import com.calmezo.io.datastore.DataFolder;
 import com.calmezo.io.datastore.DataFolderConnection;
 import com.calmezo.io.datastore.DataFolderException;
 import com.calmezo.io.datastore.DataSetQuery;
+import com.calmezo.io.datastore.FindDataElementQuery;
 import com.calmezo.io.datastore.OperationNotSupportedException;
 import com.calmezo.log.Log;
 import com.calmezo.log.LogManager;
@@ -43,13 +44,12 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
   }
 
   public DataSetQuery createDataSetQuery(Class queryClass) throws IOException {
-    // If queryClass is DataSetQuery itself or one of its supertypes, it is rejected. The Class
-    // objects are loaded lazily and cached in static fields.
-    if (queryClass.isAssignableFrom((dataSetQueryClass == null) ? (dataSetQueryClass = loadClass("com.calmezo.io.datastore.DataSetQuery")) : dataSetQueryClass)) {
+    // If queryClass is DataSetQuery itself or one of its supertypes, it is rejected.
+    if (queryClass.isAssignableFrom(DataSetQuery.class)) {
       throw new IllegalArgumentException("Not a DataSetQuery class");
     }
     // Only FindDataElementQuery is supported, matched by exact class.
-    if (queryClass != ((findDataElementQueryClass == null) ? (findDataElementQueryClass = loadClass("com.calmezo.io.datastore.FindDataElementQuery")) : findDataElementQueryClass)) {
+    if (queryClass != FindDataElementQuery.class) {
       throw new OperationNotSupportedException("Unsupported query class: " + queryClass.getName());
     }
     return new AppointmentFindDataElementQuery(this, this);
@@ -71,18 +71,6 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
     return sb.toString();
   }
 
-  static Class dataSetQueryClass;
-  static Class findDataElementQueryClass;
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // A missing query class is raised as an Error, because these classes are required on the
-      // classpath.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
   private static class AppointmentFindDataElementQuery extends PocketOutlookFindDataElementQuery {
 
     private final CalendarFolderConnection connection;

@@ -9,6 +9,7 @@ import com.calmezo.io.datastore.DataFolder;
 import com.calmezo.io.datastore.DataFolderConnection;
 import com.calmezo.io.datastore.DataFolderException;
 import com.calmezo.io.datastore.DataSetQuery;
+import com.calmezo.io.datastore.FindDataElementQuery;
 import com.calmezo.io.datastore.OperationNotSupportedException;
 
 import java.io.IOException;
@@ -35,12 +36,11 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
   }
 
   public DataSetQuery createDataSetQuery(Class queryClass) throws IOException {
-    // Rejects DataSetQuery itself or its supertypes. The loaded Class objects are cached in static
-    // fields.
-    if (queryClass.isAssignableFrom((dataSetQueryClass == null) ? (dataSetQueryClass = loadClass("com.calmezo.io.datastore.DataSetQuery")) : dataSetQueryClass)) {
+    // Rejects DataSetQuery itself or its supertypes.
+    if (queryClass.isAssignableFrom(DataSetQuery.class)) {
       throw new IllegalArgumentException("Not a DataSetQuery class");
     }
-    if (queryClass == ((findDataElementQueryClass == null) ? (findDataElementQueryClass = loadClass("com.calmezo.io.datastore.FindDataElementQuery")) : findDataElementQueryClass)) {
+    if (queryClass == FindDataElementQuery.class) {
       return new ContactsFindDataElementQuery(this, this);
     }
     throw new OperationNotSupportedException("Unsupported query class: " + queryClass.getName());
@@ -58,16 +58,6 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
     return sb.toString();
   }
 
-  static Class dataSetQueryClass;
-  static Class findDataElementQueryClass;
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
   private static class ContactsFindDataElementQuery extends PocketOutlookFindDataElementQuery {
 
     private final ContactsFolderConnection connection;

@@ -12,6 +12,7 @@ import com.calmezo.io.datastore.DataFolder;
 import com.calmezo.io.datastore.DataFolderConnection;
 import com.calmezo.io.datastore.DataFolderException;
 import com.calmezo.io.datastore.DataSetQuery;
+import com.calmezo.io.datastore.FindDataElementQuery;
 import com.calmezo.io.datastore.OperationNotSupportedException;
 import com.calmezo.log.Log;
 import com.calmezo.log.LogManager;
@@ -50,10 +51,9 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
 
 	public DataSetQuery createDataSetQuery(Class queryClass) throws IOException {
 		// Rejects DataSetQuery itself and its supertypes. Only FindDataElementQuery is supported.
-		// The Class objects are looked up once and cached in static fields.
-		if (queryClass.isAssignableFrom(dataSetQueryClass != null ? dataSetQueryClass : (dataSetQueryClass = loadClass("com.calmezo.io.datastore.DataSetQuery")))) {
+		if (queryClass.isAssignableFrom(DataSetQuery.class)) {
 			throw new IllegalArgumentException("Not a DataSetQuery class");
-		} else  if (queryClass.equals(findDataElementQueryClass != null ? findDataElementQueryClass : (findDataElementQueryClass = loadClass("com.calmezo.io.datastore.FindDataElementQuery")))) {
+		} else  if (queryClass.equals(FindDataElementQuery.class)) {
 			return new TaskFindDataElementQuery(this, this);
 		} else {
 			throw new OperationNotSupportedException("Unsupported query class: " + queryClass.getName());
@@ -184,21 +184,6 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
 				default:
 					return 0; // low
 			}
-		}
-	}
-
-	static Class dataSetQueryClass;
-	static Class findDataElementQueryClass;
-	
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, an Error that callers catching
-	 * exceptions will not intercept.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
