@@ -729,35 +729,17 @@ public class OutlookConnection
 		}
 	}
 
-	static Class classActiveXComponent;
-
-	static Class classComThread;
-
-	static Class classDispatch;
-
-	static Class classDispatchEvents;
-
-	static Class classMainSTA;
-
-	static Class classROT;
-
-	static Class classSafeArray;
-
-	static Class classSTA;
-
-	static Class classVariant;
-
 	// Make sure the JACOB classes are loaded
 	static{
-		(classActiveXComponent = (null == classActiveXComponent ? classForName( "com.jacob.activeX.ActiveXComponent" ) : classActiveXComponent)).toString();
-		(classComThread = (null == classComThread ? classForName( "com.jacob.com.ComThread" ) : classComThread)).toString();
-		(classDispatch = (null == classDispatch ? classForName( "com.jacob.com.Dispatch" ) : classDispatch)).toString();
-		(classDispatchEvents = (null == classDispatchEvents ? classForName( "com.jacob.com.DispatchEvents" ) : classDispatchEvents)).toString();
-		(classMainSTA = (null == classMainSTA ? classForName( "com.jacob.com.MainSTA" ) : classMainSTA)).toString();
-		(classROT = (null == classROT ? classForName( "com.jacob.com.ROT" ) : classROT)).toString();
-		(classSafeArray = (null == classSafeArray ? classForName( "com.jacob.com.SafeArray" ) : classSafeArray)).toString();
-		(classSTA = (null == classSTA ? classForName( "com.jacob.com.STA" ) : classSTA)).toString();
-		(classVariant = (null == classVariant ? classForName( "com.jacob.com.Variant" ) : classVariant)).toString();
+		classForName( "com.jacob.activeX.ActiveXComponent" );
+		classForName( "com.jacob.com.ComThread" );
+		classForName( "com.jacob.com.Dispatch" );
+		classForName( "com.jacob.com.DispatchEvents" );
+		classForName( "com.jacob.com.MainSTA" );
+		classForName( "com.jacob.com.ROT" );
+		classForName( "com.jacob.com.SafeArray" );
+		classForName( "com.jacob.com.STA" );
+		classForName( "com.jacob.com.Variant" );
 	}
 
 	public static void init()

@@ -56,9 +56,9 @@ public class OutlookIdMapper2 {
 
         // In debug mode, remember where each mapper was opened so that mappers never closed can be reported
         if (LOG.isDebugEnabled()) {
-            // This locks on the class object held in a static field, the same lock that close uses
+            // This locks on the class object, the same lock that close uses
             // around openMappers, because that static HashMap is not synchronized itself.
-            synchronized (outlookIdMapperClass==null ? outlookIdMapperClass = classForName("com.calmezo.io.datastore.impl.outlook.OutlookIdMapper2") : outlookIdMapperClass) {
+            synchronized (OutlookIdMapper2.class) {
                 Throwable lastOpen = (Throwable) openMappers.get(baseFolder);
                 if (lastOpen != null) {
                     LOG.error("Unbalanced new OutlookIdMapper for folder " + this.baseFolder, lastOpen);
@@ -343,7 +343,7 @@ public class OutlookIdMapper2 {
     public void close() throws IOException {
 
         if (LOG.isDebugEnabled()) {
-            synchronized (outlookIdMapperClass==null ? outlookIdMapperClass = classForName("com.calmezo.io.datastore.impl.outlook.OutlookIdMapper2") : outlookIdMapperClass) {
+            synchronized (OutlookIdMapper2.class) {
                 openMappers.remove(baseFolder);
             }
             LOG.debug("Saving map information");
@@ -428,15 +428,4 @@ public class OutlookIdMapper2 {
         }
         super.finalize();
     }
-
-
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException notFound) {
-            throw new NoClassDefFoundError(notFound.getMessage());
-        }
-    }
-    static Class outlookIdMapperClass;
 }

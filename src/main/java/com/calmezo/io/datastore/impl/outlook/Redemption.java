@@ -33,16 +33,6 @@ public class Redemption {
     public static final String SAFE_POST_ITEM = REDEMPTION_LIBRARYNAME+".nxPostItem";
     public static final String SAFE_DIST_LIST = REDEMPTION_LIBRARYNAME+".nxDistList";
 
-    static Class activeXComponentClass;
-    static Class comThreadClass;
-    static Class dispatchClass;
-    static Class dispatchEventsClass;
-    static Class mainStaClass;
-    static Class rotClass;
-    static Class safeArrayClass;
-    static Class staClass;
-    static Class variantClass;
-
     public static boolean isSupported() {
         return IS_SUPPORTED;
     }
@@ -187,32 +177,14 @@ public class Redemption {
     }
         
     static {
-      if (activeXComponentClass == null)
-        activeXComponentClass = loadClass("com.jacob.activeX.ActiveXComponent");
-      activeXComponentClass.toString();
-      if (comThreadClass == null)
-        comThreadClass = loadClass("com.jacob.com.ComThread");
-      comThreadClass.toString();
-      if (dispatchClass == null)
-        dispatchClass = loadClass("com.jacob.com.Dispatch");
-      dispatchClass.toString();
-      if (dispatchEventsClass == null)
-        dispatchEventsClass = loadClass("com.jacob.com.DispatchEvents");
-      dispatchEventsClass.toString();
-      if (mainStaClass == null)
-        mainStaClass = loadClass("com.jacob.com.MainSTA");
-      mainStaClass.toString();
-      if (rotClass == null)
-        rotClass = loadClass("com.jacob.com.ROT");
-      rotClass.toString();
-      if (safeArrayClass == null)
-        safeArrayClass = loadClass("com.jacob.com.SafeArray");
-      safeArrayClass.toString();
-      if (staClass == null)
-        staClass = loadClass("com.jacob.com.STA");
-      staClass.toString();
-      if (variantClass == null)
-        variantClass = loadClass("com.jacob.com.Variant");
-      variantClass.toString();
+      loadClass("com.jacob.activeX.ActiveXComponent");
+      loadClass("com.jacob.com.ComThread");
+      loadClass("com.jacob.com.Dispatch");
+      loadClass("com.jacob.com.DispatchEvents");
+      loadClass("com.jacob.com.MainSTA");
+      loadClass("com.jacob.com.ROT");
+      loadClass("com.jacob.com.SafeArray");
+      loadClass("com.jacob.com.STA");
+      loadClass("com.jacob.com.Variant");
     }
 }
