@@ -221,8 +221,7 @@ abstract class AbstractFolderConnection implements DataFolderConnection {
 						.toString()
 					);
 		}
-		DataElement data = createDataElement(item);
-		return data;
+		return createDataElement(item);
 	}
 
 	/**

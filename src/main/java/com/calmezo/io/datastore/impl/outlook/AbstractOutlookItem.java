@@ -466,8 +466,7 @@ abstract class AbstractOutlookItem extends AbstractDataElement
 		// The fraction of a day becomes milliseconds: 0.25 gives 21,600,000, that is 6 hours.
 		calendar.add(Calendar.MILLISECOND, (int)Math.round((doubleDate-dinstance)*1000*60*60*24));
 													// Days -> hour -> minute -> second
-		long milliseconds = calendar.getTime().getTime();
-		return milliseconds;
+		return calendar.getTime().getTime();
 	}
 	
 	/**
@@ -492,8 +491,7 @@ abstract class AbstractOutlookItem extends AbstractDataElement
 		}
 		// Adds the offset from 1899/12/30 and the local zone offset so the result is a local
 		// Variant date; e.g. time 0 in UTC gives 25569.0.
-		double longToVariantTime = ((time+OFFSET_1970+timeZone) / ((double)1000*60*60*24));
-		return longToVariantTime;
+		return ((time+OFFSET_1970+timeZone) / ((double)1000*60*60*24));
 	}
 
 	/**

@@ -375,8 +375,7 @@ public class OutlookConnection
 		// Child paths are built starting with the profile name, so folderName must begin with it,
 		// e.g. "Work/Calendar" for profile "Work".
 		String path = profile+"/";
-		Dispatch folder = getNativeFolder( parent, folderName, path );
-		return folder;
+		return getNativeFolder( parent, folderName, path );
 	}
 
 	/**

@@ -98,8 +98,7 @@ class TaskItem extends AbstractOutlookItem {
     }
 
     private Calendar createCalendar(String version) throws PIMException {
-        Calendar calendar = calendarBuilder.newCalendar(version);
-        return calendar;
+        return calendarBuilder.newCalendar(version);
     }
 
     /**
