@@ -196,9 +196,7 @@ abstract class AbstractFolderConnection implements DataFolderConnection {
             throw new InvalidElementIDException("Couldn't find " + localId);
         }
 
-        final DataElement data = createDataElement(item);
-
-        return data;
+        return createDataElement(item);
     }
 
     public void remove(String localId, boolean isHardDelete)

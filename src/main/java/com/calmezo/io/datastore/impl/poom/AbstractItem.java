@@ -213,8 +213,7 @@ abstract class AbstractItem extends AbstractDataElement {
 
   protected long getRevision(Object nativeItem) {
     // todo: See whether there are more efficient ways of doing this...
-    long revision = 0 ;
-    return revision;
+    return 0;
   }
 
   /**

@@ -117,8 +117,7 @@ class AppointmentItem extends AbstractItem implements DataElement {
     }
 
     private Calendar createCalendar(String version) throws PIMException {
-        Calendar calendar = calendarBuilder.newCalendar(version);
-        return calendar;
+        return calendarBuilder.newCalendar(version);
     }
 
     /**

@@ -78,8 +78,7 @@ class TaskItem extends AbstractItem {
 	}
 
 	private Calendar createCalendar(String version) throws PIMException {
-		Calendar calendar = this.calendarBuilder.newCalendar(version);
-		return calendar;
+		return this.calendarBuilder.newCalendar(version);
 	}
 
 	/*----- Methods ------------------------------------------------------------------------------*/
