@@ -399,10 +399,10 @@ abstract class AbstractOutlookItem extends AbstractDataElement
 	{
 		String smtpAddress = null;
 		if (Redemption.isSupported()) {
-			Redemption.MAPIUtils mu = new Redemption.MAPIUtils();
+			Redemption.MAPIUtils mapiUtils = new Redemption.MAPIUtils();
 			Dispatch dispatch = null;
 			try {
-				dispatch = mu.getAddressEntryFromID(addressEntryID);
+				dispatch = mapiUtils.getAddressEntryFromID(addressEntryID);
 				// Reads the e-mail property through the Redemption address entry's Fields by its
 				// property tag.
 				Variant smtpAddressVariant = Dispatch.call(dispatch, "Fields", new Variant(CdoPR_EMAIL));
@@ -420,7 +420,7 @@ abstract class AbstractOutlookItem extends AbstractDataElement
 					Dispatch.callSub(dispatch, "Cleanup");
 					dispatch.release();
 				}
-				mu.close();
+				mapiUtils.close();
 			}
 		}
 		else {
@@ -428,15 +428,15 @@ abstract class AbstractOutlookItem extends AbstractDataElement
 			MAPISession session = getMAPISession();
 			if (session != null) {
 				try {
-					MAPIObject eo = session.getAddressEntry(addressEntryID);
-					if (eo != null) {
-						Variant smtpAddressVariant = eo.getField(CdoPR_EMAIL);
+					MAPIObject addressEntry = session.getAddressEntry(addressEntryID);
+					if (addressEntry != null) {
+						Variant smtpAddressVariant = addressEntry.getField(CdoPR_EMAIL);
 						if (smtpAddressVariant != null && !smtpAddressVariant.isNull()) {
 							smtpAddress = smtpAddressVariant.toString();
 						}
-						// eo is closed only on success; an exception thrown by getField skips this
+						// addressEntry is closed only on success; an exception thrown by getField skips this
 						// close.
-						eo.close();
+						addressEntry.close();
 					}
 				}
 				catch (Exception e) {
@@ -462,9 +462,9 @@ abstract class AbstractOutlookItem extends AbstractDataElement
 		// Whole days are added first, then the fraction as milliseconds; 1.5 gives 1899/12/31
 		// 12:00 local time.
 		calendar.add(Calendar.DAY_OF_YEAR, (int)doubleDate);
-		int dinstance = (int)doubleDate;
+		int wholeDays = (int)doubleDate;
 		// The fraction of a day becomes milliseconds: 0.25 gives 21,600,000, that is 6 hours.
-		calendar.add(Calendar.MILLISECOND, (int)Math.round((doubleDate-dinstance)*1000*60*60*24));
+		calendar.add(Calendar.MILLISECOND, (int)Math.round((doubleDate-wholeDays)*1000*60*60*24));
 													// Days -> hour -> minute -> second
 		return calendar.getTime().getTime();
 	}

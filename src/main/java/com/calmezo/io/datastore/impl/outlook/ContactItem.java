@@ -423,10 +423,10 @@ class ContactItem
 				Dispatch.get (item, OtherAddressPostalCode);
 			if (!otherAddressPostalCodeVariant.isNull ())
 				address.setField (5, otherAddressPostalCodeVariant.toString ());
-			Variant otherAddressCountryCariant =
+			Variant otherAddressCountryVariant =
 				Dispatch.get (item, OtherAddressCountry);
-			if (!otherAddressCountryCariant.isNull ())
-				address.setField (6, otherAddressCountryCariant.toString ());
+			if (!otherAddressCountryVariant.isNull ())
+				address.setField (6, otherAddressCountryVariant.toString ());
 			// The Other address is written with TYPE POSTAL. The import reads the Other fields
 			// only from a second HOME address.
 			address.setParameter ("TYPE", "POSTAL");
