@@ -34,7 +34,7 @@ abstract class AbstractFolderConnection implements DataFolderConnection {
 
 	private static final Log LOG = LogManager.getLog("Outlook-AbstractFolderConnection"); //$NON-NLS-1$
 	private DataFolder dataFolder;
-	private OutlookIdMapper2 idMapper;
+	private OutlookIdMapper idMapper;
 	private Vector openDataElements;
 	private String remoteDataStoreURI;
 	private String[] currentIds;
@@ -69,9 +69,9 @@ abstract class AbstractFolderConnection implements DataFolderConnection {
 	 * Created on first use; if construction fails the I/O error is thrown to the caller, and the
 	 * next call tries again.
 	 */
-	private synchronized OutlookIdMapper2 getIdMapper() throws IOException {
+	private synchronized OutlookIdMapper getIdMapper() throws IOException {
 		if(idMapper==null){
-			idMapper = new OutlookIdMapper2(this, remoteDataStoreURI);
+			idMapper = new OutlookIdMapper(this, remoteDataStoreURI);
 		}
 		return idMapper;
 	}

@@ -39,7 +39,7 @@ class OutlookStoreTest {
 
 	@BeforeAll
 	static void pointIdMapperAtTestFolder() throws Exception {
-		// OutlookIdMapper2 keeps its files under user.home.
+		// OutlookIdMapper keeps its files under user.home.
 		home = System.getProperty("user.home");
 		mapHome = Files.createTempDirectory("outlook-home").toFile();
 		System.setProperty("user.home", mapHome.getPath());

@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-public class OutlookIdMapper2 {
+public class OutlookIdMapper {
 
     private final static Log LOG = LogManager.getLog("OutlookIdMapper");
     private final static String MAPFILENAME = "map.ser";
@@ -45,7 +45,7 @@ public class OutlookIdMapper2 {
 
     private static Map openMappers = new HashMap();
     
-    public OutlookIdMapper2(AbstractFolderConnection dataFolderConnection, String remoteDataStoreURI) throws IOException, FileNotFoundException {
+    public OutlookIdMapper(AbstractFolderConnection dataFolderConnection, String remoteDataStoreURI) throws IOException, FileNotFoundException {
         String user = ((OutlookConnection) dataFolderConnection.getDataFolder().getDataStoreConnection()).getUsername();
         if (user == null) {
             user = "unauthenticated";
@@ -58,7 +58,7 @@ public class OutlookIdMapper2 {
         if (LOG.isDebugEnabled()) {
             // This locks on the class object, the same lock that close uses
             // around openMappers, because that static HashMap is not synchronized itself.
-            synchronized (OutlookIdMapper2.class) {
+            synchronized (OutlookIdMapper.class) {
                 Throwable lastOpen = (Throwable) openMappers.get(baseFolder);
                 if (lastOpen != null) {
                     LOG.error("Unbalanced new OutlookIdMapper for folder " + this.baseFolder, lastOpen);
@@ -343,7 +343,7 @@ public class OutlookIdMapper2 {
     public void close() throws IOException {
 
         if (LOG.isDebugEnabled()) {
-            synchronized (OutlookIdMapper2.class) {
+            synchronized (OutlookIdMapper.class) {
                 openMappers.remove(baseFolder);
             }
             LOG.debug("Saving map information");
