@@ -54,7 +54,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 	 */
 	public int getObjectClass() {
 		// The Outlook object class of the items in this folder; its value is used as given.
-		return 26;
+		return Outlook.OlObjectClass.olAppointment;
 	}
 
 	//

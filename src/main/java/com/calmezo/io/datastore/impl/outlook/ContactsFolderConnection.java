@@ -44,7 +44,7 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
      * for details.
      */
     public int getObjectClass()
-    { return 40; } //olContact
+    { return Outlook.OlObjectClass.olContact; } //olContact
 
     /**
      * @see com.calmezo.io.datastore.DataFolderConnection#createDataSetQuery(java.lang.Class)

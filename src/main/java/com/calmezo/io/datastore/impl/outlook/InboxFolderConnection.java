@@ -34,5 +34,5 @@ class InboxFolderConnection extends AbstractFolderConnection
      * details.
      */
     public int getObjectClass()
-    { return 43; } // olMail
+    { return Outlook.OlObjectClass.olMail; } // olMail
 }

@@ -34,5 +34,5 @@ class NotesFolderConnection extends AbstractFolderConnection
      * AbstractFolderConnection for details.
      */
     public int getObjectClass()
-    { return 44; } // olNote
+    { return Outlook.OlObjectClass.olNote; } // olNote
 }

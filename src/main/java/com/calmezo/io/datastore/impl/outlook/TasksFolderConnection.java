@@ -43,7 +43,7 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
 
     public int getObjectClass() {
         // Object class code reported for this folder type; callers compare it as an opaque number.
-        return 48;
+        return Outlook.OlObjectClass.olTask;
     }
 
     public DataSetQuery createDataSetQuery(Class queryClass)
