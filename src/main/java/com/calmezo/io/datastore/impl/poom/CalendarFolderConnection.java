@@ -40,7 +40,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 
   public int getItemType() {
     // Item type 1 selects the native appointment folder.
-    return 1;
+    return PocketOutlook.OlItemType.olAppointmentItem;
   }
 
   public DataSetQuery createDataSetQuery(Class queryClass) throws IOException {

@@ -32,7 +32,7 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
 
   public int getItemType() {
     // Item type 2 selects the native contacts folder.
-    return 2;
+    return PocketOutlook.OlItemType.olContactItem;
   }
 
   public DataSetQuery createDataSetQuery(Class queryClass) throws IOException {

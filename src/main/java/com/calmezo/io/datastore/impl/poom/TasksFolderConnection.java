@@ -44,7 +44,7 @@ class TasksFolderConnection extends AbstractFolderConnection implements DataFold
 
 	public int getItemType() {
 		// task item type
-		return 3;
+		return PocketOutlook.OlItemType.olTaskItem;
 	}
 
 	/*----- DataFolder Methods -------------------------------------------------------------------*/
