@@ -2,7 +2,6 @@ package com.calmezo.io.datastore.impl.jdbc;
 
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.VCard;
 import com.soldetor.pim.VCardBuilder;
 import com.soldetor.pim.VCardBuilderFactory;
@@ -239,7 +238,7 @@ public class ContactItem extends JDBCDataElement
             VCardBuilder vCardBuilder = VCardBuilderFactory.getInstance();
             VCard vCard = vCardBuilder.parse(inStream, "text/x-vCard");
 
-            Property prop = ((PropertyList)vCard).getProperty("N");
+            Property prop = vCard.getProperty("N");
             if(prop != null)
             {
                 // An empty name component is stored as NULL rather than an empty string.
@@ -248,7 +247,7 @@ public class ContactItem extends JDBCDataElement
             }
 
             // Only the first two EMAIL properties are used; any further addresses are dropped.
-            Property[] emails = ((PropertyList)vCard).getProperties("EMAIL");
+            Property[] emails = vCard.getProperties("EMAIL");
             if(emails.length >= 2)
             {
                 m_email1Address = emails[0].getString();

@@ -2,7 +2,6 @@ package com.calmezo.io.datastore.impl.jdbc;
 
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.VCard;
 import com.soldetor.pim.VCardBuilderFactory;
 import com.calmezo.io.datastore.DataElement;
@@ -144,7 +143,7 @@ public class ContactsFolderConnection extends JDBCDataFolderConnection
                         }
                 }
                 List criteria = new ArrayList();
-                Property nameProperty = ((PropertyList)vCard).getProperty("N");
+                Property nameProperty = vCard.getProperty("N");
                 if(nameProperty != null)
                 {
                     String lastName = nameProperty.getField(0);
@@ -179,7 +178,7 @@ public class ContactsFolderConnection extends JDBCDataFolderConnection
                     if(workNumber != null && workNumber.length() > 0)
                         criteria.add(ContactItem.BusinessTelephoneNumber + " = '" + dataStoreConnection.escapeSQLString(connection, ContactItem.normalizePhoneNumber(workNumber)) + "'");
                 }
-                Property emails[] = ((PropertyList)vCard).getProperties("EMAIL");
+                Property emails[] = vCard.getProperties("EMAIL");
                 String email1Address = null;
                 String email2Address = null;
                 // Email handling mirrors ContactItem.parseVCard: the first two addresses map to

@@ -4,7 +4,6 @@ import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilderFactory;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.calendar.Event;
 import com.calmezo.log.Log;
 import com.calmezo.log.LogManager;
@@ -286,22 +285,22 @@ public class EventItem extends JDBCDataElement {
 
       Event currentEvent = events[0];
       // Properties are looked up by their vCalendar names: SUMMARY, DTSTART, DTEND and LOCATION.
-      Property tmpProperty = (Property) ((PropertyList) currentEvent).getProperty("SUMMARY");
+      Property tmpProperty = (Property) currentEvent.getProperty("SUMMARY");
       if (tmpProperty != null) {
         m_subject = tmpProperty.getString();
       }
 
-      tmpProperty = (Property) ((PropertyList) currentEvent).getProperty("DTSTART");
+      tmpProperty = (Property) currentEvent.getProperty("DTSTART");
       if (tmpProperty != null) {
         m_startDate = tmpProperty.getDate();
       }
 
-      tmpProperty = (Property) ((PropertyList) currentEvent).getProperty("DTEND");
+      tmpProperty = (Property) currentEvent.getProperty("DTEND");
       if (tmpProperty != null) {
         m_endDate = tmpProperty.getDate();
       }
 
-      tmpProperty = (Property) ((PropertyList) currentEvent).getProperty("LOCATION");
+      tmpProperty = (Property) currentEvent.getProperty("LOCATION");
       if (tmpProperty != null) {
         m_location = tmpProperty.getString();
       }

@@ -4,7 +4,6 @@ import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilderFactory;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.calendar.Event;
 import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolder;
@@ -141,7 +140,7 @@ public class EventsFolderConnection extends JDBCDataFolderConnection {
           if (events.length < 1) return (result);
                
           Event currentEvent = events[0];
-          Property tmpProperty = (Property) ((PropertyList) currentEvent).getProperty("SUMMARY");
+          Property tmpProperty = (Property) currentEvent.getProperty("SUMMARY");
           if (tmpProperty != null) {
                  String value = tmpProperty.getString();
                 // Absent or empty values add no criterion. For example, SUMMARY "Team sync" gives
@@ -150,7 +149,7 @@ public class EventsFolderConnection extends JDBCDataFolderConnection {
                     result.add("Subject = '"+dataStoreConnection.escapeSQLString(connection,value)+"'");
           }
           
-          tmpProperty = (Property) ((PropertyList) currentEvent).getProperty("LOCATION");
+          tmpProperty = (Property) currentEvent.getProperty("LOCATION");
           if (tmpProperty != null) {
                  String value = tmpProperty.getString();
                   if ((value != null) && ( value.length() > 0 ))

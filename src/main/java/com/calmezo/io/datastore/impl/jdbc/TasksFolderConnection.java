@@ -4,7 +4,6 @@ import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilderFactory;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.calendar.ToDo;
 import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolder;
@@ -144,7 +143,7 @@ public class TasksFolderConnection extends JDBCDataFolderConnection
 	               return items;
 
 	            ToDo task = tasks[ 0 ];
-	            Property prop = ((PropertyList) task).getProperty( "SUMMARY" );
+	            Property prop = task.getProperty( "SUMMARY" );
 	            if( prop != null )
 	            {
 	            	String subject  = prop.getString();
