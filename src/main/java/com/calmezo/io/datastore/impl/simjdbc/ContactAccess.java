@@ -2,7 +2,6 @@ package com.calmezo.io.datastore.impl.simjdbc;
 
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.VCard;
 import com.soldetor.pim.VCardBuilder;
 import com.soldetor.pim.VCardBuilderFactory;
@@ -366,8 +365,8 @@ public class ContactAccess {
 	   	 	 if (contactId == null) {
 	   	 	 	contact = dataFolderConnection.createDataElement();
 	   	 	 	vCard = VCardBuilderFactory.getInstance().newVCard("text/x-vCard");
-	   	 	 	((PropertyList)vCard).addProperty(vCard.createProperty("FN",""));
-					((PropertyList)vCard).addProperty(vCard.createProperty("N",";;;;"));
+	   	 	 	vCard.addProperty(vCard.createProperty("FN",""));
+					vCard.addProperty(vCard.createProperty("N",";;;;"));
 	   	 	 	newContact = true;
 				} else {
 		 	 		 	// For an existing contact the stored card is parsed with the folder
@@ -388,16 +387,16 @@ public class ContactAccess {
 		 	 		}
 		 	 		String lastName = contactItem.get(ContactAccess.LastName) != null ? (String)contactItem.get(ContactAccess.LastName) : "";
 		 	 		String firstName = contactItem.get(ContactAccess.FirstName) != null ? (String)contactItem.get(ContactAccess.FirstName) : "";
-		 	 		((PropertyList)vCard).setProperty(vCard.createProperty("N",new StringBuffer().append(lastName).append(";").append(firstName).append(";").append(middleName).append(";").append(String.valueOf(contactItem.get(ContactAccess.Prefix)).replaceFirst("^null$", "")).append(";").append(String.valueOf(contactItem.get(ContactAccess.Suffix)).replaceFirst("^null$", "")).toString()));
-		 	 		((PropertyList)vCard).setProperty(vCard.createProperty("FN",(firstName + " " + lastName).trim()));
+		 	 		vCard.setProperty(vCard.createProperty("N",new StringBuffer().append(lastName).append(";").append(firstName).append(";").append(middleName).append(";").append(String.valueOf(contactItem.get(ContactAccess.Prefix)).replaceFirst("^null$", "")).append(";").append(String.valueOf(contactItem.get(ContactAccess.Suffix)).replaceFirst("^null$", "")).toString()));
+		 	 		vCard.setProperty(vCard.createProperty("FN",(firstName + " " + lastName).trim()));
 		 	 		if (contactItem.get(ContactAccess.NameTitle) != null) {
-		 	 			((PropertyList)vCard).setProperty(vCard.createProperty("TITLE",(String)contactItem.get(ContactAccess.NameTitle)));
+		 	 			vCard.setProperty(vCard.createProperty("TITLE",(String)contactItem.get(ContactAccess.NameTitle)));
 		    }
 		 	 		
 		 	 		if (contactItem.get(ContactAccess.Company) != null) {
 		 	 			Property org = vCard.createProperty("ORG");
 		 	 			org.setField(0,(String)contactItem.get(ContactAccess.Company));
-		 	 			((PropertyList)vCard).setProperty(org);
+		 	 			vCard.setProperty(org);
 		 	 		}
 		 	 		
 		 	 		// This ADR carries no TYPE parameter. Fields are filled from index 1: 1 is
@@ -418,7 +417,7 @@ public class ContactAccess {
 	 	 				if (contactItem.get(ContactAccess.OtherCountry) != null) {
 	 	 				 	oAddress.setField(6,(String)contactItem.get(ContactAccess.OtherCountry));
 	 	 				}
-		 	 			((PropertyList)vCard).setProperty(oAddress);
+		 	 			vCard.setProperty(oAddress);
 		 	 		}
 		 	 		
 	 	 			if (contactItem.get(ContactAccess.HomeAddress) != null) {
@@ -441,9 +440,9 @@ public class ContactAccess {
 	 	 				// The HOME address replaces an existing HOME ADR instead of being added
 	 	 				// beside it, so saving twice does not duplicate it.
 	 	 				if (vCard.getProperty("ADR","HOME") != null) {
-		 	 			 	((PropertyList)vCard).setProperty(hAddress);
+		 	 			 	vCard.setProperty(hAddress);
 		 	 			} else {
-		 	 				((PropertyList)vCard).addProperty(hAddress);
+		 	 				vCard.addProperty(hAddress);
 		 	 			}
 	 	 			}
 	 	 			
@@ -467,9 +466,9 @@ public class ContactAccess {
 	 	 				// Same rule as the home address: an existing WORK ADR is replaced,
 	 	 				// otherwise the new one is appended.
 	 	 				if (vCard.getProperty("ADR","WORK") != null) {
-		 	 			 	((PropertyList)vCard).setProperty(wAddress);
+		 	 			 	vCard.setProperty(wAddress);
 		 	 			} else {
-		 	 				((PropertyList)vCard).addProperty(wAddress);
+		 	 				vCard.addProperty(wAddress);
 		 	 			}
 	           		}
 	           		
@@ -477,7 +476,7 @@ public class ContactAccess {
 	 	 			// below, so a phone field absent or empty in the map disappears from the card;
 	 	 			// on a new card there is nothing to remove.
 	 	 			if (!newContact) {
-	 	 				((PropertyList)vCard).removeProperty("TEL");
+	 	 				vCard.removeProperty("TEL");
 	 	 			}
 	 	 			
 	 	 			// Phone fields are written only when non-null and non-empty; an empty string
@@ -492,21 +491,21 @@ public class ContactAccess {
 	 	 				if ( (contactItem.get(ContactAccess.DisplayNumberFlag) != null) && (((String)contactItem.get(ContactAccess.DisplayNumberFlag)).equals("cell")) ) {
 	 	 				 	tel.addParameter("TYPE", "PREF");
 	 	 				}
-	 	 				((PropertyList)vCard).addProperty(tel);
+	 	 				vCard.addProperty(tel);
 	 	 			}
 	 	 			
 	 	 			if ( (contactItem.get(ContactAccess.PagerTelephoneNumber) != null) && (((String)contactItem.get(ContactAccess.PagerTelephoneNumber)).length() > 0) ) {
 	 	 				Property tel = vCard.createProperty("TEL");
 	 	 				tel.setString((String)contactItem.get(ContactAccess.PagerTelephoneNumber));
 	 	 				tel.setParameter("TYPE", "PAGER");
-	 	 				((PropertyList)vCard).addProperty(tel);
+	 	 				vCard.addProperty(tel);
 	 	 			}
 	 	 			
 	 	 			if ( (contactItem.get(ContactAccess.OtherFax) != null) && (((String)contactItem.get(ContactAccess.OtherFax)).length() > 0) ) {
 	 	 				Property tel = vCard.createProperty("TEL");
 	 	 				tel.setString((String)contactItem.get(ContactAccess.OtherFax));
 	 	 				tel.setParameter("TYPE", "FAX");
-	 	 				((PropertyList)vCard).addProperty(tel);
+	 	 				vCard.addProperty(tel);
 	 	 			}
 	 	 			
 	 	 			if ( (contactItem.get(ContactAccess.FaxTelephoneNumber) != null) && (((String)contactItem.get(ContactAccess.FaxTelephoneNumber)).length() > 0) ) {
@@ -514,7 +513,7 @@ public class ContactAccess {
 	 	 				tel.setString((String)contactItem.get(ContactAccess.FaxTelephoneNumber));
 	 	 				tel.setParameter("TYPE", "FAX");
 	 	 				tel.addParameter("TYPE", "WORK");
-	 	 				((PropertyList)vCard).addProperty(tel);
+	 	 				vCard.addProperty(tel);
 	 	 			}
 
 	 	 			if ( (contactItem.get(ContactAccess.HomeFax) != null) && (((String)contactItem.get(ContactAccess.HomeFax)).length() > 0) ) {
@@ -522,7 +521,7 @@ public class ContactAccess {
 	 	 				tel.setString((String)contactItem.get(ContactAccess.HomeFax));
 	 	 				tel.setParameter("TYPE", "FAX");
 	 	 				tel.addParameter("TYPE", "HOME");
-	 	 				((PropertyList)vCard).addProperty(tel);
+	 	 				vCard.addProperty(tel);
 	 	 			}
 
 	 	 			if ( (contactItem.get(ContactAccess.HomeTelephoneNumber) != null) && (((String)contactItem.get(ContactAccess.HomeTelephoneNumber)).length() > 0) ) {
@@ -533,7 +532,7 @@ public class ContactAccess {
 	 	 				 	tel.addParameter("TYPE", "PREF");
 	 	 				}
 	 	 				tel.addParameter("TYPE", "HOME");
-	 	 				((PropertyList)vCard).addProperty(tel);
+	 	 				vCard.addProperty(tel);
 	 	 			}
 	 	 			
 	 	 			if ( (contactItem.get(ContactAccess.BusinessTelephoneNumber) != null) && (((String)contactItem.get(ContactAccess.BusinessTelephoneNumber)).length() > 0) ) {
@@ -544,7 +543,7 @@ public class ContactAccess {
 	 	 				 	tel.addParameter("TYPE", "PREF");
 	 	 				}
 	 	 				tel.addParameter("TYPE", "WORK");
-	 	 				((PropertyList)vCard).addProperty(tel);
+	 	 				vCard.addProperty(tel);
 	 	 			}
 	 	 			
 	 	 			if ( (contactItem.get(ContactAccess.OtherTelephoneNumber) != null) && (((String)contactItem.get(ContactAccess.OtherTelephoneNumber)).length() > 0) ) {
@@ -554,7 +553,7 @@ public class ContactAccess {
 	 	 				if ( (contactItem.get(ContactAccess.DisplayNumberFlag) != null) && (((String)contactItem.get(ContactAccess.DisplayNumberFlag)).equals("other")) ) {
 	 	 				 	tel.addParameter("TYPE", "PREF");
 	 	 				}
-	 	 				((PropertyList)vCard).addProperty(tel);
+	 	 				vCard.addProperty(tel);
 	 	 			}
 	 	 			
 	           		// The first e-mail replaces any existing EMAIL and is marked preferred; when a
@@ -562,34 +561,34 @@ public class ContactAccess {
 	           		// but the first one when no first e-mail is given), so repeated saves do not
 	           		// pile up secondary addresses.
 	           		if (!newContact && contactItem.get(ContactAccess.Email2Address) != null) {
-	           			Property[] emails = ((PropertyList)vCard).getProperties("EMAIL");
+	           			Property[] emails = vCard.getProperties("EMAIL");
 	           			for (int i = contactItem.get(ContactAccess.Email1Address) != null ? 0 : 1; i < emails.length; i++) {
-	           				((PropertyList)vCard).removeProperty(emails[i]);
+	           				vCard.removeProperty(emails[i]);
 	           			}
 	           		}
 	           		if (contactItem.get(ContactAccess.Email1Address) != null) {
 	           			Property email = vCard.createProperty("EMAIL");
 	           			email.setString((String)contactItem.get(ContactAccess.Email1Address));
 	           			email.setPreferred(true);
-		 	 			((PropertyList)vCard).setProperty(email);
+		 	 			vCard.setProperty(email);
 	 	 			}
 	 	 			
 	           		if (contactItem.get(ContactAccess.Email2Address) != null) {
 	 	 				Property email2 = vCard.createProperty("EMAIL");
 	 	 				email2.setString((String)contactItem.get(ContactAccess.Email2Address));
-	 	 				((PropertyList)vCard).addProperty(email2);
+	 	 				vCard.addProperty(email2);
 	 	 			}
 	           		
 	           		if (contactItem.get(ContactAccess.WebAddress) != null) {
 	           			Property webProp = vCard.createProperty("URL");
 	           			webProp.setString((String)contactItem.get(ContactAccess.WebAddress));
-		 	 			((PropertyList)vCard).setProperty(webProp);
+		 	 			vCard.setProperty(webProp);
 	 	 			}
 	           		
 	           		if (contactItem.get(ContactAccess.Role) != null) {
 	           			Property roleProp = vCard.createProperty("ROLE");
 	           			roleProp.setString((String)contactItem.get(ContactAccess.Role));
-		 	 			((PropertyList)vCard).setProperty(roleProp);
+		 	 			vCard.setProperty(roleProp);
 	 	 			}
 	           		
 	           		if (contactItem.get(ContactAccess.BirthDay) != null) {
@@ -597,13 +596,13 @@ public class ContactAccess {
 	           			// BirthDay may be a java.util.Date or, as getContactItem returns it, a Long of
 	           			// epoch milliseconds; it is written as yyyyMMdd, e.g. 19800315.
 	           			bdayProp.setString(formatter.format(contactItem.get(ContactAccess.BirthDay)));
-		 	 			((PropertyList)vCard).setProperty(bdayProp);
+		 	 			vCard.setProperty(bdayProp);
 	 	 			}
 	           		
 	           		if (contactItem.get(ContactAccess.Notes) != null) {
 	           			Property noteProp = vCard.createProperty("NOTE");
 	           			noteProp.setString((String)contactItem.get(ContactAccess.Notes));
-		 	 			((PropertyList)vCard).setProperty(noteProp);
+		 	 			vCard.setProperty(noteProp);
 	 	 			}
 
 	 	 			// The stored vCard is always encoded as UTF-8 here, even when the folder's

@@ -2,7 +2,6 @@ package com.calmezo.io.datastore.impl.simjdbc;
 
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.VCard;
 import com.soldetor.pim.VCardBuilder;
 import com.soldetor.pim.VCardBuilderFactory;
@@ -857,7 +856,7 @@ public class ContactItem extends JDBCDataElement {
 			// The N property's components are used in the order last, first, middle, prefix,
 			// suffix. An empty component is stored as null so the column becomes SQL NULL rather
 			// than "".
-			Property p = ((PropertyList)vCard).getProperty( "N" );
+			Property p = vCard.getProperty( "N" );
 			if( p != null ) {
 
 				m_lastName = ("".equals( p.getField( 0 ) )) ? null : p.getField( 0 );    // LastName
@@ -868,28 +867,28 @@ public class ContactItem extends JDBCDataElement {
 			}
 
 			//NameTitle
-			if( ((PropertyList)vCard).getProperty( "TITLE" ) != null) {
+			if( vCard.getProperty( "TITLE" ) != null) {
 				// TITLE is stored in the NameTitle column, not Prefix; the honorific prefix comes
 				// from N instead.
-				m_nameTitle = ((PropertyList)vCard).getProperty( "TITLE" ).getString();
+				m_nameTitle = vCard.getProperty( "TITLE" ).getString();
 			}
 
 			//Role
-			if( ((PropertyList)vCard).getProperty( "ROLE" ) != null) {
-				m_role = ((PropertyList)vCard).getProperty( "ROLE" ).getString();
+			if( vCard.getProperty( "ROLE" ) != null) {
+				m_role = vCard.getProperty( "ROLE" ).getString();
 			}
 
 			//Company
-			if( ((PropertyList)vCard).getProperty( "ORG" ) != null
-					&&  ((PropertyList)vCard).getProperty( "ORG" ).getField( 0 ) != null) {
+			if( vCard.getProperty( "ORG" ) != null
+					&&  vCard.getProperty( "ORG" ).getField( 0 ) != null) {
 				// Only the first ORG component is kept; any unit components after it are dropped.
-				m_company = ((PropertyList)vCard).getProperty( "ORG" ).getField( 0 );
+				m_company = vCard.getProperty( "ORG" ).getField( 0 );
 			}
 
 			//HomeAddress, HomeCity, HomeState, HomeZip, HomeCountry
 			//WorkAddress, WorkCity, WorkState, WorkZip, WorkCountry
 			//OtherAddress, OtherCity, OtherState, OtherZip, OtherCountry
-			Property[] propList = ((PropertyList)vCard).getProperties( "ADR" );
+			Property[] propList = vCard.getProperties( "ADR" );
 			// ADR components 0 and 1 are skipped; 2 to 6 map to street, city, region, postal code
 			// and country as in the vCard ADR layout. Each address is sorted into one of three
 			// slots: HOME is tested before WORK, so an address typed both goes to home, and
@@ -955,7 +954,7 @@ public class ContactItem extends JDBCDataElement {
 
 			} // if( propList.length > 0 )
 
-			propList = ((PropertyList)vCard).getProperties( "TEL" );
+			propList = vCard.getProperties( "TEL" );
 			if( propList.length > 0 ) {
 				int tCnt = propList.length;
 				for ( int idx = 0; idx < tCnt; idx++ ) {
@@ -1028,7 +1027,7 @@ public class ContactItem extends JDBCDataElement {
 
 			} // if( propList.length > 0 )
 
-			propList = ((PropertyList)vCard).getProperties( "EMAIL" );
+			propList = vCard.getProperties( "EMAIL" );
 
 			// Only the first two EMAIL entries are kept, in vCard order. Further addresses are
 			// dropped, and none clears the second column if only one is present.
@@ -1043,18 +1042,18 @@ public class ContactItem extends JDBCDataElement {
 			}
 
 			//WebAddress
-			if ( ((PropertyList)vCard).getProperty( "URL" ) != null ) {
-				m_webAddress = ((PropertyList)vCard).getProperty( "URL" ).getString();
+			if ( vCard.getProperty( "URL" ) != null ) {
+				m_webAddress = vCard.getProperty( "URL" ).getString();
 			}
 
 			//Birthday
-			if( ((PropertyList)vCard).getProperty( "BDAY" ) != null) {
-				m_birthday = ((PropertyList)vCard).getProperty( "BDAY" ).getString();
+			if( vCard.getProperty( "BDAY" ) != null) {
+				m_birthday = vCard.getProperty( "BDAY" ).getString();
 			}
 
 			//Notes
-			if( ((PropertyList)vCard).getProperty( "NOTE" ) != null) {
-				m_notes = ((PropertyList)vCard).getProperty( "NOTE" ).getString();
+			if( vCard.getProperty( "NOTE" ) != null) {
+				m_notes = vCard.getProperty( "NOTE" ).getString();
 			}
 
 		} catch (PIMException pe) {

@@ -2,7 +2,6 @@ package com.calmezo.io.datastore.impl.simjdbc;
 
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.VCard;
 import com.soldetor.pim.VCardBuilderFactory;
 import com.calmezo.io.datastore.DataElement;
@@ -147,7 +146,7 @@ public class ContactsFolderConnection extends JDBCDataFolderConnection {
                 String lastName = null;
                 String firstName = null;
 
-                Property nameProp = ((PropertyList)element).getProperty("N");
+                Property nameProp = element.getProperty("N");
                 if (nameProp != null) {
                     // Field 0 of N is the family name and field 1 the given name.
                     lastName = nameProp.getField(0);
@@ -195,7 +194,7 @@ public class ContactsFolderConnection extends JDBCDataFolderConnection {
                 String email2Address = null;
                 // The first EMAIL maps to Email1Address and the second to Email2Address; any
                 // further addresses are ignored.
-                Property[] emailProps = ((PropertyList)element).getProperties("EMAIL");
+                Property[] emailProps = element.getProperties("EMAIL");
                 if (emailProps.length >= 2) {
                     email1Address = emailProps[0].getString();
                     email2Address = emailProps[1].getString();

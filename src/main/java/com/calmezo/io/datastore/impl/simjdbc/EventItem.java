@@ -343,10 +343,10 @@ public class EventItem extends JDBCDataElement
 				m_location = prop.getString();
 
 			//Get the importance
-			if (((PropertyList) calendar.getEvents()[0]).getProperty ("PRIORITY") != null)
+			if (calendar.getEvents()[0].getProperty ("PRIORITY") != null)
 			{
 				//Parse priority
-				Property propPriority = ((PropertyList) calendar.getEvents()[0]).getProperty ("PRIORITY");
+				Property propPriority = calendar.getEvents()[0].getProperty ("PRIORITY");
 				// A PRIORITY that is not a decimal integer makes Integer.parseInt throw
 				// NumberFormatException. That exception is not caught here and leaves the insert
 				// or update statement unbuilt.
@@ -355,37 +355,37 @@ public class EventItem extends JDBCDataElement
 			}
 
 			//Get the description
-			if (((PropertyList) calendar.getEvents()[0]).getProperty ("DESCRIPTION") != null)
+			if (calendar.getEvents()[0].getProperty ("DESCRIPTION") != null)
 			{
-				Property propPriority = ((PropertyList) calendar.getEvents()[0]).getProperty ("DESCRIPTION");
+				Property propPriority = calendar.getEvents()[0].getProperty ("DESCRIPTION");
 				m_description = propPriority.getString();
 			}
 
 			//Get the classification
-			if (((PropertyList) calendar.getEvents()[0]).getProperty ("CLASS") != null)
+			if (calendar.getEvents()[0].getProperty ("CLASS") != null)
 			{
-				Property propPriority = ((PropertyList) calendar.getEvents()[0]).getProperty ("CLASS");
+				Property propPriority = calendar.getEvents()[0].getProperty ("CLASS");
 				m_classification = propPriority.getString();
 			}
 
 			//Get the categories
-			if (((PropertyList) calendar.getEvents()[0]).getProperty ("CATEGORIES") != null)
+			if (calendar.getEvents()[0].getProperty ("CATEGORIES") != null)
 			{
-				Property propPriority = ((PropertyList) calendar.getEvents()[0]).getProperty ("CATEGORIES");
+				Property propPriority = calendar.getEvents()[0].getProperty ("CATEGORIES");
 				m_categories = propPriority.getString();
 			}
 
 			//Get the date for the alarm
-			if (((PropertyList) calendar.getEvents()[0]).getProperty ("DALARM") != null)
+			if (calendar.getEvents()[0].getProperty ("DALARM") != null)
 			{
-				Property propPriority = ((PropertyList) calendar.getEvents()[0]).getProperty ("DALARM");
+				Property propPriority = calendar.getEvents()[0].getProperty ("DALARM");
 				m_dAlarm = propPriority.getDate();
 			}
 
 			//Get the date for the advance alarm
-			if (((PropertyList) calendar.getEvents()[0]).getProperty ("AALARM") != null)
+			if (calendar.getEvents()[0].getProperty ("AALARM") != null)
 			{
-				Property propPriority = ((PropertyList) calendar.getEvents()[0]).getProperty ("AALARM");
+				Property propPriority = calendar.getEvents()[0].getProperty ("AALARM");
 				m_aAlarm = propPriority.getDate();
 			}
 

@@ -4,7 +4,6 @@ import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilderFactory;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.calendar.ToDo;
 import com.calmezo.io.datastore.DataFolderConnection;
 import com.calmezo.log.Log;
@@ -214,19 +213,19 @@ public class TaskItem extends JDBCDataElement {
 	            return;
 
 	         ToDo task = tasks[ 0 ];
-	         Property prop = ((PropertyList) task).getProperty( "SUMMARY" );
+	         Property prop = task.getProperty( "SUMMARY" );
 	         if( prop != null )
 	            m_subject  = prop.getString();
 
-	         prop = ((PropertyList) task).getProperty( "DTSTART" );
+	         prop = task.getProperty( "DTSTART" );
 	         if( prop != null )
 	            m_startDate  = prop.getDate();
 
-	         prop = ((PropertyList) task).getProperty( "DUE" );
+	         prop = task.getProperty( "DUE" );
 	         if( prop != null )
 	            m_dueDate  = prop.getDate();
 
-	         prop = ((PropertyList) task).getProperty( "PRIORITY" );
+	         prop = task.getProperty( "PRIORITY" );
 	         if( prop != null )
 	         {
 	            try

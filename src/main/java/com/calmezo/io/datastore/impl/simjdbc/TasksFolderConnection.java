@@ -4,7 +4,6 @@ import com.soldetor.pim.Calendar;
 import com.soldetor.pim.CalendarBuilderFactory;
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.calendar.ToDo;
 import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolder;
@@ -97,7 +96,7 @@ public class TasksFolderConnection extends JDBCDataFolderConnection {
                     final ToDo[] todos = calendar.getToDos();
                     if (todos.length < 1) return searchCriteria;
                         final ToDo todo = todos[0];
-                        final Property summaryProperty = ((PropertyList) todo).getProperty("SUMMARY");
+                        final Property summaryProperty = todo.getProperty("SUMMARY");
                         if (summaryProperty != null) {
                             final String summary = summaryProperty.getString();
                             if (summary != null && summary.length() > 0) searchCriteria.add("Subject = '" + dataStoreConnection.escapeSQLString(connection, summary) + "'");
