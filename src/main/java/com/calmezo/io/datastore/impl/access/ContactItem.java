@@ -2,7 +2,6 @@ package com.calmezo.io.datastore.impl.access;
 
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.VCard;
 import com.soldetor.pim.VCardBuilder;
 import com.soldetor.pim.VCardBuilderFactory;
@@ -113,8 +112,8 @@ public class ContactItem extends AccessDataElement
                     VCardBuilder vcb = VCardBuilderFactory.getInstance();
                     vcv = vcb.parse(stream, "text/x-vCard");
 
-                    if (((PropertyList) vcv).getProperty("N") != null) {
-                        Property name = ((PropertyList) vcv).getProperty("N");
+                    if (vcv.getProperty("N") != null) {
+                        Property name = vcv.getProperty("N");
                         try {
                             // Only field 0 of N is kept as the last name; an N with fewer fields
                             // is caught below and leaves the rest null.
@@ -137,7 +136,7 @@ public class ContactItem extends AccessDataElement
                         }
                     } //end if
 
-                    Property[] email = ((PropertyList) vcv).getProperties("EMAIL");
+                    Property[] email = vcv.getProperties("EMAIL");
                     // At most two EMAIL properties are stored; any beyond the second are dropped.
                     if (email.length >= 2) {
                         sEmail1 = email[0].getString();

@@ -2,7 +2,6 @@ package com.calmezo.io.datastore.impl.access;
 
 import com.soldetor.pim.PIMException;
 import com.soldetor.pim.Property;
-import com.soldetor.pim.PropertyList;
 import com.soldetor.pim.VCard;
 import com.soldetor.pim.VCardBuilder;
 import com.soldetor.pim.VCardBuilderFactory;
@@ -58,8 +57,8 @@ public class FindContactQuery implements FindDataElementQuery {
             String sNameLast = null, sNameFirst = null, sEmail1 = null, sEmail2 = null;
             // A name property with fewer fields leaves the missing parts null, and the index
             // exception is swallowed. sNameFirst is read but never used in the query.
-            if ( ((PropertyList) queryVCard).getProperty("N") != null ) {
-                Property nameProp = ((PropertyList) queryVCard).getProperty("N");
+            if ( queryVCard.getProperty("N") != null ) {
+                Property nameProp = queryVCard.getProperty("N");
                 try {
                     if (nameProp.getField(0) != null) {
                         sNameLast = nameProp.getField(0);
@@ -70,7 +69,7 @@ public class FindContactQuery implements FindDataElementQuery {
                 } catch ( IndexOutOfBoundsException iobe ) {}
             }
             // Only the first two EMAIL properties are used; any further ones are ignored.
-            Property[] emailProps = ((PropertyList) queryVCard).getProperties("EMAIL");
+            Property[] emailProps = queryVCard.getProperties("EMAIL");
             if ( emailProps.length >= 2 ) {
                 sEmail1 = emailProps[0].getString();
                 sEmail2 = emailProps[1].getString();
