@@ -56,7 +56,7 @@ class CalendarTest
 			+ "END:VEVENT\r\nBEGIN:VTODO\r\nSUMMARY:Report\r\nDUE:20240305T170000Z\r\nDTSTART:20240304\r\nPRIORITY:1\r\n"
 			+ "RRULE:W1 MO TU #10\r\nEND:VTODO\r\nEND:VCALENDAR\r\n");
 		Event event = calendar.getEvents()[0];
-		assertEquals("Review", ((PropertyList) event).getProperty("SUMMARY").getString());
+		assertEquals("Review", event.getProperty("SUMMARY").getString());
 		assertEquals(at("2024-03-01T09:00:00Z"), event.getProperty("DTSTART").getDate());
 		assertEquals(at("2024-03-01T15:00:00Z"), event.getProperty("DTEND").getDate());
 		assertEquals(at("2024-03-01T08:45:00Z"), event.getProperty("DALARM").getDate());
@@ -90,7 +90,7 @@ class CalendarTest
 		assertEquals(at("2024-03-01T08:00:00Z"), event.getProperty("DTSTART").getDate());
 		assertEquals(at("2024-03-01T08:30:00Z"), event.getProperty("DTEND").getDate());
 		Alarm[] alarms = event.getAlarms();
-		assertEquals("-PT15M", ((PropertyList) alarms[0]).getProperty("TRIGGER").getString());
+		assertEquals("-PT15M", alarms[0].getProperty("TRIGGER").getString());
 		assertNull(alarms[0].getProperty("TRIGGER").getParameterValue("VALUE"));
 
 		ToDo todo = calendar.getToDos()[0];
@@ -111,7 +111,7 @@ class CalendarTest
 			Calendar calendar = CalendarBuilderFactory.getInstance().newCalendar(type);
 			calendar.setProductId("Test 1.0");
 			ToDo todo = calendar.createToDo();
-			Property summary = ((PIMComponent) todo).createProperty("SUMMARY");
+			Property summary = todo.createProperty("SUMMARY");
 			summary.setString("Plan");
 			todo.setProperty(summary);
 			calendar.addToDo(todo);

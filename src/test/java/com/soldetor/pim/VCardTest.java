@@ -24,7 +24,7 @@ class VCardTest
 			+ "EMAIL;INTERNET:a@example.org\r\nEMAIL;PREF;INTERNET:b@example.org\r\nBDAY:19800315\r\n"
 			+ "NOTE;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:Line one=0D=0ALine two, M=C3=BC=\r\nller\r\nEND:VCARD\r\n", "text/x-vCard");
 
-		Property n = ((PropertyList) vCard).getProperty("N");
+		Property n = vCard.getProperty("N");
 		assertArrayEquals(new String[] {"Doe", "John", "Quincy", "Dr.", "Jr.", null},
 			new String[] {n.getField(0), n.getField(1), n.getField(2), n.getField(3), n.getField(4), n.getField(5)});
 		assertEquals("555-0200", vCard.getProperty("TEL", "WORK").getString());
@@ -56,29 +56,29 @@ class VCardTest
 	void writesACardBuiltLikeContactAccess() throws Exception
 	{
 		VCard vCard = VCardBuilderFactory.getInstance().newVCard("text/x-vCard");
-		((PropertyList) vCard).addProperty(vCard.createProperty("FN", ""));
-		((PropertyList) vCard).addProperty(vCard.createProperty("N", ";;;;"));
-		((PropertyList) vCard).setProperty(vCard.createProperty("N", "Doe;John;;Dr.;Jr."));
+		vCard.addProperty(vCard.createProperty("FN", ""));
+		vCard.addProperty(vCard.createProperty("N", ";;;;"));
+		vCard.setProperty(vCard.createProperty("N", "Doe;John;;Dr.;Jr."));
 		Property org = vCard.createProperty("ORG");
 		org.setField(0, "Smith; Sons");
-		((PropertyList) vCard).setProperty(org);
+		vCard.setProperty(org);
 		Property home = vCard.createProperty("ADR");
 		home.setParameter("TYPE", "HOME");
 		home.setField(1, "");
 		home.setField(2, "1 Main St");
 		home.setField(3, "Springfield");
-		((PropertyList) vCard).addProperty(home);
+		vCard.addProperty(home);
 		Property tel = vCard.createProperty("TEL");
 		tel.setString("555-0100");
 		tel.setParameter("TYPE", "VOICE");
 		tel.addParameter("TYPE", "PREF");
 		tel.addParameter("TYPE", "HOME");
-		((PropertyList) vCard).addProperty(tel);
+		vCard.addProperty(tel);
 		Property email = vCard.createProperty("EMAIL");
 		email.setString("j@example.org");
 		email.setPreferred(true);
-		((PropertyList) vCard).setProperty(email);
-		((PropertyList) vCard).setProperty(vCard.createProperty("NOTE", "Call\nafter 5 = soon"));
+		vCard.setProperty(email);
+		vCard.setProperty(vCard.createProperty("NOTE", "Call\nafter 5 = soon"));
 
 		String text = vCard.getString();
 		assertEquals("BEGIN:VCARD\r\nVERSION:2.1\r\nFN:\r\nN:Doe;John;;Dr.;Jr.\r\nORG:Smith\\; Sons\r\n"
@@ -111,7 +111,7 @@ class VCardTest
 		VCard back = parse(text, "text/x-vcard");
 		assertEquals(longValue, back.getProperty("x-long").getString());
 		assertEquals("a\nb, c\\d", back.getProperty("Note").getString());
-		assertEquals("20000101", ((PropertyList) back).getProperty("X-SOLDETOR-Anniversary").getString());
+		assertEquals("20000101", back.getProperty("X-SOLDETOR-Anniversary").getString());
 
 		// 3.0 parameters: TYPE lists, repeated TYPE, quoted values; groups are dropped
 		VCard card = parse("begin:vcard\nversion:3.0\nitem1.tel;type=work,voice;TYPE=pref;X-A=\"a;b:c\":1\nend:vcard\n", "3.0");
