@@ -285,22 +285,22 @@ public class EventItem extends JDBCDataElement {
 
       Event currentEvent = events[0];
       // Properties are looked up by their vCalendar names: SUMMARY, DTSTART, DTEND and LOCATION.
-      Property tmpProperty = (Property) currentEvent.getProperty("SUMMARY");
+      Property tmpProperty = currentEvent.getProperty("SUMMARY");
       if (tmpProperty != null) {
         m_subject = tmpProperty.getString();
       }
 
-      tmpProperty = (Property) currentEvent.getProperty("DTSTART");
+      tmpProperty = currentEvent.getProperty("DTSTART");
       if (tmpProperty != null) {
         m_startDate = tmpProperty.getDate();
       }
 
-      tmpProperty = (Property) currentEvent.getProperty("DTEND");
+      tmpProperty = currentEvent.getProperty("DTEND");
       if (tmpProperty != null) {
         m_endDate = tmpProperty.getDate();
       }
 
-      tmpProperty = (Property) currentEvent.getProperty("LOCATION");
+      tmpProperty = currentEvent.getProperty("LOCATION");
       if (tmpProperty != null) {
         m_location = tmpProperty.getString();
       }

@@ -140,7 +140,7 @@ public class EventsFolderConnection extends JDBCDataFolderConnection {
           if (events.length < 1) return (result);
                
           Event currentEvent = events[0];
-          Property tmpProperty = (Property) currentEvent.getProperty("SUMMARY");
+          Property tmpProperty = currentEvent.getProperty("SUMMARY");
           if (tmpProperty != null) {
                  String value = tmpProperty.getString();
                 // Absent or empty values add no criterion. For example, SUMMARY "Team sync" gives
@@ -149,7 +149,7 @@ public class EventsFolderConnection extends JDBCDataFolderConnection {
                     result.add("Subject = '"+dataStoreConnection.escapeSQLString(connection,value)+"'");
           }
           
-          tmpProperty = (Property) currentEvent.getProperty("LOCATION");
+          tmpProperty = currentEvent.getProperty("LOCATION");
           if (tmpProperty != null) {
                  String value = tmpProperty.getString();
                   if ((value != null) && ( value.length() > 0 ))
