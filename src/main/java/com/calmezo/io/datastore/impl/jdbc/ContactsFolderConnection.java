@@ -54,20 +54,16 @@ public class ContactsFolderConnection extends JDBCDataFolderConnection
         return new ContactItem(resultSet, this);
     }
 
-    static Class dataSetQueryClass;
-    static Class findDataElementQueryClass;
-
     /**
-     * Only the exact FindDataElementQuery class is accepted; the query classes are looked up
-     * lazily and cached in the static fields.
+     * Only the exact FindDataElementQuery class is accepted.
      */
     public DataSetQuery createDataSetQuery(final Class queryClass) throws IOException
     {
-        if(queryClass.isAssignableFrom(dataSetQueryClass != null?dataSetQueryClass:(dataSetQueryClass = classForName("com.calmezo.io.datastore.DataSetQuery"))))
+        if(queryClass.isAssignableFrom(DataSetQuery.class))
         {
             throw new IllegalArgumentException("");
         }
-        else if(queryClass != (findDataElementQueryClass != null?findDataElementQueryClass:(findDataElementQueryClass = classForName("com.calmezo.io.datastore.FindDataElementQuery"))))
+        else if(queryClass != FindDataElementQuery.class)
         {
             throw new OperationNotSupportedException("Illegal query class: " + queryClass.getName());
         }
@@ -203,24 +199,6 @@ public class ContactsFolderConnection extends JDBCDataFolderConnection
                 // type this method declares.
                 throw new DataFolderException("Failed to escape query value", sqle);
             }
-        }
-
-    }
-
-
-    /**
-     * A missing class is treated as fatal and rethrown as NoClassDefFoundError, which callers need
-     * not declare.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
 
     }

@@ -9,6 +9,7 @@ import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolder;
 import com.calmezo.io.datastore.DataFolderException;
 import com.calmezo.io.datastore.DataSetQuery;
+import com.calmezo.io.datastore.FindDataElementQuery;
 import com.calmezo.io.datastore.OperationNotSupportedException;
 import com.calmezo.log.Log;
 import com.calmezo.log.LogManager;
@@ -29,13 +30,6 @@ public class EventsFolderConnection extends JDBCDataFolderConnection {
 
   private static final Log LOG = LogManager.getLog("JDBC-EventsFolderConnection");
   
-  /**
-   * Class objects cached on first use through class$, so the lookup by name runs once per class.
-   */
-  static Class class$com$calmezo$io$datastore$DataSetQuery;
-
-  static Class class$com$calmezo$io$datastore$FindDataElementQuery;
-
 
 
   public EventsFolderConnection(DataFolder dataFolder, String remoteDataStoreURI, String username, String password) {
@@ -77,11 +71,11 @@ public class EventsFolderConnection extends JDBCDataFolderConnection {
    * @see com.calmezo.io.datastore.DataFolderConnection#createDataSetQuery(java.lang.Class)
    */
   public DataSetQuery createDataSetQuery(Class queryClass) throws IOException {
-    if (queryClass.isAssignableFrom(class$com$calmezo$io$datastore$DataSetQuery == null ? (class$com$calmezo$io$datastore$DataSetQuery = class$("com.calmezo.io.datastore.DataSetQuery")) : class$com$calmezo$io$datastore$DataSetQuery)) { throw new IllegalArgumentException(""); }
+    if (queryClass.isAssignableFrom(DataSetQuery.class)) { throw new IllegalArgumentException(""); }
     
     // FindDataElementQuery is the only query class served. Any other class raises
     // OperationNotSupportedException.
-    if (queryClass != (class$com$calmezo$io$datastore$FindDataElementQuery == null ? (class$com$calmezo$io$datastore$FindDataElementQuery = class$("com.calmezo.io.datastore.FindDataElementQuery")) : class$com$calmezo$io$datastore$FindDataElementQuery)) { throw new OperationNotSupportedException("Illegal query class: "+queryClass.getName()); }
+    if (queryClass != FindDataElementQuery.class) { throw new OperationNotSupportedException("Illegal query class: "+queryClass.getName()); }
 
     return( new FindEventQuery(this,this) );
   }
@@ -177,16 +171,5 @@ public class EventsFolderConnection extends JDBCDataFolderConnection {
     }
     
   } 
-
-  /**
-   * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-   */
-  static Class class$(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
 
 }

@@ -9,6 +9,7 @@ import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolder;
 import com.calmezo.io.datastore.DataFolderException;
 import com.calmezo.io.datastore.DataSetQuery;
+import com.calmezo.io.datastore.FindDataElementQuery;
 import com.calmezo.io.datastore.OperationNotSupportedException;
 import com.calmezo.log.Log;
 import com.calmezo.log.LogManager;
@@ -68,12 +69,12 @@ public class TasksFolderConnection extends JDBCDataFolderConnection
 	 */
 	public DataSetQuery createDataSetQuery(Class queryClass) throws IOException
 	{
-		if (queryClass.isAssignableFrom( ( dataSetQueryClass  == null ? ( dataSetQueryClass = loadClass("com.calmezo.io.datastore.DataSetQuery")) : dataSetQueryClass ) ) )
+		if (queryClass.isAssignableFrom( DataSetQuery.class ) )
 	  {
 	     throw new IllegalArgumentException("");
 	  }
 
-		if (queryClass == ( findDataElementQueryClass == null ? ( findDataElementQueryClass = loadClass("com.calmezo.io.datastore.FindDataElementQuery" ) ) : findDataElementQueryClass ) )
+		if (queryClass == FindDataElementQuery.class )
 	  {
 	     return new FindTaskQuery(this, this);
 	  }
@@ -81,22 +82,6 @@ public class TasksFolderConnection extends JDBCDataFolderConnection
 		throw new OperationNotSupportedException( "Illegal query class: " + queryClass.getName() );
 	}
 	
-   /**
-    * ClassNotFoundException becomes the unchecked NoClassDefFoundError, so callers need no handler
-    * for it.
-    */
-   static Class loadClass(String className)
-   {
-		try
-		{
-			return Class.forName( className );
-		}
-		catch ( ClassNotFoundException e )
-		{
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-   }
-   
 	private static class FindTaskQuery extends JDBCFindDataElementQuery {
 
 		private final TasksFolderConnection folderConnection;
@@ -183,9 +168,4 @@ public class TasksFolderConnection extends JDBCDataFolderConnection
 	   }
 	   
 	}
-	
-	/**
-	 * Class objects are loaded on first use by createDataSetQuery and reused afterwards.
-	 */
-	static Class dataSetQueryClass, findDataElementQueryClass;
 }
