@@ -53,16 +53,12 @@ public class ContactsFolderConnection extends JDBCDataFolderConnection {
         return new ContactItem(rs, this);
     }
 
-    static Class dataSetQueryClass;
-    static Class findDataElementQueryClass;
-    
     public DataSetQuery createDataSetQuery(Class queryClass) throws IOException {
-        // Any class that DataSetQuery is assignable to, DataSetQuery itself included, is refused;
-        // the class object is looked up once and then cached in the static field.
-        if (queryClass.isAssignableFrom(dataSetQueryClass != null ? dataSetQueryClass : (dataSetQueryClass = classForName("com.calmezo.io.datastore.DataSetQuery")))) {
+        // Any class that DataSetQuery is assignable to, DataSetQuery itself included, is refused.
+        if (queryClass.isAssignableFrom(DataSetQuery.class)) {
             throw new IllegalArgumentException("");
         }
-        else if (queryClass == (findDataElementQueryClass != null ? findDataElementQueryClass : (findDataElementQueryClass = classForName("com.calmezo.io.datastore.FindDataElementQuery")))) {
+        else if (queryClass == FindDataElementQuery.class) {
             return new FindContactQuery(this, this);
         }
         else {
@@ -72,18 +68,6 @@ public class ContactsFolderConnection extends JDBCDataFolderConnection {
 
     public String getTableName() {
         return DatabaseTables.TABLE_CONTACTS;
-    }
-    
-    /**
-     * A missing class is rethrown as an Error, so callers need not handle a checked exception.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException to) {
-            throw new NoClassDefFoundError(to.getMessage());
-        }
     }
     
     private static class FindContactQuery extends JDBCFindDataElementQuery implements FindDataElementQuery {

@@ -3,6 +3,7 @@ package com.calmezo.io.datastore.impl.simjdbc;
 import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolder;
 import com.calmezo.io.datastore.DataSetQuery;
+import com.calmezo.io.datastore.FindDataElementQuery;
 import com.calmezo.io.datastore.OperationNotSupportedException;
 import com.calmezo.log.Log;
 import com.calmezo.log.LogManager;
@@ -61,14 +62,14 @@ public class NotesFolderConnection extends JDBCDataFolderConnection
 	{
 		// Any class that DataSetQuery itself is assignable from, such as DataSetQuery or Object,
 		// is rejected before the specific query classes are checked.
-		if (queryClass.isAssignableFrom((dataSetQueryClass == null ? (dataSetQueryClass = classForName("com.calmezo.io.datastore.DataSetQuery")) : dataSetQueryClass)))
+		if (queryClass.isAssignableFrom(DataSetQuery.class))
 		{
 			throw new IllegalArgumentException("");
 		}
 		    
 		// Only the exact FindDataElementQuery class is accepted here; a subclass of it falls
 		// through to OperationNotSupportedException.
-		if (queryClass == (findDataElementQueryClass == null ? (findDataElementQueryClass = classForName("com.calmezo.io.datastore.FindDataElementQuery")) : findDataElementQueryClass))
+		if (queryClass == FindDataElementQuery.class)
 		{
 		    return new FindNoteQuery(this, this);
 		}
@@ -137,27 +138,6 @@ public class NotesFolderConnection extends JDBCDataFolderConnection
 			}
 
 			return searchCriteria;
-		}
-	}
-
-	// Lazily resolved query classes.
-
-	static Class dataSetQueryClass = null;
-	static Class findDataElementQueryClass = null;
-
-	/**
-	 * A missing class is turned into NoClassDefFoundError, so callers never see a checked
-	 * exception here.
-	 */
-	static Class classForName(String cl)
-	{
-		try
-		{
-			return Class.forName(cl);
-		}
-		catch(ClassNotFoundException cnfe)
-		{
-			throw new NoClassDefFoundError(cnfe.getMessage());
 		}
 	}
 }

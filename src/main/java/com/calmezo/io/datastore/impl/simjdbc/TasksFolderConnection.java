@@ -9,6 +9,7 @@ import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolder;
 import com.calmezo.io.datastore.DataFolderException;
 import com.calmezo.io.datastore.DataSetQuery;
+import com.calmezo.io.datastore.FindDataElementQuery;
 import com.calmezo.io.datastore.OperationNotSupportedException;
 import com.calmezo.log.Log;
 import com.calmezo.log.LogManager;
@@ -23,9 +24,6 @@ import java.util.List;
 
 public class TasksFolderConnection extends JDBCDataFolderConnection {
     private static final Log LOG = LogManager.getLog("JDBC-EventsFolderConnection");
-
-    static Class dataSetQueryClass;
-    static Class findDataElementQueryClass;
 
     public TasksFolderConnection(final DataFolder dataFolder, final String remoteDataStoreURI, final String username, final String password) {
         super(dataFolder, remoteDataStoreURI, username, password);
@@ -50,17 +48,9 @@ public class TasksFolderConnection extends JDBCDataFolderConnection {
     }
 
     public DataSetQuery createDataSetQuery(final Class queryClass) throws IOException {
-        if (queryClass.isAssignableFrom(dataSetQueryClass == null ? (dataSetQueryClass = classForName("com.calmezo.io.datastore.DataSetQuery")) : dataSetQueryClass)) throw new IllegalArgumentException("");
-        if (queryClass == (findDataElementQueryClass == null ? (findDataElementQueryClass = classForName("com.calmezo.io.datastore.FindDataElementQuery")) : findDataElementQueryClass)) return new FindTaskQuery(this, this);
+        if (queryClass.isAssignableFrom(DataSetQuery.class)) throw new IllegalArgumentException("");
+        if (queryClass == FindDataElementQuery.class) return new FindTaskQuery(this, this);
         throw new OperationNotSupportedException("Illegal query class: " + queryClass.getName());
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 
