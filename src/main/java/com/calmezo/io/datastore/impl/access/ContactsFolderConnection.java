@@ -3,6 +3,7 @@ package com.calmezo.io.datastore.impl.access;
 import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolder;
 import com.calmezo.io.datastore.DataSetQuery;
+import com.calmezo.io.datastore.FindDataElementQuery;
 import com.calmezo.io.datastore.OperationNotSupportedException;
 
 import java.io.IOException;
@@ -13,11 +14,6 @@ import java.sql.Types;
 
 public class ContactsFolderConnection extends AccessDataFolderConnection
 {
-    /**
-     * Both classes are looked up lazily and cached in static fields.
-     */
-    static Class dataSetQueryClass, findDataElementQueryClass;
-
     public ContactsFolderConnection(DataFolder dataFolder, String remoteDataStoreURI, String username, String password)
     {
         super(dataFolder, remoteDataStoreURI, username, password);
@@ -60,10 +56,10 @@ public class ContactsFolderConnection extends AccessDataFolderConnection
     public DataSetQuery createDataSetQuery(final Class queryClass) throws IOException
     {
         // Passing DataSetQuery itself or any supertype of it is rejected with an empty message.
-        if (queryClass.isAssignableFrom(dataSetQueryClass != null ? dataSetQueryClass : (dataSetQueryClass = classForName("com.calmezo.io.datastore.DataSetQuery")))) {
+        if (queryClass.isAssignableFrom(DataSetQuery.class)) {
             throw new IllegalArgumentException("");
         }
-        else if (queryClass != (findDataElementQueryClass != null ? findDataElementQueryClass : (findDataElementQueryClass = classForName("com.calmezo.io.datastore.FindDataElementQuery")))) {
+        else if (queryClass != FindDataElementQuery.class) {
             throw new OperationNotSupportedException(new StringBuffer()
                     .append("Illegal query class: ")
                 .append(queryClass.getName()).toString());
@@ -184,17 +180,6 @@ public class ContactsFolderConnection extends AccessDataFolderConnection
     {
         // A null value stays null, and "O'Neil" becomes "O''Neil".
         return value == null ? null : value.replace("'", "''");
-    }
-
-    static Class classForName(final String className)
-    {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // A missing class is turned into an error, since these query classes must be present.
-            throw new NoClassDefFoundError(e.getMessage());
-        }        
     }
 
 }
