@@ -94,12 +94,6 @@ public class DatabaseTables
     }
 
     /**
-     * This holds the Class object for DatabaseTables once usage() has looked it up, so the lookup
-     * runs at most once.
-     */
-    static Class databaseTablesClass;
-    
-    /**
      * Prints the expected arguments and ends the JVM with status 0, so a wrong argument count
      * still exits as a success.
      */
@@ -107,7 +101,7 @@ public class DatabaseTables
     {
         System.err.println("Usage:");
         System.err.println("\tjava " +
-            (databaseTablesClass == null ? (databaseTablesClass = classForName("com.calmezo.io.datastore.impl.jdbc.DatabaseTables")) : databaseTablesClass).getName() +
+            DatabaseTables.class.getName() +
             " create|drop <jdbc-driver-class> <url> [username] [password]");
         System.exit(0);
     }
@@ -551,21 +545,5 @@ public class DatabaseTables
         // exactly "InstantDB" or "ACCESS" turns the GRANT statements off; every other product gets
         // them.
         return ! (databaseType.equals("InstantDB") || databaseType.equals("ACCESS"));
-    }
-    
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so callers such as usage() need no
-     * throws clause or catch block. The exception message is carried over into the Error.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
