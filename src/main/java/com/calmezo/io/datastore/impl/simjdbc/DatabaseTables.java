@@ -420,8 +420,7 @@ public class DatabaseTables
      */
     private static String getVarbinaryLength(String realType)
     {
-        String length = realType.equalsIgnoreCase("BLOB") ? "" : "(8000)";
-        return length;
+        return realType.equalsIgnoreCase("BLOB") ? "" : "(8000)";
     }
 
     /**

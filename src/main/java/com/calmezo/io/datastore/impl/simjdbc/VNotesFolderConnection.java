@@ -68,8 +68,7 @@ public class VNotesFolderConnection
     public JDBCDataElement createDataElementImpl(ResultSet rs) 
     throws SQLException {
         // Wraps an existing row; it is not registered as a new element.
-        JDBCDataElement dataElement = new VNoteItem(rs, this);
-        return dataElement;
+        return new VNoteItem(rs, this);
     }
     
     /**
