@@ -471,7 +471,7 @@ public abstract class JDBCDataFolderConnection
      *             if something goes wrong.
      */
     public SyncAnchor getLastSyncAnchor() throws IOException {
-        SyncAnchor la = null;
+        SyncAnchor lastAnchor = null;
 
         try {
             Connection connection = this.getConnection();
@@ -492,7 +492,7 @@ public abstract class JDBCDataFolderConnection
                 if (resultSet.next()) {
                     // Only the first matching row is read; when none exists the method returns
                     // null, meaning no anchor was ever stored.
-                    la = SyncAnchor.parse(resultSet.getString(1));
+                    lastAnchor = SyncAnchor.parse(resultSet.getString(1));
                 }
             }
             catch (SQLException e) {
@@ -529,7 +529,7 @@ public abstract class JDBCDataFolderConnection
             throw new JDBCDataFolderException(e.getMessage(), e);
         }
 
-        return la;
+        return lastAnchor;
     }
 
     /**
