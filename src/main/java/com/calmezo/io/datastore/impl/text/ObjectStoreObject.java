@@ -2,8 +2,6 @@ package com.calmezo.io.datastore.impl.text;
 
 import com.calmezo.util.Base64;
 
-import java.util.StringTokenizer;
-
 /**
  * Object used to handle one record of the text-based
  * serialized persistence.
@@ -72,23 +70,10 @@ class ObjectStoreObject
 
 	private short fillObjectStoreObject(String sObjectStoreEntry)
 	{
-		// Delimiters are returned as tokens so that adjacent delimiters yield an empty field.
-		// "a||c|d|e|f" therefore reads back as six fields, the second one empty.
-		StringTokenizer st = new StringTokenizer(sObjectStoreEntry, strDelim, true);
-		String[] fields = new String[6];
-		int n = 0;
-		fields[0] = "";
-		while ( st.hasMoreTokens() )
-		{
-			String tok = st.nextToken();
-			if ( tok.equals(strDelim) )
-			{
-				n++;
-				if ( n < 6 ) fields[n] = "";
-			}
-			else if ( n < 6 ) fields[n] = tok;
-		}
-		if ( n == 5 && sObjectStoreEntry.length() > 0 )
+		// The split keeps empty fields, so "a||c|d|e|f" reads back as six fields, the second one
+		// empty.
+		String[] fields = sObjectStoreEntry.split(java.util.regex.Pattern.quote(strDelim), -1);
+		if ( fields.length == 6 )
 		{
 			this.luid = fields[0];
 			this.data = fields[1];
