@@ -120,7 +120,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 				if (ps != null) {
 					String label = ps.getString();
 					if (label != null && label.length() > 0)
-						q.add("[Subject]=\"" + escapeQuotes(label) + "\"");
+						q.add("[Subject]=\"" + label.replaceAll("\"", "\"\"") + "\"");
 				}
 
 				ps = event.getProperty("DTSTART");
@@ -163,7 +163,7 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 				if (ps != null) {
 					String label = ps.getString();
 					if (label != null && label.length() > 0)
-						q.add("[Location]=\"" + escapeQuotes(label) + "\"");
+						q.add("[Location]=\"" + label.replaceAll("\"", "\"\"") + "\"");
 				}
 				return q;
 			}
@@ -181,21 +181,6 @@ public class CalendarFolderConnection extends AbstractFolderConnection implement
 				// The temporary item is released on every path, including a failed parse.
 				releaseTempItem();
 			}
-		}
-
-		/**
-		 * Double each double-quote character so the text can sit inside a quoted filter value.
-		 */
-		private static String escapeQuotes(String s)
-		{
-			StringBuffer sb = new StringBuffer(s.length());
-			for (int i = 0; i < s.length(); i++) {
-				char c = s.charAt(i);
-				if (c == '"')
-					sb.append('"');
-				sb.append(c);
-			}
-			return sb.toString();
 		}
 
 		/**

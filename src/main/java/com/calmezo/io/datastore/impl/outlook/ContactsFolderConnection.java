@@ -132,10 +132,10 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
             String firstName = (nameProperty == null || "".equals(nameProperty.getField(1))) ? null : nameProperty.getField(1);
 
             if(lastName != null && lastName.length() > 0)
-            { searchCriteria.add("[LastName]=\"" + escapeQuotes(lastName) + "\""); }
+            { searchCriteria.add("[LastName]=\"" + lastName.replaceAll("\"", "\"\"") + "\""); }
 
             if(firstName != null && firstName.length() > 0)
-            { searchCriteria.add("[FirstName]=\"" + escapeQuotes(firstName) + "\""); }
+            { searchCriteria.add("[FirstName]=\"" + firstName.replaceAll("\"", "\"\"") + "\""); }
 
             // A missing TEL of a given type, or one with an empty value, adds no criterion. The
             // other phone types are still tried.
@@ -145,7 +145,7 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
                 String cellphone = cellphoneProperty.getString();
                 if(cellphone != null && cellphone.length() > 0)
                 {
-                   searchCriteria.add("[MobileTelephoneNumber]=\"" + escapeQuotes(cellphone) + "\"");
+                   searchCriteria.add("[MobileTelephoneNumber]=\"" + cellphone.replaceAll("\"", "\"\"") + "\"");
                 }
             }
 
@@ -155,7 +155,7 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
                 String homephone = homephoneProperty.getString();
                 if(homephone != null && homephone.length() > 0)
                 {
-                    searchCriteria.add("[HomeTelephoneNumber]=\"" + escapeQuotes(homephone) + "\"");
+                    searchCriteria.add("[HomeTelephoneNumber]=\"" + homephone.replaceAll("\"", "\"\"") + "\"");
                 }
             }
 
@@ -165,7 +165,7 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
                 String workphone = workphoneProperty.getString();
                 if(workphone != null && workphone.length() > 0)
                 {
-                    searchCriteria.add("[BusinessTelephoneNumber]=\"" + escapeQuotes(workphone) + "\"");
+                    searchCriteria.add("[BusinessTelephoneNumber]=\"" + workphone.replaceAll("\"", "\"\"") + "\"");
                 }
             }
 
@@ -177,27 +177,11 @@ class ContactsFolderConnection extends AbstractFolderConnection implements DataF
                 String email = emailProperty.getString();
                 if(email != null && email.length() > 0)
                 {
-                    searchCriteria.add("[Email1Address]=\"" + escapeQuotes(email) + "\"");
+                    searchCriteria.add("[Email1Address]=\"" + email.replaceAll("\"", "\"\"") + "\"");
                 }
             }
             // The list is empty when the vCard carries none of these fields.
             return searchCriteria;
-        }
-
-        /**
-         * Doubles each double-quote character so the text can sit inside a quoted filter value.
-         */
-        private static String escapeQuotes(String value)
-        {
-            StringBuffer sb = new StringBuffer(value.length());
-            for(int i = 0; i < value.length(); i++)
-            {
-                char c = value.charAt(i);
-                if(c == '"')
-                { sb.append('"'); }
-                sb.append(c);
-            }
-            return sb.toString();
         }
     }
 }
