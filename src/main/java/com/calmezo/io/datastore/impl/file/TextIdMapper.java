@@ -23,7 +23,6 @@ class TextIdMapper
 
 	private String lineSeparator;	
 	private String pathSeparator; 
-	private String lastSync;
 	private String serverLastSync;
 	private DataMapEntry  first;
 	private DataMapEntry  last;
@@ -48,7 +47,6 @@ class TextIdMapper
 		rootPath = rootDir;
 		fileName = rootDir + DEFAULT_FILE_NAME;
 		bUnmapped = false;
-		lastSync = null;
 		serverLastSync = null;
 		first = null;
 		last = null;
@@ -68,7 +66,6 @@ class TextIdMapper
 
 		String line = "";
 		bUnmapped = false;
-		lastSync = null;
 		serverLastSync = null;
 		entryList.removeAllElements();
 		BufferedReader bufReader = null;
@@ -617,7 +614,6 @@ class TextIdMapper
 		// Unlike the Closed and NextNonce setters, these setters never call save() on the update
 		// path, so the new value reaches the file only on a later save.
 		String stime = "" + in;
-		lastSync = stime;
 		DataMapEntry synctime = findEntry(map, TAG_LASTSYNC, "");
 		if (synctime != null)
 		{
@@ -641,7 +637,6 @@ class TextIdMapper
 	 */
 	public synchronized void setLastSync(char map, String in)
 	{
-		lastSync = in;
 		String stime = in;
 		DataMapEntry synctime = findEntry(map, TAG_LASTSYNC, "");
 		if (synctime != null)

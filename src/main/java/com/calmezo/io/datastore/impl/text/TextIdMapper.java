@@ -24,7 +24,6 @@ public class TextIdMapper {
    private String                fileName;
    private Vector                entryList;
 
-   private String                lastSync;
    private String                serverLastSync;
    private DataMapEntry          first;
    private DataMapEntry          last;
@@ -40,7 +39,6 @@ public class TextIdMapper {
       fileName = rootDir + DEFAULT_FILE_NAME;
       bUnmapped = false;
 
-      lastSync = null;
       serverLastSync = null;
       first = null;
       last = null;
@@ -58,7 +56,6 @@ public class TextIdMapper {
    open() {
       String line = "";
       bUnmapped = false;
-      lastSync = null;
       serverLastSync = null;
       // Reloading replaces the in-memory list, so unsaved entries are lost.
       entryList.removeAllElements();
@@ -459,9 +456,6 @@ public class TextIdMapper {
    public synchronized void setLastSync(char map, long in) {
       DataMapEntry synctime;
       String stime = "" + in;
-      // The cache is updated even when the stored entry is left unchanged.
-      lastSync = stime;
-
       synctime = findEntry(map, TAG_LASTSYNC, "");
       if (synctime != null) {
          if (synctime.getLUID().length() > 0) {
@@ -477,7 +471,6 @@ public class TextIdMapper {
 
    public synchronized void setLastSync(char map, String in) {
       DataMapEntry synctime;
-      lastSync = in;
 
       String stime = in;
 
