@@ -32,6 +32,8 @@ public class BLOBDataElement extends AbstractDataElement {
     private String suggestedId;
     /** Indication whether this element has not been stored yet. */
     private boolean isNew = true;
+    /** The number in the last default file name given out. */
+    private static long lastMillis;
 
     /**
      * Constructor.
@@ -41,9 +43,13 @@ public class BLOBDataElement extends AbstractDataElement {
     public BLOBDataElement(FileDataFolderConnection connection) {
         super(connection);
         // The default file name is "SDSC" plus the current millis plus ".dat", for example
-        // SDSC1000.dat; two elements made in the same millisecond get the same name.
-        suggestedId = new StringBuffer().append("SDSC").append(
-                System.currentTimeMillis()).append(".dat").toString();
+        // SDSC1000.dat; an element made in the same millisecond as the one before takes the next
+        // number, so no two get the same name.
+        synchronized (BLOBDataElement.class) {
+            lastMillis = Math.max(lastMillis + 1, System.currentTimeMillis());
+            suggestedId = new StringBuffer().append("SDSC").append(
+                    lastMillis).append(".dat").toString();
+        }
     }
 
     /**

@@ -76,6 +76,10 @@ class FileStoreTest {
 		assertEquals("a.vcf", again.getLocalId("r1"));
 		assertEquals(anchor, again.getLastSyncAnchor());
 		assertEquals(List.of("b.vcf"), ids(again.elements()));
+		DataElement[] made = { again.createDataElement(), again.createDataElement(), again.createDataElement() };
+		for (DataElement n : made)
+			n.setContent("N".getBytes());
+		assertEquals(4, ids(again.elements()).size(), "elements made in the same millisecond get their own files");
 		again.close();
 	}
 }
