@@ -586,8 +586,8 @@ public class FileDataFolderConnection
 			  location = params.indexOf(';', i);
 			  j = (location==-1)?params.length():location;
 			  String equate = params.substring(i,j);
-			  paramList[k] = equate;
 			  if (j > i) {
+				paramList[k] = equate;
 	        	int loc = equate.indexOf('=');
 				if (loc != -1) {
 					equates[k][0] = equate.substring(0,loc);

@@ -620,8 +620,8 @@ System.err.println("close()");
                     index = params.length();
                 }
                 String equate = params.substring(lastIndex, index);
-                paramList[count] = equate;
                 if (index > lastIndex) {
+                    paramList[count] = equate;
                     int eq = equate.indexOf('=');
                     if (eq != -1) {
                         equates[count][0] = equate.substring(0, eq);

@@ -692,10 +692,9 @@ public class OutlookConnection
 				index = (index == -1)?url.length():index;
 				
 				String equate = url.substring( lastIndex, index );
-				paramList[count] = equate;
-				
 				if(index > lastIndex)
 				{
+					paramList[count] = equate;
 					int eq = equate.indexOf( '=' );
 					if(eq != -1)
 					{

@@ -555,11 +555,9 @@ public class PocketOutlookConnection implements DataStoreConnection {
               index = url.length();
             }
             String equate = url.substring(lastIndex, index);
-            // Empty segments between ";;" are also written to the array, at the current count, and
-            // later overwritten; the array is not used after this.
-            paramList[count] = equate;
             if (index > lastIndex) 
             {
+              paramList[count] = equate;
               int eq = equate.indexOf('=');
               if (eq != -1) 
               {

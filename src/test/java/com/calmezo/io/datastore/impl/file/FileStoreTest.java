@@ -33,7 +33,8 @@ class FileStoreTest {
 
 	@Test
 	void foldersElementsChangesMapAndAnchorSurviveReopen() throws Exception {
-		File root = new File("target/filestore-" + System.nanoTime());
+		// a ';' in the path starts the connection's parameters, here an empty one
+		File root = new File("target/filestore-" + System.nanoTime() + ";");
 		new File(root, "contacts").mkdirs();
 		new File(root, "notes").mkdirs();
 		String url = "sdsc:file:" + root.getAbsolutePath();

@@ -114,7 +114,8 @@ class LegacyDataStoreTest {
 
 	@Test
 	void handlerFoldersElementsMapAndAnchorThroughConnector(@TempDir File dir) throws Exception {
-		String url = "sdsc:legacy:" + TwoFolderHandler.class.getName() + ";rootdir=" + dir;
+		// empty parameters, as the trailing ";;", are skipped
+		String url = "sdsc:legacy:" + TwoFolderHandler.class.getName() + ";rootdir=" + dir + ";;";
 		DataStoreConnection store = (DataStoreConnection) Connector.open(url);
 		((DataStoreConnection) Connector.open(url)).close(); // another store's close leaves this one's folders
 		assertEquals(new HashSet(Arrays.asList("contacts", "notes")), ids(store.getFolders()));

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
  */
 class OutlookStoreTest {
 
-	static final String URL = "sdsc:outlook://;profile=Outlook";
+	static final String URL = "sdsc:outlook://;profile=Outlook;;"; // the empty parameters are skipped
 	static final String FOLDERS = "Outlook/Personal Folders/";
 	static String home;
 	static File mapHome;

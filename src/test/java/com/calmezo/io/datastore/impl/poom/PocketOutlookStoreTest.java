@@ -79,7 +79,7 @@ class PocketOutlookStoreTest {
 
 	@Test
 	void contactsAppointmentsTasksChangesIdMapAndFind() throws Exception {
-		String url = "sdsc:poom://;profile=Device";
+		String url = "sdsc:poom://;profile=Device;;"; // the empty parameters are skipped
 		DataStoreConnection store = (DataStoreConnection) Connector.open(url);
 		Map<String, String> types = new LinkedHashMap<>();
 		DataSetIterator folders = store.getFolders();
