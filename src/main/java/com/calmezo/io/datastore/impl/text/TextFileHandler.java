@@ -128,9 +128,10 @@ public class TextFileHandler
     }
 
     public ContentType getContentType(String dataFolderName) throws DataFolderNotFoundException, DataStoreException {
-        ContentType[] contentTypes = new ContentType[0];
+        // The folder's default type, as its elements get it; null for a folder that has none.
+        String type = (String) defaultContentType.get(cleanDataFolderName(dataFolderName));
 
-        return contentTypes[0];
+        return (type == null) ? null : new ContentType(type);
     }
 
     public void setContentType(String dataFolderName, ContentType type) throws DataFolderNotFoundException, DataStoreException {
