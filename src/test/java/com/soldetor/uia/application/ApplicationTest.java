@@ -20,6 +20,8 @@ class ApplicationTest {
 		Config config = new AbstractApplication("com.example.App", "test") {}.getConfig();
 		Config server = config.createConfig("server");
 		config.addChild(server);
+		config.addChild(server); // adding a child again keeps it
+		assertSame(server, config.getChild("server"));
 		Config url = server.createConfig("url");
 		server.addChild(url);
 		url.setValue("http://host:8080/sync?a=b\nc");

@@ -115,16 +115,6 @@ public class ConfigImpl implements Config {
    * @see com.soldetor.uia.application.Config#addChild(com.soldetor.uia.application.Config)
    */
   public synchronized void addChild(Config child) {
-    if (children == null) {
-      children = new Hashtable();
-    }
-    
-    // Stored before unlinking from the old parent. If that old parent is this node, the
-    // removeChild call below deletes the entry just added and leaves the child with a null parent.
-    // Adding a child whose name already exists replaces the previous child without clearing its
-    // parent reference.
-    children.put(child.getName(), child);
-    
     // now let's rebind the references
     
     if (child.getParent() != null) {
@@ -133,6 +123,14 @@ public class ConfigImpl implements Config {
       child.getParent().removeChild(child);
     }
     ((ConfigImpl) child).setParent(this);
+    
+    if (children == null) {
+      children = new Hashtable();
+    }
+    
+    // Stored after unlinking from the old parent, which may be this node. Adding a child whose
+    // name already exists replaces the previous child without clearing its parent reference.
+    children.put(child.getName(), child);
   }
 
   /**
