@@ -29,7 +29,7 @@ public class VNoteItem extends JDBCDataElement {
 	private static final Log LOG = LogManager.getLog("VNoteItem");
 
 	public static final String Subject = "Subject";
-	private String m_subject = null;
+	String m_subject = null;
 	
 	public VNoteItem(ResultSet resultset, JDBCDataFolderConnection getPrivateDataFolder) throws SQLException
 	{
@@ -107,7 +107,7 @@ public class VNoteItem extends JDBCDataElement {
 		return statement;
 		
 	}
-	private void parseVNote(byte[] data, String charset, String mimeType)
+	void parseVNote(byte[] data, String charset, String mimeType)
 	{
 		
 		ByteArrayInputStream inStream = new ByteArrayInputStream(data);

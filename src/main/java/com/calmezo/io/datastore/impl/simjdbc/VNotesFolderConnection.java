@@ -91,7 +91,7 @@ public class VNotesFolderConnection
     }
     
     // Note specific implementation of a FindDataElementQuery.
-    // The whole content of the given DataElement is matched
+    // The BODY of the given DataElement is matched
     // against the subject column.
     private static class FindNoteQuery
     extends JDBCFindDataElementQuery {
@@ -126,7 +126,11 @@ public class VNotesFolderConnection
     	    		strBuf.append(ch);
     	    	}
     	    	
-    	    	summary =  strBuf.toString();
+    	    	// Notes are stored with their decoded BODY as the subject, so the content is
+    	    	// parsed the same way; the widened bytes go back unchanged through ISO-8859-1.
+    	    	VNoteItem note = new VNoteItem(folderConnection);
+    	    	note.parseVNote(strBuf.toString().getBytes("ISO-8859-1"), null, "text/x-vnote");
+    	    	summary = note.m_subject;
     	    	// Empty content adds no criterion; with getMinSearchCriteria at 1 such a search
     	    	// has too few criteria.
     	    	if (summary != null && summary.length() > 0) {

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.calmezo.SyncAnchor;
+import com.calmezo.io.ContentType;
 import com.calmezo.io.Connector;
 import com.calmezo.io.datastore.DataElement;
 import com.calmezo.io.datastore.DataFolderConnection;
 import com.calmezo.io.datastore.DataSetIterator;
 import com.calmezo.io.datastore.FindDataElementQuery;
 import com.calmezo.io.datastore.InvalidElementIDException;
+import com.calmezo.io.datastore.TransientDataElement;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -190,7 +192,7 @@ class SimJDBCStoreTest
 	}
 
 	@Test
-	void findQueryMatchesAContactByNameAndEmail() throws Exception
+	void findQueryMatchesAContactByNameAndEmailAndAVNoteByItsBody() throws Exception
 	{
 		DataFolderConnection fc = store.getFolder("contacts").openDataFolderConnection();
 		String a = add(fc, vcard("Finder;Ann", "ann@example.org", "+233 24 555 0199"));
@@ -202,6 +204,17 @@ class SimJDBCStoreTest
 		q.setDataElement(probe);
 		assertEquals(Set.of(a, probe.getId()), ids(q.execute()));
 		fc.close();
+
+		DataFolderConnection notes = store.getFolder("vnotes").openDataFolderConnection();
+		String vnote = "BEGIN:VNOTE\r\nVERSION:1.1\r\nBODY;ENCODING=QUOTED-PRINTABLE:Find =3D me\r\nEND:VNOTE\r\n";
+		String n = add(notes, vnote);
+		TransientDataElement noteProbe = new TransientDataElement();
+		noteProbe.setContentType(new ContentType("text/x-vnote"));
+		noteProbe.setContent(vnote.getBytes());
+		q = (FindDataElementQuery) notes.createDataSetQuery(FindDataElementQuery.class);
+		q.setDataElement(noteProbe);
+		assertEquals(Set.of(n), ids(q.execute()));
+		notes.close();
 	}
 
 	@Test
