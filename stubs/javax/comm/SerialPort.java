@@ -46,6 +46,8 @@ public class SerialPort
 	private volatile boolean notifyOnData;
 	private volatile SerialPortEventListener listener;
 	private volatile boolean closed;
+	/** Bytes read so far, so that data which arrives just after a read is still reported. */
+	private volatile long consumed;
 
 	SerialPort(String name) throws IOException
 	{
@@ -68,7 +70,10 @@ public class SerialPort
 						return 0;
 					pause();
 				}
-				return fileIn.read(b, off, len);
+				int n = fileIn.read(b, off, len);
+				if (n > 0)
+					consumed += n;
+				return n;
 			}
 
 			public int available() throws IOException
@@ -154,10 +159,10 @@ public class SerialPort
 		Thread monitor = new Thread("SerialPort " + name) {
 			public void run()
 			{
-				int seen = 0;
+				long seen = 0;
 				while (!closed && listener != null) {
 					try {
-						int n = fileIn.available();
+						long n = consumed + fileIn.available();
 						SerialPortEventListener l = listener;
 						if (n > seen && notifyOnData && l != null)
 							l.serialEvent(new SerialPortEvent(SerialPort.this, SerialPortEvent.DATA_AVAILABLE));

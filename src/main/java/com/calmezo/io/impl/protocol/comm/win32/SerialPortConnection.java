@@ -142,6 +142,9 @@ public class SerialPortConnection implements SerialPortEventListener, StreamConn
                 throw new InterruptedIOException ("accept() timeout.");
             dataAvailable = false;
             registerOpenStreamConnection ();
+            // Each accepted connection reads through its own wrapper, as an earlier one may have
+            // closed its stream.
+            serialIn = new SerialInputStream(this, serialPort.getInputStream ());
             return new StreamConnection () {
                 public InputStream getInputStream () throws IOException { return SerialPortConnection.this.getInputStream (); }
                 public OutputStream getOutputStream () throws IOException { return SerialPortConnection.this.getOutputStream (); }

@@ -104,17 +104,22 @@ public class SerialPortConnectionTest
 		ServerConnection server = (ServerConnection)Connector.open("comm:localhost:" + portB);
 		StreamConnection client = (StreamConnection)Connector.open("comm:" + portA);
 		try {
-			client.getOutputStream().write("early".getBytes("US-ASCII"));
-			client.getOutputStream().flush();
-			// The port reports the data before anyone waits in accept().
-			Thread.sleep(500);
-			FutureTask<Connection> accepted = new FutureTask<>(server::accept);
-			Thread t = new Thread(accepted);
-			t.setDaemon(true);
-			t.start();
-			StreamConnection link = (StreamConnection)accepted.get(10, TimeUnit.SECONDS);
-			assertEquals("early", read(link.getInputStream(), 5));
-			link.close();
+			// The second link is accepted after the first closed its input stream.
+			for (String word : new String[] { "early", "again" }) {
+				client.getOutputStream().write(word.getBytes("US-ASCII"));
+				client.getOutputStream().flush();
+				// The port reports the data before anyone waits in accept().
+				Thread.sleep(500);
+				FutureTask<Connection> accepted = new FutureTask<>(server::accept);
+				Thread t = new Thread(accepted);
+				t.setDaemon(true);
+				t.start();
+				StreamConnection link = (StreamConnection)accepted.get(10, TimeUnit.SECONDS);
+				InputStream in = link.getInputStream();
+				assertEquals(word, read(in, 5));
+				in.close();
+				link.close();
+			}
 		}
 		finally {
 			server.close();
