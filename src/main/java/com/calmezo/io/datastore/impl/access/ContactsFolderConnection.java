@@ -126,8 +126,8 @@ public class ContactsFolderConnection extends AccessDataFolderConnection
     {
         final SQLTypes sqlTypes = new SQLTypes(connection);
         
-        // Only six columns are created, while ContactItem inserts nine values and updates LastName
-        // and e-mail columns.
+        // The same columns as DatabaseTables creates: ContactItem inserts nine values and
+        // FindContactQuery matches LastName and the e-mail columns.
         final String sql = new StringBuffer()
             .append("CREATE TABLE ")
             .append(DatabaseTables.TABLE_CONTACTS)
@@ -151,7 +151,16 @@ public class ContactsFolderConnection extends AccessDataFolderConnection
                 .append(sqlTypes.getName(Types.TIMESTAMP)).append(" NOT NULL,")
                 .append("deleted")
                 .append(" ")
-                .append(sqlTypes.getName(Types.TIMESTAMP))
+                .append(sqlTypes.getName(Types.TIMESTAMP)).append(",")
+                .append("LastName")
+                .append(" ")
+                .append(sqlTypes.getName(Types.VARCHAR)).append("(50) NULL,")
+                .append("Email1Address")
+                .append(" ")
+                .append(sqlTypes.getName(Types.VARCHAR)).append("(50) NULL,")
+                .append("Email2Address")
+                .append(" ")
+                .append(sqlTypes.getName(Types.VARCHAR)).append("(50) NULL")
             .append(")").toString();
         
         return sql;
