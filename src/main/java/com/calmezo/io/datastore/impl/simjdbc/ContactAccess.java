@@ -332,7 +332,7 @@ public class ContactAccess {
 	
 	 /**
 	  * Creates the contact when the map has no ObjectID, otherwise updates the one it names. The
-	  * result is always true.
+	  * result is false when the contact could not be stored.
 	  */
 	 public boolean updateContact(Hashtable contact) {
 	 	return contactToVCard(contact);
@@ -613,16 +613,18 @@ public class ContactAccess {
 	    }
     }catch(DataStoreException dse){
     		dse.printStackTrace();
+    		return false;
      }catch(IOException ioe){
      	ioe.printStackTrace(); 
+     	return false;
      }catch(PIMException pe){
      	pe.printStackTrace();
+     	return false;
      }finally{
 	    	 if(dataFolderConnection != null) dataFolderConnection.close();
     }
     
-		// Always returns true; failures are only printed, so callers cannot tell whether the
-		// contact was stored.
+		// A failure is printed and answered with false above.
 		return true;
 	}
 }

@@ -267,6 +267,7 @@ class SimJDBCStoreTest
 
 		access.deleteContact(id);
 		assertTrue(access.getContactItem(id).size() > 0, "the row stays; only the object is marked deleted");
+		assertFalse(access.updateContact(out), "a deleted contact is not stored");
 		for (Object o : access.getContacts(null, null))
 			assertNotEquals(id, ((Hashtable) o).get(ContactAccess.ObjectID));
 	}
