@@ -84,16 +84,15 @@ public class NoteAccess {
 	}
 
 	/**
-	 * Returns one Hashtable per non-deleted note of the current user; on a SQL error the notes
-	 * collected so far are returned.
+	 * Returns one Hashtable per non-deleted note of the current user; a failed query throws
+	 * a RuntimeException, as UserAccess.getUsers does.
 	 */
 	public Vector getnotes(String sortType, String orderDirection, String noteEncoding) {
 		Vector notes = new Vector();
 		try {
 			connection = ds.getConnection();
 		} catch (Exception e) {
-			e.printStackTrace();
-			return notes;
+			throw new RuntimeException(e);
 		}
 		try {
 			String notesTable = null;
@@ -145,7 +144,7 @@ public class NoteAccess {
 
 			connection.close();
 		} catch (java.sql.SQLException e) {
-
+			throw new RuntimeException(e);
 		}
 
 		return notes;
@@ -197,7 +196,7 @@ public class NoteAccess {
 			connection.close();
 
 		} catch (java.sql.SQLException e) {
-
+			throw new RuntimeException(e);
 		}
 
 		return noteT;
