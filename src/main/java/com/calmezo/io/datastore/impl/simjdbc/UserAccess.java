@@ -318,6 +318,38 @@ public class UserAccess {
         }
         userT.put(password,createNewPassword());
 
+        // The password mail goes out before the user is written, so that a mail that fails leaves
+        // no account behind and the same name can be tried again.
+        Properties props = new Properties(System.getProperties());
+        props.put("mail.smtp.host", mailServer);
+
+        {
+          props.put("mail.smtp.auth", "true");
+          }
+
+        Authenticator auth = new SMTPAuthenticator();
+        Session mailSession = Session.getDefaultInstance(props, auth);
+
+
+            try {
+                Message msg = new MimeMessage(mailSession);
+                msg.setFrom(new InternetAddress(fromMailAddress));
+                msg.setRecipients(Message.RecipientType.TO,
+                          InternetAddress.parse((String) userT.get(email), false));
+
+                msg.setSubject("Examplesoft Registration");
+                String text = "Dear {0},\n\nThank you for registering with Examplesoft. Your new site password is:\n\n{1}\n\nPlease save this email for future reference.\n\nKind Regards,\n\nExamplesoft\nhttp://www.examplesoft.example/";
+                msg.setText(MessageFormat.format(text, (String) userT.get(username), (String) userT.get(password)));
+
+                msg.setSentDate(new Date());
+                Transport.send(msg);
+
+            } catch (MessagingException mex) {
+                mex.printStackTrace();
+                try { connection.close(); } catch (SQLException e) {}
+                return false;
+            }
+
         try {
             PreparedStatement statement = null;
             statement = connection.prepareStatement("INSERT INTO users  (username,password,fullname,email,timezone,shareinfo,startweek,dateformat,timeformat,devicetype,displayname,displayphone,cellphone,locale,carrier ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
@@ -380,34 +412,6 @@ public class UserAccess {
             return false;
         }
 
-        Properties props = new Properties(System.getProperties());
-        props.put("mail.smtp.host", mailServer);
-
-        {
-          props.put("mail.smtp.auth", "true");
-          }
-
-        Authenticator auth = new SMTPAuthenticator();
-        Session mailSession = Session.getDefaultInstance(props, auth);
-
-
-            try {
-                Message msg = new MimeMessage(mailSession);
-                msg.setFrom(new InternetAddress(fromMailAddress));
-                msg.setRecipients(Message.RecipientType.TO,
-                          InternetAddress.parse((String) userT.get(email), false));
-
-                msg.setSubject("Examplesoft Registration");
-                String text = "Dear {0},\n\nThank you for registering with Examplesoft. Your new site password is:\n\n{1}\n\nPlease save this email for future reference.\n\nKind Regards,\n\nExamplesoft\nhttp://www.examplesoft.example/";
-                msg.setText(MessageFormat.format(text, (String) userT.get(username), (String) userT.get(password)));
-
-                msg.setSentDate(new Date());
-                Transport.send(msg);
-
-            } catch (MessagingException mex) {
-                mex.printStackTrace();
-                return false;
-            }
 
 
         return result;

@@ -10,6 +10,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -35,7 +37,7 @@ class UserAccessTest
 		SimJDBCStoreTest.setUpDatabase();
 		try (Connection c = DriverManager.getConnection(SimJDBCStoreTest.URL))
 		{
-			c.createStatement().execute("DROP USER IF EXISTS 'alice'@'localhost'");
+			c.createStatement().execute("DROP USER IF EXISTS 'alice'@'localhost', 'bob'@'localhost'");
 		}
 		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
@@ -113,5 +115,17 @@ class UserAccessTest
 		assertEquals("alice", listed.get(UserAccess.username));
 		assertEquals(Integer.valueOf(2), listed.get(UserAccess.timezone));
 		assertEquals("monday", listed.get(UserAccess.startweek));
+
+		// A password mail that can't be sent leaves no account, so the name can be tried again.
+		Hashtable bob = new Hashtable();
+		bob.put(UserAccess.username, "bob");
+		bob.put(UserAccess.email, "bob@calmezo.test");
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			System.setProperty("mail.smtp.port", Integer.toString(closed.getLocalPort()));
+		}
+		assertFalse(access.addUser(bob));
+		System.setProperty("mail.smtp.port", Integer.toString(smtp.getSmtp().getPort()));
+		assertTrue(access.addUser(bob));
+		assertEquals("bob@localhost", login("bob", (String) bob.get(UserAccess.password)));
 	}
 }
