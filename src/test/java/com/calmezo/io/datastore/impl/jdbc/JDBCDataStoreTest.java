@@ -118,8 +118,8 @@ class JDBCDataStoreTest {
 		String[][] cases = {
 			{"events", "VEVENT", "DTSTART:20261212T100000Z\r\nDTEND:20261212T110000Z\r\nLOCATION:Room 1\r\n",
 				"CALMEZO_Events", "Location", "Room 1", "StartDate"},
-			{"tasks", "VTODO", "DUE:20261213T170000Z\r\nPRIORITY:2\r\n",
-				"CALMEZO_Tasks", "Importance", "2", "DueDate"}};
+			{"tasks", "VTODO", "DUE:20261213T170000Z\r\nPRIORITY:2\r\nSTATUS:COMPLETED\r\n",
+				"CALMEZO_Tasks", "CONCAT(Importance, '/', Status)", "2/2", "DueDate"}};
 		for (String[] c : cases) {
 			DataFolderConnection fc = store.getFolder(c[0]).openDataFolderConnection();
 			DataElement e = fc.createDataElement();
@@ -132,6 +132,7 @@ class JDBCDataStoreTest {
 			assertNotNull(row("SELECT " + c[6] + from, id), c[0]);
 			fc.get(id).setContent(vcal(c[1], "Review 2", c[2]).getBytes());
 			assertEquals("Review 2", row("SELECT Subject" + from, id), c[0]);
+			assertEquals(c[5], row("SELECT " + c[4] + from, id), c[0]);
 			assertEquals(vcal(c[1], "Review 2", c[2]), new String(fc.get(id).getContent()));
 			fc.remove(id, true);
 			assertThrows(InvalidElementIDException.class, () -> fc.get(id));

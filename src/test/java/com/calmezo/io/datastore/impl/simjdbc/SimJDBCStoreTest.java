@@ -135,7 +135,7 @@ class SimJDBCStoreTest
 		String[][] cases = {
 			{ "contacts", vcard("Doe;John", "john@example.org", "+15550001"), "CALMEZO_Contacts", "LastName", "Doe" },
 			{ "events", "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Review\r\nDTSTART:20260105T100000Z\r\nDTEND:20260105T110000Z\r\nLOCATION:Room 4\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n", "CALMEZO_Events", "Location", "Room 4" },
-			{ "tasks", "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VTODO\r\nSUMMARY:File report\r\nDUE:20260110T170000Z\r\nPRIORITY:2\r\nEND:VTODO\r\nEND:VCALENDAR\r\n", "CALMEZO_Tasks", "Importance", "2" },
+			{ "tasks", "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VTODO\r\nSUMMARY:File report\r\nDUE:20260110T170000Z\r\nPRIORITY:2\r\nSTATUS:IN-PROCESS\r\nEND:VTODO\r\nEND:VCALENDAR\r\n", "CALMEZO_Tasks", "CONCAT(Importance, '/', Status)", "2/1" },
 			{ "notes", "Buy milk", "CALMEZO_Notes", "Subject", "Buy milk" },
 			{ "vnotes", "BEGIN:VNOTE\r\nVERSION:1.1\r\nBODY;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:Caf=C3=A9 at 9\r\nEND:VNOTE\r\n", "CALMEZO_vNotes", "Subject", "Caf\u00e9 at 9" },
 			{ "email", "Subject: hello\r\n\r\nbody", "CALMEZO_Email", "Subject", "Subject: hello\r\n\r\nbody" },
