@@ -241,17 +241,7 @@ public class TaskItem extends JDBCDataElement {
 
 	         prop = task.getProperty( "STATUS" );
 	         if( prop != null )
-	         {
-	            // STATUS arrives as text and is kept as the task status number that the Outlook
-	            // store uses: 0 not started, 1 in progress, 2 complete. Other values are not kept.
-	            String status = prop.getString().replace( '-', ' ' );
-	            if( status.equalsIgnoreCase( "NEEDS ACTION" ) )
-	               m_status = 0;
-	            else if( status.equalsIgnoreCase( "IN PROCESS" ) || status.equalsIgnoreCase( "IN PROGRESS" ) )
-	               m_status = 1;
-	            else if( status.equalsIgnoreCase( "COMPLETED" ) )
-	               m_status = 2;
-	         }
+	            m_status  = toStatus( prop.getString() );
 	      }
 	      catch( PIMException pe )
 	      {
@@ -265,6 +255,22 @@ public class TaskItem extends JDBCDataElement {
 	      }
 	   }
 	  
+	/**
+	 * The task status number that the Outlook store uses for a vCalendar or iCalendar STATUS:
+	 * 0 not started, 1 in progress, 2 complete, and -1 (stored as NULL) for any other value.
+	 */
+	public static int toStatus( String status )
+	{
+	   status = status.replace( '-', ' ' );
+	   if( status.equalsIgnoreCase( "NEEDS ACTION" ) )
+	      return 0;
+	   if( status.equalsIgnoreCase( "IN PROCESS" ) || status.equalsIgnoreCase( "IN PROGRESS" ) )
+	      return 1;
+	   if( status.equalsIgnoreCase( "COMPLETED" ) )
+	      return 2;
+	   return -1;
+	}
+
 	/**
 	 * Null and -1 are the "absent" markers tested by both statement builders. Do not change them
 	 * in only one place.

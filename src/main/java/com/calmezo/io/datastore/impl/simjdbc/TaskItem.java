@@ -242,17 +242,7 @@ public class TaskItem extends JDBCDataElement {
 
 	         prop = task.getProperty( "STATUS" );
 	         if( prop != null )
-	         {
-	            // STATUS arrives as text and is kept as the task status number that the Outlook
-	            // store uses: 0 not started, 1 in progress, 2 complete. Other values are not kept.
-	            String status = prop.getString().replace( '-', ' ' );
-	            if( status.equalsIgnoreCase( "NEEDS ACTION" ) )
-	               m_status = 0;
-	            else if( status.equalsIgnoreCase( "IN PROCESS" ) || status.equalsIgnoreCase( "IN PROGRESS" ) )
-	               m_status = 1;
-	            else if( status.equalsIgnoreCase( "COMPLETED" ) )
-	               m_status = 2;
-	         }
+	            m_status  = com.calmezo.io.datastore.impl.jdbc.TaskItem.toStatus( prop.getString() );
 	      }
 	      catch( PIMException pe )
 	      {
